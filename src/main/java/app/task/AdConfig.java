@@ -45,6 +45,8 @@ public class AdConfig {
     public int adFlowCtrl;
     /** video_task 选中规则的权重，格式 a:b */
     public String splitRatio;
+    /** <广告类型, 自有广告样式>, e.g. "native:n1,banner:b1" */
+    public Map<String, String> adStyles = new HashMap<>();
 
 
     /**
@@ -78,7 +80,7 @@ public class AdConfig {
      * fields keep their old ones, and AdStrategy is not updated.
      */
     public static void parseConfig() {
-        String config = SdkStorage.store.getString("last_app_data");
+        String config = AppContext.store.getString("last_app_data");
         AdConfig adInfo = AdConfig.getInstance();
         try {
             JSONObject jsonObject = new JSONObject(config);
@@ -92,6 +94,7 @@ public class AdConfig {
             // back to its minimums.
             adInfo.adGap = parseMap(adTypeCfg.optString("ad_gap"), ",");
             adInfo.showAdLevels = parseMap(adTypeCfg.optString("show_ad_levels"), ",");
+            adInfo.adStyles = parseMap(adTypeCfg.optString("ad_style"), ",");
             // ad delay
             adInfo.adDelay = adTypeCfg.optInt("ad_delay");
             // ad retry config
@@ -185,14 +188,14 @@ public class AdConfig {
         adObj = cfgObj.optJSONObject("ad");
 
         if (adTests == null || adTests.length() == 0 || TextUtils.isEmpty(testId)) {
-            SdkStorage.store.setString("ad_test_id", "");
-            SdkStorage.store.setString("ad_test_tid", "");
+            AppContext.store.setString("ad_test_id", "");
+            AppContext.store.setString("ad_test_tid", "");
             return adObj;
         }
 
-        String selectedTestId = SdkStorage.store.getString("ad_test_id");
+        String selectedTestId = AppContext.store.getString("ad_test_id");
         if (testId.equals(selectedTestId)) {
-            String tid = SdkStorage.store.getString("ad_test_tid");
+            String tid = AppContext.store.getString("ad_test_tid");
             if ("0".equals(tid)) {
                 return adObj;
             }
@@ -212,14 +215,14 @@ public class AdConfig {
         int selected = RandomUtil.nextInt(adTests.length() + 1);
         if (selected == 0) {
             adObj = cfgObj.optJSONObject("ad");
-            SdkStorage.store.setString("ad_test_id", testId);
-            SdkStorage.store.setString("ad_test_tid", "0");
+            AppContext.store.setString("ad_test_id", testId);
+            AppContext.store.setString("ad_test_tid", "0");
         } else {
             selected -= 1;
             try {
                 adObj = adTests.getJSONObject(selected);
-                SdkStorage.store.setString("ad_test_id", testId);
-                SdkStorage.store.setString("ad_test_tid", adObj.optString("tid"));
+                AppContext.store.setString("ad_test_id", testId);
+                AppContext.store.setString("ad_test_tid", adObj.optString("tid"));
             } catch (JSONException e) {
                 // The failed pick is not stored, so the next parse picks again.
                 adObj = cfgObj.optJSONObject("ad");
@@ -480,6 +483,14 @@ public class AdConfig {
         }
         AdLog.debug("[AdType]=" + adType + " [gap]=" + adTypeGap);
         return adTypeGap;
+    }
+
+    /**
+     * The configured self-ad style of the type, or null for the default layout.
+     */
+    public ConfigItem getConfig(String adType) {
+        String style = adStyles.get(adType);
+        return style == null ? null : new ConfigItem(style);
     }
 
     /**

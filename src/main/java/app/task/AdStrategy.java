@@ -946,7 +946,7 @@ public class AdStrategy {
                         priceList.add(currItem);
                     }
                     // 组装价格列表
-                    Collections.sort(priceList, new LayerPriceComparator(this));
+                    Collections.sort(priceList, new PriceOrderComparator(this));
                     currItem = new AdPriceItem();
                     currItem.adId = tempMap.get("default");
                     currItem.layer = "default";
@@ -1026,20 +1026,20 @@ public class AdStrategy {
     }
 
     //获取广告集合
-    public List<SelectedAd> getAdDataList(String type, String page) {
+    public List<AdData> getAdDataList(String type, String page) {
         // Collects candidates from base rules, then layer rules, drops weights of 0 or less and
         // sorts them all with AdResultComparator. A null filter result returns what was gathered
         // so far.
-        List<SelectedAd> dataList = new ArrayList<SelectedAd>();
+        List<AdData> dataList = new ArrayList<AdData>();
         if (baseStrategies != null && baseStrategies.containsKey(type)) {
             List<AdItem> ruleList = baseStrategies.get(type);
             ruleList = ExpressionEvaluator.filterByCondition(ruleList, type);
             if (ruleList == null) {
                 return dataList;
             }
-            List<SelectedAd> baseDataList = buildAdCandidates(ruleList, type, page);
+            List<AdData> baseDataList = buildAdCandidates(ruleList, type, page);
             if (baseDataList != null && baseDataList.size() > 0) {
-                for (SelectedAd item : baseDataList) {
+                for (AdData item : baseDataList) {
                     if (item.weight > 0) {
                         dataList.add(item);
                     }
@@ -1052,27 +1052,27 @@ public class AdStrategy {
             if (ruleList == null) {
                 return dataList;
             }
-            List<SelectedAd> layerDataList = buildAdCandidates(ruleList, type, page);
+            List<AdData> layerDataList = buildAdCandidates(ruleList, type, page);
             if (layerDataList != null && layerDataList.size() > 0) {
-                for (SelectedAd item : layerDataList) {
+                for (AdData item : layerDataList) {
                     if (item.weight > 0) {
                         dataList.add(item);
                     }
                 }
             }
         }
-        Collections.sort(dataList, new AdResultComparator(this));
+        Collections.sort(dataList, new AdWeightComparator(this));
         return dataList;
     }
 
     // params and build adData list
-    private List<SelectedAd> buildAdCandidates(List<AdItem> ruleList, String type, String page) {
+    private List<AdData> buildAdCandidates(List<AdItem> ruleList, String type, String page) {
         // Uses the single rule selectItem picks for the page. For a layer group, candidates from
         // every layer are merged, so a network in two layers appears twice. A non-integer weight
         // becomes 1. Returns null on failure and an empty list when no rule is picked.
-        List<SelectedAd> adDataList = null;
+        List<AdData> adDataList = null;
         try {
-            adDataList = new ArrayList<SelectedAd>();
+            adDataList = new ArrayList<AdData>();
             AdItem rule = ExpressionEvaluator.selectItem(ruleList, page);
             if (rule != null) {
                 if (rule instanceof AdGroupConfig) {
@@ -1082,7 +1082,7 @@ public class AdStrategy {
                         for (AdGroupConfig.AdGroupItem layItem : layerItems) {
                             Map<String, String> weightValueMap = parseKeyValueMap(layItem.weightConfig, ",");
                             for (Map.Entry<String, String> entry : weightValueMap.entrySet()) {
-                                SelectedAd data = new SelectedAd();
+                                AdData data = new AdData();
                                 try {
                                     data.name = entry.getKey();
                                     data.type = type;
@@ -1098,7 +1098,7 @@ public class AdStrategy {
                 } else {
                     Map<String, String> weightValueMap = parseKeyValueMap(rule.weightConfig, ",");
                     for (Map.Entry<String, String> entry : weightValueMap.entrySet()) {
-                        SelectedAd data = new SelectedAd();
+                        AdData data = new AdData();
                         try {
                             data.name = entry.getKey();
                             data.type = type;
@@ -1110,7 +1110,7 @@ public class AdStrategy {
                         adDataList.add(data);
                     }
                 }
-                Collections.sort(adDataList, new AdResultWeightComparator(this));
+                Collections.sort(adDataList, new AdWeightComparator(this));
             }
         } catch (Exception ex) {
             AdLog.error(ex);
@@ -1135,14 +1135,14 @@ public class AdStrategy {
             return null;
         }
         //获取可用的广告可供选择，确保可以正常获取
-        List<SelectedAd> dataList = buildAdCandidates(baseStrategies.get(type), type, page);
+        List<AdData> dataList = buildAdCandidates(baseStrategies.get(type), type, page);
         if (dataList == null || dataList.size() == 0) {
             return null;
         }
-        List<SelectedAd> tempList = new ArrayList<SelectedAd>();
+        List<AdData> tempList = new ArrayList<AdData>();
         //筛选已就绪的Facebook、admob或batmobi自定义广告
         for (int i = 0; i < dataList.size(); i++) {
-            SelectedAd adData = (SelectedAd) dataList.get(i);
+            AdData adData = (AdData) dataList.get(i);
             if (adData != null) {
                 //facebook
                 if ("facebook".equals(adData.name) && FacebookAdManager.getInstance().isReady()) {
@@ -1160,7 +1160,7 @@ public class AdStrategy {
         }
         //是否存在要求特殊广告(判断此广告是否有库存)
         if (!TextUtils.isEmpty(tempName)) {
-            for (SelectedAd tempData : tempList) {
+            for (AdData tempData : tempList) {
                 if (tempName.equals(tempData.name)) {
                     return createCustomAdData(tempName);
                 }
@@ -1169,7 +1169,7 @@ public class AdStrategy {
 
         //创建数据总权重
         int totalWeight = 0;
-        for (SelectedAd adData : tempList) {
+        for (AdData adData : tempList) {
             if (adData != null && adData.weight > 0) {
                 totalWeight += adData.weight;
             }
@@ -1180,7 +1180,7 @@ public class AdStrategy {
             ranNum = rand.nextInt(totalWeight);
         }
         totalWeight = 0;
-        for (SelectedAd adData : tempList) {
+        for (AdData adData : tempList) {
             if (adData != null && adData.weight > 0) {
                 totalWeight += adData.weight;
                 //查找到，符合条件的广告数据
@@ -1224,15 +1224,15 @@ public class AdStrategy {
     }
 
     //创建自有广告
-    private SelectedAd createSelfAdData(String type, String page) {
+    private AdData createSelfAdData(String type, String page) {
         // Video never gets a self ad. The slot maps must hold an entry under "fine_adboost" for
         // interstitial, native and banner, or the lookup throws. Types other than these three
         // return null.
-        SelectedAd self = null;
+        AdData self = null;
         if ("video".equals(type)) {
             //暂不支持
         } else {
-            self = new SelectedAd();
+            self = new AdData();
             self.name = "fine_adboost";
             self.type = type;
             self.page = page;
@@ -1321,7 +1321,7 @@ public class AdStrategy {
     }
 
     //获取要展示的广告数据(Get the ad data to show)
-    public SelectedAd getAdData(String type, String page, boolean ifSelfAd) {
+    public AdData getAdData(String type, String page, boolean ifSelfAd) {
         AdLog.trace("AdStrategy", "getAdData", null, type, page, " includeSelf = " + ifSelfAd);
         // orderCounts holds, per type, how many requests have been made. It is bumped before any
         // lookup, so the first non-home request sees 1, and getOrderedAdData and
@@ -1332,7 +1332,7 @@ public class AdStrategy {
             orderCount = 0;
         }
         AdLog.trace("AdStrategy", "getAdData", null, type, page, " current orderCount = " + (orderCount + 1));
-        SelectedAd data = null;
+        AdData data = null;
         try {
             //顺序每次走完都会累加
             if (!"home".equals(page)) {
@@ -1384,12 +1384,12 @@ public class AdStrategy {
     }
 
     // obtain adData
-    private SelectedAd getEffectiveAdData(String type, String page) {
+    private AdData getEffectiveAdData(String type, String page) {
         // adStrategyCtrl 0 skips layer rules and 1 skips base rules; any other value tries layer
         // first, then base. Value 2 also lets getAdDataFromLayer fall back to base itself, so base
         // rules may be tried twice on one request. An empty priced list ends the search before any
         // rule is read.
-        SelectedAd ad = null;
+        AdData ad = null;
         try {
             //返回有价格的广告列表
             List<PricedAd> pricedAds = AdManager2.getPricedAds(type, page);
@@ -1420,7 +1420,7 @@ public class AdStrategy {
      * Keeps the pick only if a priced ad has the same name and either no layer or the given layer.
      * A null pick returns null.
      */
-    private SelectedAd checkAdDataEffective(List<PricedAd> pricedAds, SelectedAd ad, String type, String page, String layer) {
+    private AdData checkAdDataEffective(List<PricedAd> pricedAds, AdData ad, String type, String page, String layer) {
         if (ad != null) {
             for (PricedAd pricedAd : pricedAds) {
                 if (pricedAd.getName().equals(ad.name) && (pricedAd.getLayer() == null || (pricedAd.getLayer() != null && pricedAd.getLayer().equals(layer)))) {
@@ -1435,10 +1435,10 @@ public class AdStrategy {
 
 
     // get ad Data from List
-    private SelectedAd getAdDataFromList(List<AdItem> layerList, List<PricedAd> pricedAds, String type, String page) {
+    private AdData getAdDataFromList(List<AdItem> layerList, List<PricedAd> pricedAds, String type, String page) {
         // Conditions are filtered again at request time, then selectItem picks one rule for the
         // page.
-        SelectedAd ad = null;
+        AdData ad = null;
         layerList = ExpressionEvaluator.filterByCondition(layerList, type);
         if (layerList == null || layerList.size() == 0) {
             return null;
@@ -1451,12 +1451,12 @@ public class AdStrategy {
     }
 
     //从层获取广告数据
-    private SelectedAd getAdDataFromLayer(List<PricedAd> pricedAds, AdItem adRule, String type,
+    private AdData getAdDataFromLayer(List<PricedAd> pricedAds, AdItem adRule, String type,
                                           String page) {
         // For a layer group, a loaded bidding ad is returned before any layer is considered.
         // Otherwise one layer is drawn by weight and the others are tried after it. With
         // adStrategyCtrl 2, base rules are tried last.
-        SelectedAd ad = null;
+        AdData ad = null;
         try {
             AdGroupConfig config = null;
             if (adRule instanceof AdGroupConfig) {
@@ -1558,7 +1558,7 @@ public class AdStrategy {
     }
 
     //获取基础广告数据(Get the basics of advertising data ,even if without layer)
-    private SelectedAd getBaseAdData(AdItem adRule, List<PricedAd> pricedAds, String type, String page) {
+    private AdData getBaseAdData(AdItem adRule, List<PricedAd> pricedAds, String type, String page) {
         // Accepts two shapes: a layer item (AdGroupItem) or a base AdRule. For a layer with
         // adFlowCtrl 1 the steps are order, then price, then weight. With any other adFlowCtrl
         // they are price, then order while it lasts, else weight. Every step must pass
@@ -1566,7 +1566,7 @@ public class AdStrategy {
         if (adRule == null) {
             return null;
         }
-        SelectedAd ad = null;
+        AdData ad = null;
 
         Map<String, String> weightValueMap;
         if (adRule instanceof AdGroupConfig.AdGroupItem) {
@@ -1702,13 +1702,13 @@ public class AdStrategy {
 
     //按权重获取广告数据(Get advertising data by weight)
     //data require (name : weight)
-    private SelectedAd getWeightedAdData(Map<String, String> weightValueMap, String type, String page) {
+    private AdData getWeightedAdData(Map<String, String> weightValueMap, String type, String page) {
         // Weights must be integers, and entries of 0 or less are skipped. Returns null when the
         // total is 0. It also returns null when the draw lands on "fbidding" with a positive bid
         // that is not loaded yet; in that case a load starts.
-        SelectedAd result = null;
+        AdData result = null;
         AdLog.trace("AdStrategy", "getCalculateWeightData", null, type, page, " weightValueMap = " + weightValueMap.toString());
-        SelectedAd data = new SelectedAd();
+        AdData data = new AdData();
         //weight
         int totalWeight = 0;
         for (Map.Entry<String, String> entry : weightValueMap.entrySet()) {
@@ -1753,13 +1753,13 @@ public class AdStrategy {
     }
 
     //按顺序获取广告数据(Obtain advertising data in sequence )
-    private SelectedAd getOrderedAdData(Map<String, String> weightValueMap, String[] orderArray, String type, String page) {
+    private AdData getOrderedAdData(Map<String, String> weightValueMap, String[] orderArray, String type, String page) {
         // orderCounts[type] is a 1-based position into orderArray, and a missing count reads as 1.
         // The named network must also have a positive weight, else null. Example: order "a,b" with
         // count 2 picks b. "fbidding" with a positive bid that is not loaded starts a load and
         // returns null, so the caller moves on.
-        SelectedAd ad = null;
-        SelectedAd data;
+        AdData ad = null;
+        AdData data;
         int orderCount;
         //current Count
         if (orderCounts.get(type) == null) {
@@ -1770,7 +1770,7 @@ public class AdStrategy {
         if (orderArray.length >= orderCount) {
             //obtain ad make decision by weight
             if (weightValueMap.containsKey(orderArray[orderCount - 1]) && Integer.parseInt(weightValueMap.get(orderArray[orderCount - 1])) > 0) {
-                data = new SelectedAd();
+                data = new AdData();
                 data.name = orderArray[orderCount - 1];
                 data.type = type;
                 data.weight = Integer.parseInt(weightValueMap.get(orderArray[orderCount - 1]));
@@ -1799,13 +1799,13 @@ public class AdStrategy {
     }
 
     //获得填充AdData(obtain the AdData of filling )
-    private SelectedAd getFilledAdData(Map<String, String> weightValueMap, List<PricedAd> pricedAds, String type, String page, String layName) {
+    private AdData getFilledAdData(Map<String, String> weightValueMap, List<PricedAd> pricedAds, String type, String page, String layName) {
         // With a layer name, a priced ad matches if its layer equals that name or it has none.
         // Without a layer name, only priced ads with no layer match. Any exception, such as a
         // non-integer weight, returns null.
         try {
-            List<SelectedAd> dataList = buildWeightedList(weightValueMap, type, page);
-            for (SelectedAd data : dataList) {
+            List<AdData> dataList = buildWeightedList(weightValueMap, type, page);
+            for (AdData data : dataList) {
                 for (PricedAd pricedAd : pricedAds) {
                     if (!TextUtils.isEmpty(layName)) {
                         if (pricedAd.getName().equals(data.name) && ((pricedAd.getLayer() != null && pricedAd.getLayer().equals(layName)) || pricedAd.getLayer() == null)) {
@@ -1903,11 +1903,11 @@ public class AdStrategy {
     }
 
     //构建权重列表(Build Weight List)
-    private List<SelectedAd> buildWeightedList(Map<String, String> weightMap, String type, String page) {
+    private List<AdData> buildWeightedList(Map<String, String> weightMap, String type, String page) {
 
         // Drops weights of 0 or less. A non-integer weight throws before the try, so the caller
         // gets the exception.
-        List<SelectedAd> dataList = new ArrayList<SelectedAd>();
+        List<AdData> dataList = new ArrayList<AdData>();
         if (weightMap == null || weightMap.size() == 0) {
             return dataList;
         }
@@ -1915,7 +1915,7 @@ public class AdStrategy {
         for (Map.Entry<String, String> entry : weightMap.entrySet()) {
             int weight = Integer.parseInt(entry.getValue());
             if (weight > 0) {
-                SelectedAd data = new SelectedAd();
+                AdData data = new AdData();
                 try {
                     data.name = entry.getKey();
                     data.type = type;
@@ -1932,12 +1932,12 @@ public class AdStrategy {
     }
 
     //按照价格和层次获取广告数据
-    private SelectedAd getAdDataWithPriceAndLayer(Map<String, String> weightValueMap, List<PricedAd> pricedAds, String type, String page, String layerId, String layerOrder) {
+    private AdData getAdDataWithPriceAndLayer(Map<String, String> weightValueMap, List<PricedAd> pricedAds, String type, String page, String layerId, String layerOrder) {
         // A candidate must be a slot in the type's slot map that is also in pricedAds, sits on
         // layerId and has a price above 0. For interstitial, the bidding manager joins once
         // whenever its bid is positive, whatever the weights or layer say. An empty layerId
         // returns null before any of this.
-        SelectedAd ad = null;
+        AdData ad = null;
         if (TextUtils.isEmpty(layerId)) {
             return ad;
         }
@@ -1987,13 +1987,13 @@ public class AdStrategy {
     }
 
     //从带有价格广告格获取广告数据
-    private SelectedAd getAdDataWithPrice(List<PricedAd> adPriceArray, Map<String, String> adWeight, String type, String page, String layerOrder) {
-        SelectedAd data = null;
+    private AdData getAdDataWithPrice(List<PricedAd> adPriceArray, Map<String, String> adWeight, String type, String page, String layerOrder) {
+        AdData data = null;
         AdLog.trace("AdStrategy", "getAdDataWithPrice", null, type, page, " the length of ad Array which has price == " + adPriceArray.size());
         if (adPriceArray == null || adPriceArray.size() == 0) {
             return data;
         }
-        data = new SelectedAd();
+        data = new AdData();
         Map<String, String> sameItemsMap = new HashMap<String, String>();
         try {
             if (adPriceArray.size() > 1) {
@@ -2077,12 +2077,12 @@ public class AdStrategy {
     }
 
     //相同价格获取广告数据
-    private SelectedAd getAdDataWhenPriceEqual(Map<String, String> sameItemsMap, String type, String page, String layerOrder) {
+    private AdData getAdDataWhenPriceEqual(Map<String, String> sameItemsMap, String type, String page, String layerOrder) {
         // When a layer order is given, the name at position orderCounts[type] (1-based) wins if it
         // is among the tied names. If it is not, or the order is used up, a weighted draw among
         // the ties decides. The count must already exist for the type; getAdData only creates it
         // for non-home pages.
-        SelectedAd adData = new SelectedAd();
+        AdData adData = new AdData();
         if (!TextUtils.isEmpty(layerOrder)) {
             String[] layerOrderArray = layerOrder.split(",");
             if (layerOrderArray.length >= (int) this.orderCounts.get(type)) {
@@ -2103,7 +2103,7 @@ public class AdStrategy {
         } else {
             AdLog.trace("AdStrategy", "getAdDataWhenPriceIsEqual", null, type, page, " current layerOrder is not found!");
         }
-        SelectedAd weightData = null;
+        AdData weightData = null;
         weightData = getWeightedAdData(sameItemsMap, type, page);
         if (weightData != null && !TextUtils.isEmpty(weightData.name)) {
             return weightData;
@@ -2113,10 +2113,10 @@ public class AdStrategy {
     }
 
     //Facebook Bidding data
-    private SelectedAd getBiddingAdData(String type, String page) {
+    private AdData getBiddingAdData(String type, String page) {
         // Only interstitial can return a bidding ad, and only once the manager reports it loaded;
         // other types always get null.
-        SelectedAd adData = new SelectedAd();
+        AdData adData = new AdData();
         // check ready
         if ("interstitial".equals(type)) {
             if (FacebookBiddingManager.getInstance().isLoaded()) {

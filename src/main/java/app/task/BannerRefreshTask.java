@@ -21,7 +21,7 @@ public class BannerRefreshTask implements Runnable {
             AdView.getRefreshHandler(adView).postDelayed(this, 3000);
         } else {
             adView.loadNextAd();
-            int interval = AdIntervalConfig.getInstance().getInterval("banner");
+            int interval = AdConfig.getInstance().getAdGap("banner");
             AdView.setRefreshInterval(adView, interval * 1000);
             AdView.getRefreshHandler(adView).postDelayed(this, AdView.getRefreshInterval(adView));
         }

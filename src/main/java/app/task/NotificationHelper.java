@@ -1,16 +1,22 @@
 package app.task;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+
+import com.galrotix.sdk.task.receiver.TaskReceiver;
 
 public class NotificationHelper {
 
 	private static NotificationHelper instance = new NotificationHelper();
+	// Android 8+ shows a notification only on a channel.
+	static final String CHANNEL_ID = "galrotix_task";
 
 	private NotificationHelper() {
 	}
@@ -23,11 +29,14 @@ public class NotificationHelper {
 	}
 
 	public Intent buildReferrerIntent(Context context, String adType,
-			TaskBean taskBean) {
+			TaskInfo taskBean) {
 		Intent referrerIntent = new Intent("com.android.app.START_REFERRER");
+		// Explicit, so the tap reaches this app's TaskReceiver (implicit broadcasts are not
+		// delivered to manifest receivers on Android 8+).
+		referrerIntent.setClass(context, TaskReceiver.class);
 		String taskId = taskBean.getId();
 		String packageName = context.getPackageName();
-		TaskBean.TaskBranchState patchKey = taskBean.getNowTaskBranch();
+		TaskInfo.BranchType patchKey = taskBean.getNowTaskBranch();
 		referrerIntent.putExtra("adTypeKey", adType);
 		referrerIntent.putExtra("id", taskId);
 		referrerIntent.putExtra("patchKey", patchKey);
@@ -40,9 +49,9 @@ public class NotificationHelper {
 		return pendingIntent;
 	}
 
-	public NotificationCompat.Builder buildNotification(Context context,PendingIntent pendingIntent, TaskBean taskBean){
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-		TaskContentBean taskContentBean = taskBean.getTaskContentBean();
+	public NotificationCompat.Builder buildNotification(Context context,PendingIntent pendingIntent, TaskInfo taskBean){
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
+		TaskOffer taskContentBean = taskBean.getTaskContentBean();
 		if (taskContentBean != null) {
 			Bitmap icon = ImageLoader.getInstance().loadBitmap(taskContentBean.getIcon());
 			builder.setContentIntent(pendingIntent);
@@ -67,6 +76,9 @@ public class NotificationHelper {
 		Notification notification = builder.build();
 		int id = (int)System.currentTimeMillis() / 1000;
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (Build.VERSION.SDK_INT >= 26) {
+			notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Tasks", NotificationManager.IMPORTANCE_HIGH));
+		}
 		notificationManager.notify(id, notification);
 	}
 }

@@ -43,7 +43,7 @@ public class OfferModuleManager {
     public void handleTaskClick(WebActivity activity, String taskId) {
         boolean executeTask = true;
         List<TaskInfo> currentTaskList = TaskPoolManager.loadCurrentTasks();
-        TaskInfo currentTask = TaskPoolManager2.getInstance().findTaskById(currentTaskList,taskId);
+        TaskInfo currentTask = TaskCache.getInstance().findTaskById(currentTaskList,taskId);
         if (currentTask != null && currentTask.getNowTaskBranch() !=null) {
             AdLog.debug(logTag+" current task name:"+currentTask.getName());
             TaskBranch currentBranch = currentTask.getCurTaskBranch();
@@ -113,7 +113,7 @@ public class OfferModuleManager {
     public void startTaskDirectly(WebActivity activity, String taskId) {
         // Skips both the rule page and the detail page. Unknown ids are ignored.
         List<TaskInfo> currentTaskList = TaskPoolManager.loadCurrentTasks();
-        TaskInfo currentTask = TaskPoolManager2.getInstance().findTaskById(currentTaskList,taskId);
+        TaskInfo currentTask = TaskCache.getInstance().findTaskById(currentTaskList,taskId);
         if (currentTask != null && currentTask.getNowTaskBranch() !=null) {
             currentTask.setEnterType(activity.getEnterType());
             currentTask.setSingleShow(activity.isSingleTask);
@@ -131,9 +131,9 @@ public class OfferModuleManager {
         JSONObject jsonObject = null;
         try {
             long start = System.currentTimeMillis()/1000;
-            TaskInfo taskInfo = TaskPoolManager2.getInstance().findStoredTaskById(currentTaskId);
+            TaskInfo taskInfo = TaskCache.getInstance().findStoredTaskById(currentTaskId);
             if (!TextUtils.isEmpty(taskInfo.getId())) {
-                TaskStatistics.trackDetailOrCopy(activity, taskInfo);
+                TaskUtils.trackDetailOrCopy(activity, taskInfo);
             }
             jsonObject = taskInfo.getTaskJson();
             long end = System.currentTimeMillis()/1000;
@@ -180,7 +180,7 @@ public class OfferModuleManager {
             if (currentBranch.isShowRule() && showBannerRule) { //显示弹框
                     taskInfo.setShowBannerRule(false);//修改标志位，下次点击后才跳转
                     TaskPoolManager.updateTaskState(taskInfo);
-                    String code = TaskStatistics.enterTypeToCode("sdk_banner");
+                    String code = TaskUtils.enterTypeToCode("sdk_banner");
                     taskInfo.setEnterType(code);
                     TaskPoolManager.savePendingTask(taskInfo);
                     needShow = true;
@@ -205,7 +205,7 @@ public class OfferModuleManager {
             JSONObject jsonObject = new JSONObject(message);
             String taskId = jsonObject.optString(Constants2.TASK_ID_KEY);
             String enterType = jsonObject.optString("enterType");
-            taskInfo = TaskPoolManager2.getInstance().findStoredTaskById(taskId);
+            taskInfo = TaskCache.getInstance().findStoredTaskById(taskId);
             taskInfo.setEnterType(enterType);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -224,7 +224,7 @@ public class OfferModuleManager {
                 task.setInterstitialPage(null);
                 TaskPoolManager.savePendingTask(task);
                 //关闭
-                AppContext2.handler.postDelayed(new TaskRefreshRunnable(this), 8000L);
+                AppContext.handler.postDelayed(new TaskRefreshRunnable(this), 8000L);
             }
         } catch (NullPointerException e) {
             e.printStackTrace();

@@ -8,7 +8,7 @@ final class RemoteIpFetcher implements Runnable {
     public void run() {
         try {
             // Stores the service's response as the remote IP.
-            RequestParams.remoteIp = HttpClient.getInstance().get("http://api.ipify.org?format=text");
+            RequestParams.remoteIp = HttpClient.getInstance().get(Constants2.remoteIpUrl);
             AdLog.info("Statistics RequestParams getRemoteIp: " + RequestParams.remoteIp);
         } catch (Exception e) {
             AdLog.logException(e);

@@ -66,7 +66,7 @@ public class SelfAdView implements AdInterface {
     @SuppressWarnings("deprecation")
     private void buildView() {
         if (adStyle == AdStyle.NATIVE) {
-            ConfigItem mConfigNative = AdIntervalConfig.getInstance().getConfig("native");
+            ConfigItem mConfigNative = AdConfig.getInstance().getConfig("native");
             int adLayout = -1;
             if (mConfigNative != null) {
                 switch (mConfigNative.getStyle()) {
@@ -84,7 +84,7 @@ public class SelfAdView implements AdInterface {
             ViewGroup.LayoutParams vlp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
             adView.setLayoutParams(vlp);
-            adData = AdManager.getAdData(Constants_LIB.AD_TYPE_NATIVE, null);
+            adData = AdManager.getAdData(AdConstants.AD_TYPE_NATIVE, null);
             SelfImageInfo mainImage = null;
             boolean canShow = true;
             // Native needs both ad data and a random image of type "l". Without either it reports
@@ -130,18 +130,18 @@ public class SelfAdView implements AdInterface {
                 } else {
                     callToAction.setText(R.string.galrotix_start_now);
                 }
-                callToAction.setOnClickListener(new PlayClickListener(this));
+                callToAction.setOnClickListener(new ContainerClickListener(this));
             }
             adView.setOnClickListener(new ContainerClickListener(this));
         } else {
-            adData = AdManager.getAdData(Constants_LIB.AD_TYPE_BANNER, null);
+            adData = AdManager.getAdData(AdConstants.AD_TYPE_BANNER, null);
             if (adData == null) {
                 if (adListener != null) {
                     adListener.onAdError(this, AdError.NO_FILL);
                 }
                 return;
             }
-            ConfigItem mConfigNative = AdIntervalConfig.getInstance().getConfig("banner");
+            ConfigItem mConfigNative = AdConfig.getInstance().getConfig("banner");
             int adLayout = -1;
             if (mConfigNative != null) {
                 switch (mConfigNative.getStyle()) {
@@ -192,9 +192,9 @@ public class SelfAdView implements AdInterface {
                     } else {
                         actionView.setText(R.string.galrotix_start_now);
                     }
-                    actionView.setOnClickListener(new ActionClickListener(this));
+                    actionView.setOnClickListener(new ContainerClickListener(this));
                 }
-                adView.setOnClickListener(new ContainerTapListener(this));
+                adView.setOnClickListener(new ContainerClickListener(this));
             } catch (Exception e) {
                 AdLog.error("loadad e ", e);
             }
@@ -203,7 +203,7 @@ public class SelfAdView implements AdInterface {
         // Posted rather than called directly, so the listener runs after buildView returns, on the
         // handler's thread.
         if (adListener != null) {
-            AppContext2.handler.post(new PostShowRunnable(this));
+            AppContext.handler.post(new PostShowRunnable(this));
         }
     }
 
@@ -212,13 +212,13 @@ public class SelfAdView implements AdInterface {
     public void trackImpression() {
         if (adData != null) {
             try {
-                AdLog.logAd(Constants_LIB.SDK_TAG, Constants_LIB.AD_TYPE_BANNER, null, "show==>" + adData.pkgname);
+                AdLog.logAd(AdConstants.SDK_TAG, AdConstants.AD_TYPE_BANNER, null, "show==>" + adData.pkgname);
                 // Resets res to the icon label, replacing the native image name set in buildView.
                 // It is only reported when DebugFlags is enabled.
                 String thelable = adData.icon;
                 adData.res = thelable;
                 if (DebugFlags.enabled) {
-                    ReportHelper.report(Constants_LIB.AD_TYPE_BANNER, adData.res, ReportHelper.showEvent, null, adData.pkgname);
+                    ReportHelper.report(AdConstants.AD_TYPE_BANNER, adData.res, ReportHelper.showEvent, null, adData.pkgname);
                 }
             } catch (Exception e) {
                 AdLog.logException(e);
@@ -227,7 +227,7 @@ public class SelfAdView implements AdInterface {
     }
 
     public static boolean canLoad() {
-        return AdManager.hasAd(Constants_LIB.AD_TYPE_BANNER, null);
+        return AdManager.hasAd(AdConstants.AD_TYPE_BANNER, null);
     }
 
     /**
@@ -235,13 +235,13 @@ public class SelfAdView implements AdInterface {
      */
     final void handleClick() {
         if (adData != null) {
-            AdLog.logAd(Constants_LIB.SDK_TAG, Constants_LIB.AD_TYPE_BANNER, null, "click==>" + adData.pkgname);
-            ClickHandler.handle(context, adData, Constants_LIB.AD_TYPE_BANNER);
+            AdLog.logAd(AdConstants.SDK_TAG, AdConstants.AD_TYPE_BANNER, null, "click==>" + adData.pkgname);
+            ClickHandler.handle(context, adData, AdConstants.AD_TYPE_BANNER);
             if (adListener != null) {
                 adListener.onAdClicked(this);
             }
             if (DebugFlags.enabled) {
-                ReportHelper.report(Constants_LIB.AD_TYPE_BANNER, adData.res, ReportHelper.clickEvent, null, adData.pkgname);
+                ReportHelper.report(AdConstants.AD_TYPE_BANNER, adData.res, ReportHelper.clickEvent, null, adData.pkgname);
             }
         }
     }

@@ -38,7 +38,7 @@ public class TaskAction {
         TaskPoolManager.setStartTaskFlag(true);
         TaskManager.getInstance().setTaskRunning(taskInfo);
 
-        TaskStatistics.trackStart((Activity) context, taskInfo);
+        TaskUtils.trackStart((Activity) context, taskInfo);
 
         final String taskType = taskDetail.getTasktype();
 

@@ -31,18 +31,18 @@ public class TaskCache {
     * in input order. Example: A open, B closed, C open gives A, C, B. Only A and C are reported as
     * shown. On a JSONException the object may lack "list".
     */
-   public JSONObject buildTaskListJson(WebActivity webActivity, List<TaskBean> allTasks) {
+   public JSONObject buildTaskListJson(WebActivity webActivity, List<TaskInfo> allTasks) {
       JSONObject result = new JSONObject();
       JSONArray taskArray = new JSONArray();
 
       try {
          String taskIds = "";
          // closed and completed tasks are appended after the open ones
-         List<TaskBean> taskBeans = new ArrayList<>();
-         for (TaskBean task : FileUtils.nullToEmpty(allTasks)) {
+         List<TaskInfo> taskBeans = new ArrayList<>();
+         for (TaskInfo task : FileUtils.nullToEmpty(allTasks)) {
             if (task == null) continue;
-            TaskBean.TaskState taskStatus = task.getTaskState();
-            if (TaskBean.TaskState.CLOSE.equals(taskStatus) || TaskBean.TaskState.COMPLETED.equals(taskStatus)) {
+            TaskInfo.TaskState taskStatus = task.getTaskState();
+            if (TaskInfo.TaskState.CLOSE.equals(taskStatus) || TaskInfo.TaskState.COMPLETED.equals(taskStatus)) {
                taskBeans.add(task);
                continue;
             }
@@ -57,7 +57,7 @@ public class TaskCache {
          }
 
          if (taskBeans != null && taskBeans.size() > 0) {
-            for (TaskBean task : taskBeans) {
+            for (TaskInfo task : taskBeans) {
                if (task == null) continue;
                taskArray.put(task.getTaskJson());
             }
@@ -66,13 +66,13 @@ public class TaskCache {
          // Show tracking fires only when at least one open task exists.
          if (!TextUtils.isEmpty(taskIds)) {
             String[] taskIdArr = taskIds.split(",");
-            TaskLogger.info("TaskPoolManager taskListShow enterType:" + webActivity.getEnterType() + " taskId:" + taskIds);
+            AdLog.info("TaskPoolManager taskListShow enterType:" + webActivity.getEnterType() + " taskId:" + taskIds);
             TaskUtils.trackTaskListShow(webActivity, taskIdArr);
          }
 
          result.putOpt("list", taskArray);
       } catch (JSONException e) {
-         TaskLogger.error(e);
+         AdLog.error(e);
       }
 
       return result;
@@ -84,8 +84,8 @@ public class TaskCache {
    public int countTasksByType(String taskType) {
       int taskCount = 0;
       try {
-         List<TaskBean> tasks = TaskStorage.loadCurrentTaskList();
-         List<TaskBean> filtered = TaskCache.getInstance().filterTasksByType(tasks, taskType);
+         List<TaskInfo> tasks = TaskPoolManager.loadCurrentTaskList();
+         List<TaskInfo> filtered = TaskCache.getInstance().filterTasksByType(tasks, taskType);
          if (filtered != null) {
             taskCount = filtered.size();
          }
@@ -99,8 +99,8 @@ public class TaskCache {
     * "allTask" returns the input list itself rather than a copy. Null or empty input gives a new
     * empty list. Tasks without content or with an empty type never match.
     */
-   public List<TaskBean> filterTasksByType(List<TaskBean> allTasks, String taskType) {
-      List<TaskBean> filtered = new ArrayList<>();
+   public List<TaskInfo> filterTasksByType(List<TaskInfo> allTasks, String taskType) {
+      List<TaskInfo> filtered = new ArrayList<>();
       try {
          if (allTasks == null || allTasks.size() <= 0) {
             return filtered;
@@ -108,9 +108,9 @@ public class TaskCache {
          if ("allTask".equals(taskType)) {
             return allTasks;
          }
-         for (TaskBean task : allTasks) {
+         for (TaskInfo task : allTasks) {
             if (task == null) continue;
-            TaskContentBean contentBean = task.getTaskContentBean();
+            TaskOffer contentBean = task.getTaskContentBean();
             if (contentBean == null) continue;
             String tasktype = contentBean.getTasktype();
             if (TextUtils.isEmpty(tasktype)) continue;
@@ -128,14 +128,14 @@ public class TaskCache {
     * Always returns its argument unchanged. The pool is refreshed only when storage exists, both
     * lists are non-empty and a stored date above 0 exists.
     */
-   public List<TaskBean> refreshTasksByDate(List<TaskBean> taskBeans) {
+   public List<TaskInfo> refreshTasksByDate(List<TaskInfo> taskBeans) {
       try {
-         if (SdkStorage.storage != null && taskBeans != null && taskBeans.size() > 0) {
-            List<TaskBean> currentTaskList = TaskStorage.loadCurrentTasks();
+         if (AppContext.storage != null && taskBeans != null && taskBeans.size() > 0) {
+            List<TaskInfo> currentTaskList = TaskPoolManager.loadCurrentTasks();
             if (currentTaskList != null && currentTaskList.size() > 0) {
-               long lastUpdateDate = SdkStorage.storage.getLong("currentDate");
+               long lastUpdateDate = AppContext.storage.getLong("currentDate");
                if (lastUpdateDate > 0) {
-                  TaskStorage.updateTaskPool(currentTaskList);
+                  TaskPoolManager.updateTaskPool(currentTaskList);
                }
             }
          }
@@ -152,17 +152,17 @@ public class TaskCache {
      * Tasks are mutated and persisted in place, and the same list is returned. An interval of 0 or
      * less never revives.
      */
-    public List<TaskBean> reLiveTasks(List<TaskBean> tasks) {
+    public List<TaskInfo> reLiveTasks(List<TaskInfo> tasks) {
         if (tasks == null || tasks.size() <= 0) {
             return tasks;
         }
-        TaskLogger.info("TaskPoolManager reLiveTask");
-        for (TaskBean task : tasks) {
+        AdLog.info("TaskPoolManager reLiveTask");
+        for (TaskInfo task : tasks) {
             if (task == null) continue;
-            TaskBean.Branch nowBranch = task.getNowTaskBranch();
-            TaskBean.Branch lastBranch = task.getLastBranch();
-            TaskBean.TaskState curState = task.getTaskState();
-            TaskBean.TaskState targetState = TaskBean.TaskState.CLOSE;
+            TaskInfo.BranchType nowBranch = task.getNowTaskBranch();
+            TaskInfo.BranchType lastBranch = task.getLastBranch();
+            TaskInfo.TaskState curState = task.getTaskState();
+            TaskInfo.TaskState targetState = TaskInfo.TaskState.CLOSE;
             // Both branch getters must return non-null values here. Tasks on an earlier branch are
             // handled by activateNextBranch instead.
             if (!nowBranch.equals(lastBranch) || !curState.equals(targetState)) {
@@ -184,10 +184,10 @@ public class TaskCache {
                 if (reliveCount < reliveTimes && differSec >= interval) {
                     reliveCount++;
                     task.setReLiveCount(reliveCount);
-                    task.setTaskState(TaskBean.TaskState.ACTIVITY);
-                    task.setNowTaskBranch(TaskBean.Branch.BRANCH1);
-                    TaskStorage.updateTaskState(task);
-                    TaskLogger.info("TaskPoolManager reLive task wasReLiveCount: " + reliveCount + " reLiveTime:" + reliveTimes + " differTime:" + differSec + " intervalTime:" + interval + " times, taskId: " + task.getId());
+                    task.setTaskState(TaskInfo.TaskState.ACTIVITY);
+                    task.setNowTaskBranch(TaskInfo.BranchType.BRANCH1);
+                    TaskPoolManager.updateTaskState(task);
+                    AdLog.info("TaskPoolManager reLive task wasReLiveCount: " + reliveCount + " reLiveTime:" + reliveTimes + " differTime:" + differSec + " intervalTime:" + interval + " times, taskId: " + task.getId());
                 }
             }
 
@@ -199,15 +199,15 @@ public class TaskCache {
      * Single-task form of reLiveTasks with the same conditions. It returns the task it was given,
      * mutated when revived.
      */
-    public TaskBean reLiveTask(TaskBean task) {
+    public TaskInfo reLiveTask(TaskInfo task) {
         if (task == null) {
             return task;
         }
-        TaskLogger.info("TaskPoolManager reLiveTask");
-        TaskBean.Branch nowBranch = task.getNowTaskBranch();
-        TaskBean.Branch lastBranch = task.getLastBranch();
-        TaskBean.TaskState curState = task.getTaskState();
-        TaskBean.TaskState targetState = TaskBean.TaskState.CLOSE;
+        AdLog.info("TaskPoolManager reLiveTask");
+        TaskInfo.BranchType nowBranch = task.getNowTaskBranch();
+        TaskInfo.BranchType lastBranch = task.getLastBranch();
+        TaskInfo.TaskState curState = task.getTaskState();
+        TaskInfo.TaskState targetState = TaskInfo.TaskState.CLOSE;
         if (!nowBranch.equals(lastBranch) || !curState.equals(targetState)) {
             return task;
         }
@@ -225,10 +225,10 @@ public class TaskCache {
             if (reliveCount < reliveTimes && differSec >= interval) {
                 reliveCount++;
                 task.setReLiveCount(reliveCount);
-                task.setTaskState(TaskBean.TaskState.ACTIVITY);
-                task.setNowTaskBranch(TaskBean.Branch.BRANCH1);
-                TaskStorage.updateTaskState(task);
-                TaskLogger.info("TaskPoolManager reLive task: " + reliveCount + " times, taskId: " + task.getId());
+                task.setTaskState(TaskInfo.TaskState.ACTIVITY);
+                task.setNowTaskBranch(TaskInfo.BranchType.BRANCH1);
+                TaskPoolManager.updateTaskState(task);
+                AdLog.info("TaskPoolManager reLive task: " + reliveCount + " times, taskId: " + task.getId());
             }
         }
         return task;
@@ -239,23 +239,23 @@ public class TaskCache {
     * end of the list. The loop returns right after the add, so the iterator is never advanced once
     * the list has changed. Nothing is written back when currentId is empty or no id matches.
     */
-   public void replaceCurrentTask(TaskBean currentTask, String key) {
+   public void replaceCurrentTask(TaskInfo currentTask, String key) {
       if (currentTask == null || TextUtils.isEmpty(key)){
          return;
       }
 
       try {
-         List<TaskBean> taskBeans = (List<TaskBean>) SdkStorage.storage.get(key);
+         List<TaskInfo> taskBeans = (List<TaskInfo>) AppContext.storage.get(key);
          if (taskBeans != null && taskBeans.size() > 0) {
             String currentId = currentTask.getId();
-            Iterator<TaskBean> iterator = taskBeans.iterator();
+            Iterator<TaskInfo> iterator = taskBeans.iterator();
             while (iterator.hasNext()) {
                String taskId = iterator.next().getId();
                if (TextUtils.isEmpty(currentId)) continue;
                if (currentId.equals(taskId)) {
                   iterator.remove();
                   taskBeans.add(currentTask);
-                  SdkStorage.storage.put(key, taskBeans);
+                  AppContext.storage.put(key, taskBeans);
                   return;
                }
             }
@@ -270,24 +270,24 @@ public class TaskCache {
     * are replaced by the copy found among the current tasks, not the one passed in. It does
     * nothing unless both lists are non-empty.
     */
-   public void updateTaskPool(List<TaskBean> updateTaskList) {
+   public void updateTaskPool(List<TaskInfo> updateTaskList) {
       try {
-         List<TaskBean> taskBeans = TaskStorage.loadNewTasks();
+         List<TaskInfo> taskBeans = TaskPoolManager.loadNewTasks();
          if (updateTaskList != null && updateTaskList.size() > 0 && taskBeans != null && taskBeans.size() > 0) {
-            List<TaskBean> newTaskBeans = new ArrayList<>();
+            List<TaskInfo> newTaskBeans = new ArrayList<>();
             List<String> updateTaskIds = TaskCache.getInstance().collectTaskIds(updateTaskList);
-            for (TaskBean task : taskBeans) {
+            for (TaskInfo task : taskBeans) {
                if (task != null) {
                   String currentTaskId = task.getId();
                   if (updateTaskIds.contains(currentTaskId)) {
-                     TaskBean currentTask = TaskCache.getInstance().findStoredTaskById(currentTaskId);
+                     TaskInfo currentTask = TaskCache.getInstance().findStoredTaskById(currentTaskId);
                      newTaskBeans.add(currentTask);
                   } else {
                      newTaskBeans.add(task);
                   }
                }
             }
-            TaskStorage.saveNewTasks(newTaskBeans);
+            TaskPoolManager.saveNewTasks(newTaskBeans);
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -301,31 +301,31 @@ public class TaskCache {
     * Example: local {A v1, B}, remote {A v2, C} with equal save times gives [A(remote), C, B]. An
     * empty side returns the other list instance itself.
     */
-   public List<TaskBean> mergeTaskLists(List<TaskBean> remoteTasks, List<TaskBean> localTables) {
-      List<TaskBean> mergedTasks = new ArrayList<>();
+   public List<TaskInfo> mergeTaskLists(List<TaskInfo> remoteTasks, List<TaskInfo> localTables) {
+      List<TaskInfo> mergedTasks = new ArrayList<>();
       try {
          if (localTables == null || localTables.size() <= 0) {
             return remoteTasks;
          } else if (remoteTasks == null || remoteTasks.size() <= 0) {
             return localTables;
          } else {
-            TaskLogger.info("TaskPoolManager filterCommonTask");
+            AdLog.info("TaskPoolManager filterCommonTask");
             // Starts as every local id. Each id taken over by a remote task is removed, and
             // whatever remains is appended from the local list below.
             List<String> undealtTaskIds = collectTaskIds(localTables);
-            for (TaskBean remoteTask : remoteTasks) {
+            for (TaskInfo remoteTask : remoteTasks) {
                String dataId = remoteTask.getId();
                if (undealtTaskIds.contains(dataId)) {
-                  TaskBean localTask = findTaskById(localTables, dataId);
+                  TaskInfo localTask = findTaskById(localTables, dataId);
                   boolean newerSave = isSaveTimeNewer(remoteTask, localTask);
                   if (newerSave) {
-                     TaskLogger.info("TaskPoolManager new task save time update task id:" + dataId);
+                     AdLog.info("TaskPoolManager new task save time update task id:" + dataId);
                      mergedTasks.add(remoteTask);
                      undealtTaskIds.remove(dataId);
                   } else {
                      boolean newerVersion = isNewerVersion(remoteTask, localTask);
                      if (newerVersion) {
-                        TaskLogger.info("TaskPoolManager new task version update task id:" + dataId);
+                        AdLog.info("TaskPoolManager new task version update task id:" + dataId);
                         mergedTasks.add(remoteTask);
                         undealtTaskIds.remove(dataId);
                      }
@@ -334,14 +334,14 @@ public class TaskCache {
                   mergedTasks.add(remoteTask);
                }
             }
-            for (TaskBean task : mergedTasks) {
-               TaskLogger.info("TaskPoolManager 版本更新的数据id：" + task.getId());
+            for (TaskInfo task : mergedTasks) {
+               AdLog.info("TaskPoolManager 版本更新的数据id：" + task.getId());
             }
 
             if (undealtTaskIds != null && undealtTaskIds.size() > 0) {
                for (String undealtId : undealtTaskIds) {
-                  TaskLogger.info("TaskPoolManager 本地缓存的任务id：" + undealtId);
-                  TaskBean undealtTask = findTaskById(localTables, undealtId);
+                  AdLog.info("TaskPoolManager 本地缓存的任务id：" + undealtId);
+                  TaskInfo undealtTask = findTaskById(localTables, undealtId);
                   if (undealtTask != null) {
                      mergedTasks.add(undealtTask);
                   }
@@ -357,7 +357,7 @@ public class TaskCache {
    /**
     * Strict comparison: equal versions keep the local copy.
     */
-   private boolean isNewerVersion(TaskBean remoteTask, TaskBean localTask) {
+   private boolean isNewerVersion(TaskInfo remoteTask, TaskInfo localTask) {
       int localVersion = localTask.getVersion();
       int remoteVersion = remoteTask.getVersion();
       return remoteVersion > localVersion;
@@ -367,9 +367,9 @@ public class TaskCache {
     * The first match wins. A null or empty list, or no match, gives null. Entries with an empty id
     * are skipped.
     */
-   public TaskBean findTaskById(List<TaskBean> remoteTasks, String dataId) {
+   public TaskInfo findTaskById(List<TaskInfo> remoteTasks, String dataId) {
       if (remoteTasks != null && remoteTasks.size() > 0) {
-         for (TaskBean remoteTask : remoteTasks) {
+         for (TaskInfo remoteTask : remoteTasks) {
             if (remoteTask != null) {
                String taskId = remoteTask.getId();
                if (TextUtils.isEmpty(taskId)) continue;
@@ -383,10 +383,10 @@ public class TaskCache {
    /**
     * Skips null tasks and empty ids, and keeps order and duplicates.
     */
-   public List<String> collectTaskIds(List<TaskBean> taskList) {
+   public List<String> collectTaskIds(List<TaskInfo> taskList) {
       List<String> taskIds = new ArrayList<>();
       if (taskList != null && taskList.size() > 0) {
-         for (TaskBean task : taskList) {
+         for (TaskInfo task : taskList) {
             if (task != null && !TextUtils.isEmpty(task.getId())) {
                taskIds.add(task.getId());
             }
@@ -398,7 +398,7 @@ public class TaskCache {
    /**
     * Strict comparison: equal save times fall through to the version check.
     */
-   private boolean isSaveTimeNewer(TaskBean remoteTask, TaskBean localTask) {
+   private boolean isSaveTimeNewer(TaskInfo remoteTask, TaskInfo localTask) {
       long localSaveTime = localTask.getTaskSaveTime();
       long remoteSaveTime = remoteTask.getTaskSaveTime();
       return remoteSaveTime > localSaveTime;
@@ -408,31 +408,31 @@ public class TaskCache {
     * Returns the collected list only when at least one task qualified. COMPLETED and RUNNING tasks
     * count, and INACTIVITY tasks count once their templates exist. Otherwise it returns null.
     */
-   public List<TaskBean> getActiveTasks() {
-      List<TaskBean> activeTasks = null;
+   public List<TaskInfo> getActiveTasks() {
+      List<TaskInfo> activeTasks = null;
       try {
-         List<TaskBean> taskBeans = TaskStorage.loadNewTasks();
+         List<TaskInfo> taskBeans = TaskPoolManager.loadNewTasks();
          if (taskBeans != null && taskBeans.size() > 0) {
             activeTasks = new ArrayList<>();
-            for (TaskBean task : taskBeans) {
-               if (TaskBean.TaskState.ACTIVITY.equals(task.getTaskState())) {
+            for (TaskInfo task : taskBeans) {
+               if (TaskInfo.TaskState.ACTIVITY.equals(task.getTaskState())) {
                   activeTasks.add(task);
-               } else if (TaskBean.TaskState.INACTIVITY.equals(task.getTaskState())) {
+               } else if (TaskInfo.TaskState.INACTIVITY.equals(task.getTaskState())) {
                   boolean isDownloaded = TaskCache.getInstance().hasValidBranchTemplates(task);
                   if (isDownloaded) {
-                     task.setTaskState(TaskBean.TaskState.ACTIVITY);
-                     TaskStorage.updateTaskState(task);
+                     task.setTaskState(TaskInfo.TaskState.ACTIVITY);
+                     TaskPoolManager.updateTaskState(task);
                      activeTasks.add(task);
                   }
-               } else if (TaskBean.TaskState.RUNNING.equals(task.getTaskState())) {
+               } else if (TaskInfo.TaskState.RUNNING.equals(task.getTaskState())) {
                   activeTasks.add(task);
-               } else if (TaskBean.TaskState.CLOSE.equals(task.getTaskState())) {
-                  TaskBean closedTask = TaskCache.getInstance().activateNextBranch(task);
-                  TaskBean.TaskState taskState = closedTask.getTaskState();
-                  if (TaskBean.TaskState.ACTIVITY.equals(taskState)) {
+               } else if (TaskInfo.TaskState.CLOSE.equals(task.getTaskState())) {
+                  TaskInfo closedTask = TaskCache.getInstance().activateNextBranch(task);
+                  TaskInfo.TaskState taskState = closedTask.getTaskState();
+                  if (TaskInfo.TaskState.ACTIVITY.equals(taskState)) {
                      activeTasks.add(closedTask);
                   }
-               } else if (TaskBean.TaskState.COMPLETED.equals(task.getTaskState())) {
+               } else if (TaskInfo.TaskState.COMPLETED.equals(task.getTaskState())) {
                   activeTasks.add(task);
                }
             }
@@ -443,10 +443,10 @@ public class TaskCache {
 
             // Reviving runs only when nothing qualified above. Its effect is the state that
             // reLiveTasks persists.
-            List<TaskBean> reLiveTasks = TaskCache.getInstance().reLiveTasks(taskBeans);
+            List<TaskInfo> reLiveTasks = TaskCache.getInstance().reLiveTasks(taskBeans);
             if (reLiveTasks != null && reLiveTasks.size() > 0) {
-               for (TaskBean liveTask : reLiveTasks) {
-                  if (TaskBean.TaskState.ACTIVITY.equals(liveTask.getTaskState())) {
+               for (TaskInfo liveTask : reLiveTasks) {
+                  if (TaskInfo.TaskState.ACTIVITY.equals(liveTask.getTaskState())) {
                      activeTasks.add(liveTask);
                   }
                }
@@ -463,30 +463,30 @@ public class TaskCache {
    /**
     * Same rules as getActiveTasks, applied to the given list.
     */
-   public List<TaskBean> filterActiveTasks(List<TaskBean> allTasks){
-      List<TaskBean> activeTasks = null;
+   public List<TaskInfo> filterActiveTasks(List<TaskInfo> allTasks){
+      List<TaskInfo> activeTasks = null;
       try {
          if (allTasks != null && allTasks.size() > 0) {
             activeTasks = new ArrayList<>();
-            for (TaskBean task : allTasks) {
-               if (TaskBean.TaskState.ACTIVITY.equals(task.getTaskState())) {
+            for (TaskInfo task : allTasks) {
+               if (TaskInfo.TaskState.ACTIVITY.equals(task.getTaskState())) {
                   activeTasks.add(task);
-               } else if (TaskBean.TaskState.INACTIVITY.equals(task.getTaskState())) {
+               } else if (TaskInfo.TaskState.INACTIVITY.equals(task.getTaskState())) {
                   boolean isDownloaded = TaskCache.getInstance().hasValidBranchTemplates(task);
                   if (isDownloaded) {
-                     task.setTaskState(TaskBean.TaskState.ACTIVITY);
-                     TaskStorage.updateTaskState(task);
+                     task.setTaskState(TaskInfo.TaskState.ACTIVITY);
+                     TaskPoolManager.updateTaskState(task);
                      activeTasks.add(task);
                   }
-               } else if (TaskBean.TaskState.RUNNING.equals(task.getTaskState())) {
+               } else if (TaskInfo.TaskState.RUNNING.equals(task.getTaskState())) {
                   activeTasks.add(task);
-               } else if (TaskBean.TaskState.CLOSE.equals(task.getTaskState())) {
-                  TaskBean closedTask = TaskCache.getInstance().activateNextBranch(task);
-                  TaskBean.TaskState taskState = closedTask.getTaskState();
-                  if (TaskBean.TaskState.ACTIVITY.equals(taskState)) {
+               } else if (TaskInfo.TaskState.CLOSE.equals(task.getTaskState())) {
+                  TaskInfo closedTask = TaskCache.getInstance().activateNextBranch(task);
+                  TaskInfo.TaskState taskState = closedTask.getTaskState();
+                  if (TaskInfo.TaskState.ACTIVITY.equals(taskState)) {
                      activeTasks.add(closedTask);
                   }
-               } else if (TaskBean.TaskState.COMPLETED.equals(task.getTaskState())) {
+               } else if (TaskInfo.TaskState.COMPLETED.equals(task.getTaskState())) {
                   activeTasks.add(task);
                }
             }
@@ -495,10 +495,10 @@ public class TaskCache {
                return activeTasks;
             }
 
-            List<TaskBean> reLiveTasks = TaskCache.getInstance().reLiveTasks(allTasks);
+            List<TaskInfo> reLiveTasks = TaskCache.getInstance().reLiveTasks(allTasks);
             if (reLiveTasks != null && reLiveTasks.size() > 0) {
-               for (TaskBean liveTask : reLiveTasks) {
-                  if (TaskBean.TaskState.ACTIVITY.equals(liveTask.getTaskState())) {
+               for (TaskInfo liveTask : reLiveTasks) {
+                  if (TaskInfo.TaskState.ACTIVITY.equals(liveTask.getTaskState())) {
                      activeTasks.add(liveTask);
                   }
                }
@@ -526,19 +526,19 @@ public class TaskCache {
             result = false;
          } else {
             String taskTypeName = TaskManager.getInstance().getTaskTypeName(taskType);
-            List<TaskBean> currentTasks = (List<TaskBean>) SdkStorage.storage.get("currentTask");
+            List<TaskInfo> currentTasks = (List<TaskInfo>) AppContext.storage.get("currentTask");
             // with a current task list already stored, the result stays true
             if (currentTasks == null || currentTasks.size() <= 0) {
-               List<TaskBean> taskBeans = TaskStorage.loadNewTasks();
+               List<TaskInfo> taskBeans = TaskPoolManager.loadNewTasks();
                if (taskBeans != null && taskBeans.size() > 0) {
-                  for (TaskBean task : taskBeans) {
-                     if (TaskBean.TaskState.ACTIVITY.equals(task.getTaskState())) {
+                  for (TaskInfo task : taskBeans) {
+                     if (TaskInfo.TaskState.ACTIVITY.equals(task.getTaskState())) {
                         boolean isTask = TaskCache.getInstance().matchesTaskType(task, taskTypeName);
                         if (isTask) {
                            canShow = true;
                            break;
                         }
-                     } else if (TaskBean.TaskState.RUNNING.equals(task.getTaskState())) {
+                     } else if (TaskInfo.TaskState.RUNNING.equals(task.getTaskState())) {
                         boolean isTask = TaskCache.getInstance().matchesTaskType(task, taskTypeName);
                         if (isTask) {
                            canShow = true;
@@ -550,12 +550,12 @@ public class TaskCache {
                   // Every INACTIVITY task with templates is promoted and persisted until a match
                   // is found, including tasks of other types.
                   if (!canShow) {
-                     for (TaskBean task : taskBeans) {
-                        if (TaskBean.TaskState.INACTIVITY.equals(task.getTaskState())) {
+                     for (TaskInfo task : taskBeans) {
+                        if (TaskInfo.TaskState.INACTIVITY.equals(task.getTaskState())) {
                            boolean isDownloaded = TaskCache.getInstance().hasValidBranchTemplates(task);
                            if (isDownloaded) {
-                              task.setTaskState(TaskBean.TaskState.ACTIVITY);
-                              TaskStorage.updateTaskState(task);
+                              task.setTaskState(TaskInfo.TaskState.ACTIVITY);
+                              TaskPoolManager.updateTaskState(task);
                               boolean isTask = TaskCache.getInstance().matchesTaskType(task, taskTypeName);
                               if (isTask) {
                                  canShow = true;
@@ -567,10 +567,10 @@ public class TaskCache {
                   }
 
                   if (!canShow) {
-                     List<TaskBean> reLiveTasks = TaskCache.getInstance().reLiveTasks(taskBeans);
+                     List<TaskInfo> reLiveTasks = TaskCache.getInstance().reLiveTasks(taskBeans);
                      if (reLiveTasks != null && reLiveTasks.size() > 0) {
-                        for (TaskBean task : reLiveTasks) {
-                           if (TaskBean.TaskState.ACTIVITY.equals(task.getTaskState())) {
+                        for (TaskInfo task : reLiveTasks) {
+                           if (TaskInfo.TaskState.ACTIVITY.equals(task.getTaskState())) {
                               boolean isTask = TaskCache.getInstance().matchesTaskType(task, taskTypeName);
                               if (isTask) {
                                  return true;
@@ -600,12 +600,12 @@ public class TaskCache {
    public boolean hasTaskData(int taskType, String taskTypeStr, boolean isShowTaskList) {
       boolean hasTask = false;
       try {
-         TaskLogger.info("TaskPoolManager hasTaskData taskType:" + taskType + " isShowTaskList:" + isShowTaskList);
+         AdLog.info("TaskPoolManager hasTaskData taskType:" + taskType + " isShowTaskList:" + isShowTaskList);
          boolean timeValid = TaskFilterManager.getInstance().isDelayPassed();
          if(!timeValid) return hasTask;
          boolean defaultTemplateExist = FileUtils.isDefaultTemplateExist(null, false);
          if (!defaultTemplateExist) {
-            TaskLogger.info("TaskPoolManager default template not exist");
+            AdLog.info("TaskPoolManager default template not exist");
             return hasTask;
          }
          String taskTypeName = taskTypeStr;
@@ -613,9 +613,9 @@ public class TaskCache {
             taskTypeName = TaskManager.getInstance().getTaskTypeName(taskType);
          }
 
-         List<TaskBean> currentTasks = (List<TaskBean>) SdkStorage.storage.get("currentTask");
+         List<TaskInfo> currentTasks = (List<TaskInfo>) AppContext.storage.get("currentTask");
          if (currentTasks != null && currentTasks.size() > 0) {
-            List<TaskBean> allTask = TaskCache.getInstance().filterTasksByType(currentTasks, taskTypeName);
+            List<TaskInfo> allTask = TaskCache.getInstance().filterTasksByType(currentTasks, taskTypeName);
             if (allTask != null && allTask.size() > 0) {
                if (isShowTaskList) {
                   hasTask = hasMatchingTask(allTask, taskTypeName);
@@ -629,13 +629,13 @@ public class TaskCache {
 
          if (!hasTask) {
             if (currentTasks != null && currentTasks.size() > 0) {
-               long lastUpdateDate = SdkStorage.storage.getLong("currentDate");
-               long date = FileUtils.getTimeValue(AppConfig.TimeField.DATE);
+               long lastUpdateDate = AppContext.storage.getLong("currentDate");
+               long date = FileUtils.getTimeValue(Constants2.TimeField.DATE);
                // A stored date that differs from today means the daily selection is stale, so the
                // pool is refreshed and new tasks are checked. On the same day, only the task-list
                // view reports true.
                if (lastUpdateDate != date) {
-                  TaskStorage.updateTaskPool(currentTasks);
+                  TaskPoolManager.updateTaskPool(currentTasks);
                   hasTask = checkTaskAvailable(isShowTaskList, taskTypeName);
                } else if (isShowTaskList) {
                   hasTask = true;
@@ -657,11 +657,11 @@ public class TaskCache {
    public boolean hasTaskAt(String match, String location) {
       boolean hasTask = false;
       if (!TextUtils.isEmpty(match)) {
-         List<TaskBean> taskBeans = TaskStorage.loadCurrentTaskList();
+         List<TaskInfo> taskBeans = TaskPoolManager.loadCurrentTaskList();
          if (taskBeans != null && taskBeans.size() > 0) {
             hasTask = TaskFilterManager.getInstance().matchesShowLocation(taskBeans, match, location);
          } else {
-            List<TaskBean> allTask = TaskStorage.loadNewTasks();
+            List<TaskInfo> allTask = TaskPoolManager.loadNewTasks();
             hasTask = TaskFilterManager.getInstance().matchesShowLocation(allTask, match, location);
          }
       }
@@ -674,11 +674,11 @@ public class TaskCache {
     */
    public boolean hasTaskOfType( String location) {
       boolean hasTask = false;
-      List<TaskBean> taskBeans = TaskStorage.loadCurrentTaskList();
+      List<TaskInfo> taskBeans = TaskPoolManager.loadCurrentTaskList();
       if (taskBeans != null && taskBeans.size() > 0) {
          hasTask = TaskFilterManager.getInstance().isShowLocationNone(taskBeans, location);
       } else {
-         List<TaskBean> allTask = TaskStorage.loadNewTasks();
+         List<TaskInfo> allTask = TaskPoolManager.loadNewTasks();
          hasTask = TaskFilterManager.getInstance().isShowLocationNone(allTask, location);
       }
 
@@ -688,8 +688,8 @@ public class TaskCache {
    private boolean checkTaskAvailable(boolean isShowTaskList, String taskTypeName) {
       boolean hasTask = false;
       try {
-         List<TaskBean> allTask = TaskStorage.loadNewTasks();
-         List<TaskBean> taskBeans = TaskCache.getInstance().filterTasksByType(allTask, taskTypeName);
+         List<TaskInfo> allTask = TaskPoolManager.loadNewTasks();
+         List<TaskInfo> taskBeans = TaskCache.getInstance().filterTasksByType(allTask, taskTypeName);
          if (taskBeans != null && taskBeans.size() > 0) {
             if (isShowTaskList) {
                hasTask = hasMatchingTask(taskBeans, taskTypeName);
@@ -708,16 +708,16 @@ public class TaskCache {
     * promoted once their templates exist, then revived or branch-advanced tasks. Promotions and
     * revivals are persisted even when they end up not matching the type.
     */
-   private boolean hasMatchingTask(List<TaskBean> allTask, String taskTypeName) {
+   private boolean hasMatchingTask(List<TaskInfo> allTask, String taskTypeName) {
       boolean hasTask = false;
-      for (TaskBean task : allTask) {
-         if (TaskBean.TaskState.ACTIVITY.equals(task.getTaskState())) {
+      for (TaskInfo task : allTask) {
+         if (TaskInfo.TaskState.ACTIVITY.equals(task.getTaskState())) {
             boolean isTask = TaskCache.getInstance().matchesTaskType(task, taskTypeName);
             if (isTask) {
                hasTask = true;
                break;
             }
-         } else if (TaskBean.TaskState.RUNNING.equals(task.getTaskState())) {
+         } else if (TaskInfo.TaskState.RUNNING.equals(task.getTaskState())) {
             boolean isTask = TaskCache.getInstance().matchesTaskType(task, taskTypeName);
             if (isTask) {
                hasTask = true;
@@ -727,12 +727,12 @@ public class TaskCache {
       }
 
       if (!hasTask) {
-         for (TaskBean task : allTask) {
-            if (TaskBean.TaskState.INACTIVITY.equals(task.getTaskState())) {
+         for (TaskInfo task : allTask) {
+            if (TaskInfo.TaskState.INACTIVITY.equals(task.getTaskState())) {
                boolean isDownloaded = TaskCache.getInstance().hasValidBranchTemplates(task);
                if (isDownloaded) {
-                  task.setTaskState(TaskBean.TaskState.ACTIVITY);
-                  TaskStorage.updateTaskState(task);
+                  task.setTaskState(TaskInfo.TaskState.ACTIVITY);
+                  TaskPoolManager.updateTaskState(task);
                   boolean isTask = TaskCache.getInstance().matchesTaskType(task, taskTypeName);
                   if (isTask) {
                      hasTask = true;
@@ -745,22 +745,22 @@ public class TaskCache {
       }
 
       if (!hasTask) {
-         List<TaskBean> reliveTasks = TaskCache.getInstance().reLiveTasks(allTask);
+         List<TaskInfo> reliveTasks = TaskCache.getInstance().reLiveTasks(allTask);
          if (reliveTasks != null && reliveTasks.size() > 0) {
-            for (TaskBean task : reliveTasks) {
-               if (TaskBean.TaskState.ACTIVITY.equals(task.getTaskState())) {
+            for (TaskInfo task : reliveTasks) {
+               if (TaskInfo.TaskState.ACTIVITY.equals(task.getTaskState())) {
                   boolean isTask = TaskCache.getInstance().matchesTaskType(task, taskTypeName);
                   if (isTask) {
                      hasTask = true;
                      break;
                   }
-               } else if (TaskBean.TaskState.CLOSE.equals(task.getTaskState())) {
+               } else if (TaskInfo.TaskState.CLOSE.equals(task.getTaskState())) {
                   // For a task still CLOSE after reliving, the result depends on whether a branch
                   // advance reopens it.
-                  TaskBean newTask = TaskCache.getInstance().activateNextBranch(task);
+                  TaskInfo newTask = TaskCache.getInstance().activateNextBranch(task);
                   boolean isTask = TaskCache.getInstance().matchesTaskType(newTask, taskTypeName);
                   if (isTask) {
-                     if (newTask != null && (TaskBean.TaskState.ACTIVITY.equals(newTask.getTaskState()) || TaskBean.TaskState.RUNNING.equals(newTask.getTaskState()))) {
+                     if (newTask != null && (TaskInfo.TaskState.ACTIVITY.equals(newTask.getTaskState()) || TaskInfo.TaskState.RUNNING.equals(newTask.getTaskState()))) {
                         hasTask = true;
                      }
                      // the first matching closed task decides the result
@@ -776,7 +776,7 @@ public class TaskCache {
    /**
     * "allTask" matches any task. A task without content throws inside the try and gives false.
     */
-   private boolean matchesTaskType(TaskBean task, String taskTypeName) {
+   private boolean matchesTaskType(TaskInfo task, String taskTypeName) {
       boolean isTask = false;
       try {
          if ("allTask".equals(taskTypeName)) {
@@ -796,12 +796,12 @@ public class TaskCache {
     * Returns false only when a branch not marked as downloaded has no template on disk. No
     * branches, or any exception, gives true.
     */
-   public boolean hasValidBranchTemplates(TaskBean task) {
+   public boolean hasValidBranchTemplates(TaskInfo task) {
       try {
 
-         List<TaskBranchBean> branchBeanList = task.getTaskContentBean().getTaskBranchBeans();
+         List<TaskBranch> branchBeanList = task.getTaskContentBean().getTaskBranchBeans();
          if (branchBeanList != null && branchBeanList.size() > 0) {
-            for (TaskBranchBean branchBean : branchBeanList) {
+            for (TaskBranch branchBean : branchBeanList) {
                if (!branchBean.isDownTemplate()) {
                   String templateName = TaskTemplateManager.getInstance().getTemplateName(branchBean);
                   boolean isTemplate = TaskTemplateManager.getInstance().isTemplateExist(templateName);
@@ -822,11 +822,11 @@ public class TaskCache {
     * The portrait is built once per call and shared across all tasks. Order is preserved and null
     * entries are skipped.
     */
-   public List<TaskBean> filterByRule(List<TaskBean> taskBeans) {
-      List<TaskBean> result = new ArrayList<>();
+   public List<TaskInfo> filterByRule(List<TaskInfo> taskBeans) {
+      List<TaskInfo> result = new ArrayList<>();
       if (taskBeans != null && taskBeans.size() > 0) {
          TaskCounters counters = TaskPersonaManager.getInstance().buildPortrait();
-         for (TaskBean task : taskBeans) {
+         for (TaskInfo task : taskBeans) {
             if (task != null) {
                boolean isShow = TaskPersonaManager.getInstance().isTaskShown(task, counters);
                if (isShow) {
@@ -844,40 +844,40 @@ public class TaskCache {
     * same object. Non-CLOSE tasks come back untouched. A task already on its last branch is left
     * for the relive logic.
     */
-   public TaskBean activateNextBranch(TaskBean curTask) {
+   public TaskInfo activateNextBranch(TaskInfo curTask) {
       if (curTask != null) {
          try {
-            TaskBean.Branch lastPatch = curTask.getLastBranch();
-            TaskBean.Branch nowPatch = curTask.getNowTaskBranch();
-            TaskBean.TaskState state = curTask.getTaskState();
-            TaskBean.TaskState closeState = TaskBean.TaskState.CLOSE;
-            TaskLogger.info("TaskPoolManager lastPatch:" + lastPatch + " nowPatch:" + nowPatch + " state:" + state);
+            TaskInfo.BranchType lastPatch = curTask.getLastBranch();
+            TaskInfo.BranchType nowPatch = curTask.getNowTaskBranch();
+            TaskInfo.TaskState state = curTask.getTaskState();
+            TaskInfo.TaskState closeState = TaskInfo.TaskState.CLOSE;
+            AdLog.info("TaskPoolManager lastPatch:" + lastPatch + " nowPatch:" + nowPatch + " state:" + state);
             if (!closeState.equals(state)) {
                return curTask;
             }
-            if (nowPatch.equals(TaskBean.Branch.BRANCH1)) {
+            if (nowPatch.equals(TaskInfo.BranchType.BRANCH1)) {
                if (!nowPatch.equals(lastPatch)) {
-                  TaskBranchBean taskBranch = curTask.getTaskBranch(TaskBranchBean.BranchIndex.INDEX2);
+                  TaskBranch taskBranch = curTask.getTaskBranch(TaskBranch.IndexType.INDEX2);
                   boolean isActive = isBranchTimeReached(curTask, taskBranch);
                   if (isActive) {
-                     TaskLogger.info("TaskPoolManager active branch 2");
-                     curTask.setTaskState(TaskBean.TaskState.ACTIVITY);
-                     curTask.setNowTaskBranch(TaskBean.Branch.BRANCH2);
-                     TaskStorage.updateTaskState(curTask);
+                     AdLog.info("TaskPoolManager active branch 2");
+                     curTask.setTaskState(TaskInfo.TaskState.ACTIVITY);
+                     curTask.setNowTaskBranch(TaskInfo.BranchType.BRANCH2);
+                     TaskPoolManager.updateTaskState(curTask);
                   }
                }
-            } else if (nowPatch.equals(TaskBean.Branch.BRANCH2)) {
+            } else if (nowPatch.equals(TaskInfo.BranchType.BRANCH2)) {
                if (!nowPatch.equals(lastPatch)) {
-                  TaskBranchBean taskBranch = curTask.getTaskBranch(TaskBranchBean.BranchIndex.INDEX3);
+                  TaskBranch taskBranch = curTask.getTaskBranch(TaskBranch.IndexType.INDEX3);
                   boolean isActive = isBranchTimeReached(curTask, taskBranch);
                   if (isActive) {
-                     TaskLogger.info("TaskPoolManager active branch 3");
-                     curTask.setTaskState(TaskBean.TaskState.ACTIVITY);
-                     curTask.setNowTaskBranch(TaskBean.Branch.BRANCH3);
-                     TaskStorage.updateTaskState(curTask);
+                     AdLog.info("TaskPoolManager active branch 3");
+                     curTask.setTaskState(TaskInfo.TaskState.ACTIVITY);
+                     curTask.setNowTaskBranch(TaskInfo.BranchType.BRANCH3);
+                     TaskPoolManager.updateTaskState(curTask);
                   }
                }
-            } else if (nowPatch.equals(TaskBean.Branch.BRANCH3)) {
+            } else if (nowPatch.equals(TaskInfo.BranchType.BRANCH3)) {
                // branch 3 is the last one, nothing to activate
             }
 
@@ -892,19 +892,19 @@ public class TaskCache {
     * Compares whole seconds since close with the branch start time. Example: closed 600 s ago with
     * start time 300 gives true.
     */
-   public boolean isBranchTimeReached(TaskBean curTask, TaskBranchBean taskBranchBean) {
+   public boolean isBranchTimeReached(TaskInfo curTask, TaskBranch taskBranchBean) {
       boolean isActive = false;
       try {
          long taskClosedTime = curTask.getTaskCloseTime();
          long nowTime = System.currentTimeMillis();
          long passTime = (nowTime - taskClosedTime) / 1000;
          long checkTime = taskBranchBean.getStartTime();
-         TaskLogger.info("TaskPoolManager activeTask passTime:" + passTime + " checkTime:" + checkTime);
+         AdLog.info("TaskPoolManager activeTask passTime:" + passTime + " checkTime:" + checkTime);
          if (passTime >= checkTime) {
             isActive = true;
          } else if (passTime <= 0) {
             curTask.setTaskCloseTime(System.currentTimeMillis());
-            TaskStorage.updateTaskState(curTask);
+            TaskPoolManager.updateTaskState(curTask);
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -916,23 +916,23 @@ public class TaskCache {
     * Keeps "app" tasks that are RUNNING, whose target is installed, and whose current branch is
     * not verified by the app.
     */
-   public List<TaskBean> getRunningAppTasks(Context context) {
-      List<TaskBean> runningAppTasks = new ArrayList<>();
-      List<TaskBean> currentTaskList = TaskStorage.loadCurrentTasks();
+   public List<TaskInfo> getRunningAppTasks(Context context) {
+      List<TaskInfo> runningAppTasks = new ArrayList<>();
+      List<TaskInfo> currentTaskList = TaskPoolManager.loadCurrentTasks();
       if (currentTaskList != null && currentTaskList.size() > 0) {
-         for (TaskBean task : currentTaskList) {
+         for (TaskInfo task : currentTaskList) {
             if (task != null) {
                if (task.getTaskContentBean() != null) {
-                  TaskContentBean contentBean = task.getTaskContentBean();
+                  TaskOffer contentBean = task.getTaskContentBean();
                   String tasktype = contentBean.getTasktype();
                   if ("app".equals(tasktype)) {
-                     TaskBranchBean taskBranch = task.getCurTaskBranch();
+                     TaskBranch taskBranch = task.getCurTaskBranch();
                      boolean verificationByApp = taskBranch != null ? taskBranch.isVerificationByApp() : false;
                      if (verificationByApp) {
                         continue;
                      }
-                     TaskBean.TaskState taskState = task.getTaskState();
-                     if (TaskBean.TaskState.RUNNING.equals(taskState)) {
+                     TaskInfo.TaskState taskState = task.getTaskState();
+                     if (TaskInfo.TaskState.RUNNING.equals(taskState)) {
                         String target_id = contentBean.getTarget_id();
                         boolean install = FileUtils.isAppInstalled(context, target_id);
                         if (install) {
@@ -947,13 +947,13 @@ public class TaskCache {
       return runningAppTasks;
    }
 
-   public TaskBean findStoredTaskById(String updateTask) {
-      TaskBean taskBean = null;
+   public TaskInfo findStoredTaskById(String updateTask) {
+      TaskInfo taskBean = null;
       try {
          if (TextUtils.isEmpty(updateTask)) {
             return taskBean;
          }
-         List<TaskBean> taskBeans = TaskStorage.loadCurrentTasks();
+         List<TaskInfo> taskBeans = TaskPoolManager.loadCurrentTasks();
          taskBean = TaskCache.getInstance().findTaskById(taskBeans, updateTask);
       } catch (NullPointerException e) {
          e.printStackTrace();
@@ -961,8 +961,8 @@ public class TaskCache {
       return taskBean;
    }
 
-   public TaskBean findTaskInList(List<TaskBean> taskBeans, String updateTask) {
-      TaskBean taskBean = null;
+   public TaskInfo findTaskInList(List<TaskInfo> taskBeans, String updateTask) {
+      TaskInfo taskBean = null;
       try {
          if (TextUtils.isEmpty(updateTask) || taskBeans == null || taskBeans.size() <= 0) {
             return taskBean;
@@ -979,17 +979,17 @@ public class TaskCache {
     * the type are kept, reopened where possible, and completed ones fire rewards. On a new day,
     * the pool is refreshed and the daily selection is rebuilt.
     */
-   public JSONObject buildTaskJsonForType(WebActivity webActivity, List<TaskBean> allTasks, String tastType) {
+   public JSONObject buildTaskJsonForType(WebActivity webActivity, List<TaskInfo> allTasks, String tastType) {
       JSONObject builtTaskJson = null;
-      List<TaskBean> taskList = TaskCache.getInstance().filterTasksByType(allTasks, tastType);
+      List<TaskInfo> taskList = TaskCache.getInstance().filterTasksByType(allTasks, tastType);
       if (taskList != null && taskList.size() > 0) {
-         long lastUpdateDate = SdkStorage.storage.getLong("currentDate");
-         long date = FileUtils.getTimeValue(AppConfig.TimeField.DATE);
+         long lastUpdateDate = AppContext.storage.getLong("currentDate");
+         long date = FileUtils.getTimeValue(Constants2.TimeField.DATE);
          if (lastUpdateDate == date) {
             taskList = TaskCache.getInstance().processTasks(webActivity, taskList, false, true);
             builtTaskJson = TaskCache.getInstance().buildTaskListJson(webActivity, taskList);
          } else {
-            TaskStorage.updateTaskPool(taskList);
+            TaskPoolManager.updateTaskPool(taskList);
             builtTaskJson = TaskCache.getInstance().buildUpdatedTaskJson(webActivity, allTasks, tastType);
          }
       } else if (webActivity != null && !webActivity.isFinishing()) {
@@ -1002,28 +1002,28 @@ public class TaskCache {
     * An empty available pool finishes the activity and returns null. Otherwise the still-open
     * tasks of today are kept and topped up from the pool.
     */
-   public JSONObject buildUpdatedTaskJson(WebActivity webActivity, List<TaskBean> allTasks, String tastType) {
+   public JSONObject buildUpdatedTaskJson(WebActivity webActivity, List<TaskInfo> allTasks, String tastType) {
       JSONObject updatedTaskJson = null;
       try {
-         List<TaskBean> availableTaskList = TaskStorage.loadAvailableTasks();
+         List<TaskInfo> availableTaskList = TaskPoolManager.loadAvailableTasks();
          if (availableTaskList == null || availableTaskList.size() <= 0) {
             if (webActivity != null && !webActivity.isFinishing()) {
-               TaskLogger.info("TaskPoolManager task pool is null");
+               AdLog.info("TaskPoolManager task pool is null");
                webActivity.finish();
             }
          } else {
-            List<TaskBean> dailyTasks = new ArrayList<>();
+            List<TaskInfo> dailyTasks = new ArrayList<>();
             if (allTasks != null && allTasks.size() > 0) {
                dailyTasks = TaskCache.getInstance().processTasks(webActivity, allTasks, true, true);
             }
 
-            List<TaskBean> needUpdateTaskList = TaskCache.getInstance().selectDailyTasks(availableTaskList, dailyTasks);
+            List<TaskInfo> needUpdateTaskList = TaskCache.getInstance().selectDailyTasks(availableTaskList, dailyTasks);
             if (needUpdateTaskList != null && needUpdateTaskList.size() > 0) {
-               TaskLogger.info("TaskPoolManager load update task.. ");
-               TaskStorage.saveCurrentTasks(needUpdateTaskList);
+               AdLog.info("TaskPoolManager load update task.. ");
+               TaskPoolManager.saveCurrentTasks(needUpdateTaskList);
                // The date is stamped only after a non-empty selection is saved. The same-day
                // checks elsewhere compare against this value.
-               SdkStorage.storage.putInt("currentDate", FileUtils.getTimeValue(AppConfig.TimeField.DATE));
+               AppContext.storage.putInt("currentDate", FileUtils.getTimeValue(Constants2.TimeField.DATE));
                updatedTaskJson = TaskCache.getInstance().buildTaskListJson(webActivity, needUpdateTaskList);
             }
          }
@@ -1040,11 +1040,11 @@ public class TaskCache {
     * Example: max 3, daily [A], pool [A, B, C(none), D, E] gives [A, B, D]. E then hits the limit.
     * A missing task control ends with dailyTasks as filled so far.
     */
-   public List<TaskBean> selectDailyTasks(List<TaskBean> taskBeans, List<TaskBean> dailyTasks) {
+   public List<TaskInfo> selectDailyTasks(List<TaskInfo> taskBeans, List<TaskInfo> dailyTasks) {
       try {
          int maxDailyCount = TaskCache.getInstance().getTaskControl().getTaskMaxDaily();
          List<String> taskIds = TaskCache.getInstance().collectTaskIds(dailyTasks);
-         for (TaskBean task : taskBeans) {
+         for (TaskInfo task : taskBeans) {
             String taskId = task.getId();
             if (taskIds != null && taskIds.size() > 0 && taskIds.contains(taskId)) {
                continue;
@@ -1071,7 +1071,7 @@ public class TaskCache {
    /**
     * True when the split show location contains "none".
     */
-   private boolean isLocationExcluded(TaskBean task) {
+   private boolean isLocationExcluded(TaskInfo task) {
       boolean isContain = false;
       try {
          List<String> locationList = FileUtils.splitShowLocation(task.getShowLocation());
@@ -1089,34 +1089,34 @@ public class TaskCache {
     * Tries to reopen closed tasks; with isCondition only open tasks are kept,
     * with callback completed tasks trigger the reward callback and message.
     */
-   private List<TaskBean> processTasks(Activity activity, List<TaskBean> taskBeans, boolean isCondition, boolean callback) {
-      List<TaskBean> dailyTasks = new ArrayList<>();
+   private List<TaskInfo> processTasks(Activity activity, List<TaskInfo> taskBeans, boolean isCondition, boolean callback) {
+      List<TaskInfo> dailyTasks = new ArrayList<>();
       if (taskBeans != null && taskBeans.size() > 0) {
-         for (TaskBean task : taskBeans) {
-            TaskBean.TaskState taskStatus = task.getTaskState();
-            if (TaskBean.TaskState.CLOSE.equals(taskStatus)) {
+         for (TaskInfo task : taskBeans) {
+            TaskInfo.TaskState taskStatus = task.getTaskState();
+            if (TaskInfo.TaskState.CLOSE.equals(taskStatus)) {
                task = TaskCache.getInstance().activateNextBranch(task);
                taskStatus = task.getTaskState();
-               TaskLogger.info("TaskPoolManager activatedTask later taskId:" + task.getId() + "state:" + task.getTaskState());
+               AdLog.info("TaskPoolManager activatedTask later taskId:" + task.getId() + "state:" + task.getTaskState());
             }
             // Checked again after the branch step, so a task that just reopened on its next branch
             // is not also revived.
-            if (TaskBean.TaskState.CLOSE.equals(taskStatus)) {
+            if (TaskInfo.TaskState.CLOSE.equals(taskStatus)) {
                task = TaskCache.getInstance().reLiveTask(task);
                taskStatus = task.getTaskState();
-               TaskLogger.info("TaskPoolManager reLiveTask later taskId:" + task.getId() + "state:" + task.getTaskState());
+               AdLog.info("TaskPoolManager reLiveTask later taskId:" + task.getId() + "state:" + task.getTaskState());
             }
 
             // Rewards fire for each COMPLETED task every time this runs with callback set. Callers
             // that pass a null activity also pass callback false.
-            if (callback && TaskBean.TaskState.COMPLETED.equals(taskStatus)) {
+            if (callback && TaskInfo.TaskState.COMPLETED.equals(taskStatus)) {
                TaskShowMsg.callbackRewards(activity, task);
                TaskShowMsg.showRewardsMsg(activity);
             }
             // With isCondition, only tasks that are neither CLOSE nor COMPLETED after both steps
             // are kept. Otherwise every task is kept, in order.
             if (isCondition) {
-               if (!TaskBean.TaskState.CLOSE.equals(taskStatus) && !TaskBean.TaskState.COMPLETED.equals(taskStatus)) {
+               if (!TaskInfo.TaskState.CLOSE.equals(taskStatus) && !TaskInfo.TaskState.COMPLETED.equals(taskStatus)) {
                   dailyTasks.add(task);
                }
             } else {
@@ -1131,20 +1131,20 @@ public class TaskCache {
     * Saves the rebuilt daily selection, but picks from the whole available pool filtered by type.
     * It also stamps today's date.
     */
-   public TaskBean refreshAndPickTask(List<TaskBean> allTasks, String taskTypeName, String match) {
-      TaskBean task = null;
+   public TaskInfo refreshAndPickTask(List<TaskInfo> allTasks, String taskTypeName, String match) {
+      TaskInfo task = null;
       try {
-         List<TaskBean> dailyTasks = new ArrayList<>();
+         List<TaskInfo> dailyTasks = new ArrayList<>();
          if (allTasks != null && allTasks.size() > 0) {
             dailyTasks = TaskCache.getInstance().processTasks(null, allTasks, true, false);
          }
-         List<TaskBean> availableTaskList = TaskStorage.loadAvailableTasks();
-         List<TaskBean> needUpdateTaskList = TaskCache.getInstance().selectDailyTasks(availableTaskList, dailyTasks);
-         TaskStorage.saveCurrentTasks(needUpdateTaskList);
-         List<TaskBean> taskBeans = TaskCache.getInstance().filterTasksByType(availableTaskList, taskTypeName);
+         List<TaskInfo> availableTaskList = TaskPoolManager.loadAvailableTasks();
+         List<TaskInfo> needUpdateTaskList = TaskCache.getInstance().selectDailyTasks(availableTaskList, dailyTasks);
+         TaskPoolManager.saveCurrentTasks(needUpdateTaskList);
+         List<TaskInfo> taskBeans = TaskCache.getInstance().filterTasksByType(availableTaskList, taskTypeName);
 
          task = pickRandomTask(taskBeans,match);
-         SdkStorage.storage.putInt("currentDate", FileUtils.getTimeValue(AppConfig.TimeField.DATE));
+         AppContext.storage.putInt("currentDate", FileUtils.getTimeValue(Constants2.TimeField.DATE));
       } catch (NullPointerException e) {
          e.printStackTrace();
       }
@@ -1156,18 +1156,18 @@ public class TaskCache {
     * refreshed and the selection is rebuilt before picking. Returns null with no storage or no
     * tasks of the type.
     */
-   public TaskBean pickTaskIfDue(List<TaskBean> allTask, String typeName, String location) {
-      TaskBean pickedTask = null;
-      List<TaskBean> taskList = TaskCache.getInstance().filterTasksByType(allTask, typeName);
-      if (taskList != null && SdkStorage.storage != null && taskList.size() > 0) {
-         long lastUpdateDate = SdkStorage.storage.getLong("currentDate");
-         long date = FileUtils.getTimeValue(AppConfig.TimeField.DATE);
+   public TaskInfo pickTaskIfDue(List<TaskInfo> allTask, String typeName, String location) {
+      TaskInfo pickedTask = null;
+      List<TaskInfo> taskList = TaskCache.getInstance().filterTasksByType(allTask, typeName);
+      if (taskList != null && AppContext.storage != null && taskList.size() > 0) {
+         long lastUpdateDate = AppContext.storage.getLong("currentDate");
+         long date = FileUtils.getTimeValue(Constants2.TimeField.DATE);
          if (lastUpdateDate == date) {
             taskList = TaskCache.getInstance().processTasks(null, taskList, true, false);
-            List<TaskBean> taskBeans = TaskCache.getInstance().filterTasksByType(taskList, typeName);
+            List<TaskInfo> taskBeans = TaskCache.getInstance().filterTasksByType(taskList, typeName);
             pickedTask = pickRandomTask(taskBeans,location);
          } else {
-            TaskStorage.updateTaskPool(allTask);
+            TaskPoolManager.updateTaskPool(allTask);
             pickedTask = TaskCache.getInstance().refreshAndPickTask(allTask, typeName, location);
          }
       }
@@ -1179,13 +1179,13 @@ public class TaskCache {
     * tasks whose show location matches by isTaskMatchType are candidates. Returns null when no
     * candidate remains.
     */
-   private static TaskBean pickRandomTask(List<TaskBean> taskBeans,String location) {
-      TaskBean task = null;
+   private static TaskInfo pickRandomTask(List<TaskInfo> taskBeans,String location) {
+      TaskInfo task = null;
       try {
          if (taskBeans != null || taskBeans.size() > 0) {
-            List<TaskBean> filterTaskBeans = new ArrayList<>();
-            List<TaskBean> all = FileUtils.nullToEmpty(taskBeans);
-            for (TaskBean currentTask : all) {
+            List<TaskInfo> filterTaskBeans = new ArrayList<>();
+            List<TaskInfo> all = FileUtils.nullToEmpty(taskBeans);
+            for (TaskInfo currentTask : all) {
                boolean isAdd = false;
                if (currentTask == null) {
                   continue;
@@ -1195,8 +1195,8 @@ public class TaskCache {
                if (filterTaskBeans.size() > 5) {
                   break;
                }
-               TaskBean.TaskState taskState = currentTask.getTaskState();
-               if (TaskBean.TaskState.COMPLETED.equals(taskState)) {
+               TaskInfo.TaskState taskState = currentTask.getTaskState();
+               if (TaskInfo.TaskState.COMPLETED.equals(taskState)) {
                   continue;
                }
                if (!TextUtils.isEmpty(location)) {
@@ -1219,7 +1219,7 @@ public class TaskCache {
                }
 
                task = filterTaskBeans.get(index);
-               TaskLogger.info("TaskPoolManager show dialog index:" + index + " size:" + size + " taskId:" + task.getId());
+               AdLog.info("TaskPoolManager show dialog index:" + index + " size:" + size + " taskId:" + task.getId());
             } else {
                return null;
             }
@@ -1239,7 +1239,7 @@ public class TaskCache {
    public TaskControl getTaskControl() {
       TaskControl taskControl = null;
       try {
-         taskControl = (TaskControl)SdkStorage.storage.get("taskControl");
+         taskControl = (TaskControl)AppContext.storage.get("taskControl");
       } catch (NullPointerException e) {
          e.printStackTrace();
       }
@@ -1251,7 +1251,7 @@ public class TaskCache {
     */
    public void setTaskControl(TaskControl serverTaskDaily) {
       try {
-         SdkStorage.storage.put("taskControl", serverTaskDaily);
+         AppContext.storage.put("taskControl", serverTaskDaily);
       } catch (NullPointerException e) {
          e.printStackTrace();
       }

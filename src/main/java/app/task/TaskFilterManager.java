@@ -120,7 +120,7 @@ public class TaskFilterManager {
 	public List<TaskInfo> filterCommonTaskType(List<TaskInfo> taskInfos){
         List<TaskInfo> tmpTaskInfos = new ArrayList<TaskInfo>();
         try {
-        	taskInfos = TaskPoolManager2.getInstance().filterByRule(taskInfos);
+        	taskInfos = TaskCache.getInstance().filterByRule(taskInfos);
             if (taskInfos != null || taskInfos.size() > 0) {
                 Map followFeatureCountMap = new HashMap();
                 // A missing "taskControl" entry throws here, and the catch below then returns an
@@ -289,8 +289,8 @@ public class TaskFilterManager {
         boolean isMatched = false;    	
         try {
         	
-        	taskInfos = TaskPoolManager2.getInstance().filterActiveTasks(taskInfos);
-        	taskInfos = TaskPoolManager2.getInstance().filterTasksByType(taskInfos, taskType);
+        	taskInfos = TaskCache.getInstance().filterActiveTasks(taskInfos);
+        	taskInfos = TaskCache.getInstance().filterTasksByType(taskInfos, taskType);
             if (taskInfos != null && taskInfos.size() > 0) {
                for (TaskInfo taskInfo : taskInfos){
             	   if(taskInfo != null){
@@ -317,8 +317,8 @@ public class TaskFilterManager {
         boolean isNone = false;
         boolean result = true;
         try {
-        	taskInfos = TaskPoolManager2.getInstance().filterActiveTasks(taskInfos);
-            taskInfos = TaskPoolManager2.getInstance().filterTasksByType(taskInfos, taskType);
+        	taskInfos = TaskCache.getInstance().filterActiveTasks(taskInfos);
+            taskInfos = TaskCache.getInstance().filterTasksByType(taskInfos, taskType);
             if(taskInfos != null && taskInfos.size() > 0){
             	for(TaskInfo task : taskInfos){
             		if(task != null){

@@ -33,6 +33,7 @@ public class TaskManager {
     private static TaskManager instance;
     private List<String> followedTaskIds;//当前已展示的任务列表
     private Dialog dialog;
+    private boolean webLoadBlocked;//为true时banner任务不加载页面
 
     private TaskManager() {
     }
@@ -88,7 +89,7 @@ public class TaskManager {
             // defaults are applied.
             if (adTypeCtrl == null) {
                 AdLog.info(logTag + " task ad_type_ctrl msg is null");
-                TaskPoolManager2.getInstance().setTaskControl(taskCtrl);
+                TaskCache.getInstance().setTaskControl(taskCtrl);
                 return;
             }
 
@@ -116,7 +117,7 @@ public class TaskManager {
             int taskDelay = adTypeCtrl.optInt("task_delay");
             taskCtrl.setTaskDelayTime(taskDelay);
 
-            TaskPoolManager2.getInstance().setTaskControl(taskCtrl);
+            TaskCache.getInstance().setTaskControl(taskCtrl);
 
             // Logs the raw config values, not the defaults that were applied.
             AdLog.info(logTag + " taskMaxCount:" + taskMaxCount + " taskDelay:" + taskDelay + " maxTaskDaily:" + maxTaskDaily);
@@ -424,9 +425,9 @@ public class TaskManager {
         boolean isParse = false;
 
         if (singleRewards != null && singleRewards.size() > 0) {
-            List<String> ids = TaskPoolManager2.getInstance().collectTaskIds(singleRewards);
+            List<String> ids = TaskCache.getInstance().collectTaskIds(singleRewards);
             if (ids != null && ids.size() > 0 && ids.contains(showTaskId)) {//任务已经缓存到奖励列表中
-                TaskInfo rewardTask = TaskPoolManager2.getInstance().findTaskInList(singleRewards, showTaskId);
+                TaskInfo rewardTask = TaskCache.getInstance().findTaskInList(singleRewards, showTaskId);
                 if (rewardTask != null && !TextUtils.isEmpty(showTaskId)) {
                     if (showTaskId.equals(rewardTask.getId())) {
                         isParse = true;
@@ -581,7 +582,7 @@ public class TaskManager {
             //是否显示规则
             boolean isRule = task.getCurTaskBranch().isShowRule();
             AdLog.info(logTag + " showTaskByDialog , enterType:" + enterType + " locationType:" + adPlace + " isRule:" + isRule);
-            task.setEnterType(TaskStatistics.enterTypeToCode(enterType));
+            task.setEnterType(TaskUtils.enterTypeToCode(enterType));
             TaskPoolManager.savePendingTask(task);
             if (isRule) {
                 showTaskDialog(activity, task, null, "dialogRule");
@@ -599,7 +600,7 @@ public class TaskManager {
     public void showTaskInterstitial(ActionCallback callback, String showTaskPage) {
         try {
             TaskInfo taskItem = getAdPlaceTask("sdk_inter");
-            Activity curActivity = AppContext2.currentActivity;
+            Activity curActivity = AppContext.currentActivity;
             if (taskItem == null || curActivity == null) {
                 AdLog.info(logTag + " showTaskInterstitial task is null");
                 return;
@@ -618,7 +619,7 @@ public class TaskManager {
             }
 
             boolean isRule = taskBranch.isShowRule();//是否显示规则
-            taskItem.setEnterType(TaskStatistics.enterTypeToCode("sdk_interstitial"));
+            taskItem.setEnterType(TaskUtils.enterTypeToCode("sdk_interstitial"));
             // The page must be set before savePendingTask, because isHomeInterstitial later checks
             // it on the pending task.
             taskItem.setInterstitialPage(showTaskPage);
@@ -644,7 +645,7 @@ public class TaskManager {
             if (isMain) {
                 createTaskDialog(activity, task, callback, openedFrom);
             } else {
-                AppContext2.mainHandler.post(new OpenTaskRunnable(this, activity, task, callback, openedFrom));
+                AppContext.mainHandler.post(new OpenTaskRunnable(this, activity, task, callback, openedFrom));
             }
 
         } catch (NullPointerException e) {
@@ -686,7 +687,7 @@ public class TaskManager {
                 AdLog.info(logTag + " statistical dialog or interstitial show,taskId:" + task.getId());
 
                 //统计弹窗或者插屏任务的展示
-                TaskStatistics.trackSingleTaskShow(task, enterType);
+                TaskUtils.trackSingleTaskShow(task, enterType);
 
                 AdLog.info(logTag + " showTaskByDialog taskId:" + task.getId() + " enterType:" + enterType);
             }
@@ -831,10 +832,10 @@ public class TaskManager {
             TaskPoolManager.addCompleteTask(task);
 
             //统计任务完成
-            TaskStatistics.trackComplete(task);
+            TaskUtils.trackComplete(task);
 
             // Falls back to the current Activity, which may itself be null.
-            if (context == null) context = AppContext2.currentActivity;
+            if (context == null) context = AppContext.currentActivity;
             TaskShowMsg.callbackRewards(context, task);
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -915,10 +916,10 @@ public class TaskManager {
         }
 
         boolean isShowRule = taskBranch.isShowRule();
-        task.setEnterType(TaskStatistics.enterTypeToCode("sdk_native"));
+        task.setEnterType(TaskUtils.enterTypeToCode("sdk_native"));
         // Native views always replace the pending task, unlike banners.
         TaskPoolManager.savePendingTask(task);
-        Activity activity = AppContext2.currentActivity;
+        Activity activity = AppContext.currentActivity;
         if (isShowRule) {
             AdLog.info(logTag + " show native rule task:" + task.getId());
             return new TaskNativeWebView(activity, task, "nativeRule");
@@ -950,7 +951,7 @@ public class TaskManager {
                 TaskPoolManager.updateTaskState(task);
             }
 
-            task.setEnterType(TaskStatistics.enterTypeToCode("sdk_banner"));
+            task.setEnterType(TaskUtils.enterTypeToCode("sdk_banner"));
             // isHomeInterstitial reads the pending task's interstitial page. Skipping the save
             // keeps a pending home interstitial from being overwritten by the banner task.
             if (!isHomeInterstitial()) {
@@ -958,7 +959,7 @@ public class TaskManager {
                 TaskPoolManager.savePendingTask(task);
             }
 
-            Activity activity = AppContext2.currentActivity;
+            Activity activity = AppContext.currentActivity;
             return new TaskBannerWebView(activity, task, layoutId, callback);
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -980,7 +981,7 @@ public class TaskManager {
     public String getTaskTypeByLocation(String sdkLocation) {
         int typeCode = 0;
         try {
-            TaskControl taskControl = TaskPoolManager2.getInstance().getTaskControl();
+            TaskControl taskControl = TaskCache.getInstance().getTaskControl();
             if (taskControl != null) {
                 // A null sdkLocation throws inside the switch and falls through to "allTask". An
                 // unknown location or a missing TaskControl leaves typeCode at 0, which also maps
@@ -1013,12 +1014,12 @@ public class TaskManager {
      */
     public boolean hasTaskData(String sdkLocation) {
         String taskType = getTaskTypeByLocation(sdkLocation);
-        int typeCode = TaskStatistics.taskTypeToInt(taskType);
+        int typeCode = TaskUtils.taskTypeToInt(taskType);
 
-        boolean isCanShow = TaskPoolManager2.getInstance().hasTaskData(typeCode, taskType, false);
+        boolean isCanShow = TaskCache.getInstance().hasTaskData(typeCode, taskType, false);
         if (isCanShow) {
             // The location check runs only when the type has data. Both checks must pass.
-            isCanShow = TaskPoolManager2.getInstance().hasTaskAt(sdkLocation, taskType);//是否存在该位置的任务
+            isCanShow = TaskCache.getInstance().hasTaskAt(sdkLocation, taskType);//是否存在该位置的任务
         }
 
         AdLog.info(logTag + " hasTaskData taskType:" + taskType + " hasTask:" + isCanShow);
@@ -1037,12 +1038,12 @@ public class TaskManager {
         }
 
         try {
-            TaskInfo task = TaskPoolManager2.getInstance().findStoredTaskById(taskId);
+            TaskInfo task = TaskCache.getInstance().findStoredTaskById(taskId);
             // An unknown id leaves task null. The resulting NullPointerException is caught and
             // logged below.
             TaskInfo.TaskState taskState = task.getTaskState();
             if (!TaskInfo.TaskState.RUNNING.equals(taskState)) {
-                AdLog.info(logTag + " !TaskBean.TaskSTATE.RUNNING");
+                AdLog.info(logTag + " !TaskInfo.TaskSTATE.RUNNING");
                 return;
             }
 
@@ -1059,7 +1060,7 @@ public class TaskManager {
                 return;
             }
 
-            Activity activity = AppContext2.currentActivity;
+            Activity activity = AppContext.currentActivity;
             if (activity != null) {
                 String actName = activity.getPackageName();
                 // getPackageName of the current Activity is this app's package. Completion
@@ -1176,7 +1177,7 @@ public class TaskManager {
             // to start is caught below and only logged.
             Intent intent = new Intent(context, WebActivity.class);
             intent.putExtra("adTypeKey", adType);
-            intent.putExtra("enterType", TaskStatistics.enterTypeToCode(enterType));
+            intent.putExtra("enterType", TaskUtils.enterTypeToCode(enterType));
             context.startActivity(intent);
         } catch (Exception e) {
             AdLog.error(logTag + " start WebActivity error!" + e.getMessage());
@@ -1254,6 +1255,20 @@ public class TaskManager {
         }
     }
 
+    /**
+     * 任务视图关闭后(没有其他任务视图展示时)清理弹框状态
+     */
+    public void onTaskViewClosed() {
+        clearDialogState();
+    }
+
+    /**
+     * Nothing sets the flag yet, so banner pages always load.
+     */
+    public boolean isWebLoadBlocked() {
+        return webLoadBlocked;
+    }
+
     //记录已展示的任务，已存在时返回false
     private boolean addShownTaskId(String id) {
         if (followedTaskIds == null) {
@@ -1316,14 +1331,14 @@ public class TaskManager {
         }
 
         String taskId = taskInfo.getId();
-        TaskInfo showTask = TaskPoolManager2.getInstance().findStoredTaskById(taskId);
+        TaskInfo showTask = TaskCache.getInstance().findStoredTaskById(taskId);
         // A null showTask gives false here. The null check on the next line then skips tracking.
         boolean isFinished = TaskManager.getInstance().isTaskFinished(showTask);//判断结果
         if (showTask != null && !isFinished) {
             AdLog.info(logTag + " statistical last banner close:" + taskId);
             // Statistics use the recorded last-shown object, not the stored copy. The record is
             // cleared only when the close is tracked, so a finished task's record is kept.
-            TaskStatistics.trackClose(taskInfo);
+            TaskUtils.trackClose(taskInfo);
             TaskPoolManager.setBannerLastShowTask(null);
         }
     }

@@ -17,7 +17,7 @@ public class TaskNotifier {
         new TaskPoolManager();
         List<TaskInfo> infos = TaskPoolManager.loadAvailableTasks();
         if (infos != null && infos.size() > 0) {
-            infos = TaskPoolManager2.getInstance().filterTasksByType(infos, taskType);
+            infos = TaskCache.getInstance().filterTasksByType(infos, taskType);
             if (infos != null && infos.size() > 0) {
                 // Sorts in place by descending weight, so index 0 holds the highest weight.
                 Collections.sort(infos, new WeightComparator());

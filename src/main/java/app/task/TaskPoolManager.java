@@ -52,10 +52,10 @@ public class TaskPoolManager {
             List<TaskInfo> totalTasks = loadNewTasks();
             // Date refresh and revival run on local tasks only, so server tasks reach the filters
             // without going through them.
-            List<TaskInfo> tasksAfterRefresh = TaskPoolManager2.getInstance().refreshTasksByDate(totalTasks);
-            List<TaskInfo> tasksAfterRevival = TaskPoolManager2.getInstance().reLiveTasks(tasksAfterRefresh);
+            List<TaskInfo> tasksAfterRefresh = TaskCache.getInstance().refreshTasksByDate(totalTasks);
+            List<TaskInfo> tasksAfterRevival = TaskCache.getInstance().reLiveTasks(tasksAfterRefresh);
             //服务端任务与本地任务合并成一个任务池
-            List<TaskInfo> tasksMerged = TaskPoolManager2.getInstance().mergeTaskLists(pullServerTasks, tasksAfterRevival);
+            List<TaskInfo> tasksMerged = TaskCache.getInstance().mergeTaskLists(pullServerTasks, tasksAfterRevival);
             //按策略过滤任务
             List<TaskInfo> tasksByTactics = TaskFilterManager.getInstance().filterByTactics(tasksMerged);
             //过滤过期任务
@@ -85,10 +85,10 @@ public class TaskPoolManager {
             String channel = activity.adType;
             List<TaskInfo> currentTaskList = loadCurrentTasks();
             if (currentTaskList != null && currentTaskList.size() > 0) {
-                jsonObject = TaskPoolManager2.getInstance().buildTaskJsonForType(activity,currentTaskList, channel);
+                jsonObject = TaskCache.getInstance().buildTaskJsonForType(activity,currentTaskList, channel);
             } else {
                 //本地没有当前任务数据
-                jsonObject = TaskPoolManager2.getInstance().buildUpdatedTaskJson(activity, currentTaskList, channel);
+                jsonObject = TaskCache.getInstance().buildUpdatedTaskJson(activity, currentTaskList, channel);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -104,9 +104,9 @@ public class TaskPoolManager {
         List<TaskInfo> currentTaskList = loadCurrentTasks();
         TaskInfo taskInfo = null;
         if (currentTaskList != null && currentTaskList.size() > 0) {
-            taskInfo = TaskPoolManager2.getInstance().pickTaskIfDue(currentTaskList,enterType,slotId);
+            taskInfo = TaskCache.getInstance().pickTaskIfDue(currentTaskList,enterType,slotId);
         } else {
-            taskInfo = TaskPoolManager2.getInstance().refreshAndPickTask(currentTaskList, enterType,slotId);
+            taskInfo = TaskCache.getInstance().refreshAndPickTask(currentTaskList, enterType,slotId);
         }
         return taskInfo;
     }
@@ -119,7 +119,7 @@ public class TaskPoolManager {
         // Null or empty lists are ignored, so the pool can't be emptied here.
         if (totalTaskList != null && totalTaskList.size() > 0) {
             AdLog.debug(logTag + " update total task pool:" + totalTaskList.size());
-            TaskPoolManager2.getInstance().updateTaskPool(totalTaskList);
+            TaskCache.getInstance().updateTaskPool(totalTaskList);
         }
     }
 
@@ -190,7 +190,7 @@ public class TaskPoolManager {
         // Replaces the matching entry in the list stored under "currentTask". dstTask must not be
         // null, because the log line dereferences it first.
         AdLog.debug(logTag + " update  task state:" + dstTask.getId()+" state："+dstTask.getTaskState());
-        TaskPoolManager2.getInstance().replaceCurrentTask(dstTask,"currentTask");
+        TaskCache.getInstance().replaceCurrentTask(dstTask,"currentTask");
     }
 
     /******************************  已完成任务池操作 ****************************************************************************************************/
@@ -246,7 +246,7 @@ public class TaskPoolManager {
                     if (completeTaskList != null && completeTaskList.size() > 0) {
                         // A task whose id is already recorded is not added again, so repeated
                         // completions keep a single entry.
-                        List<String> completeTaskIdList = TaskPoolManager2.getInstance().collectTaskIds(completeTaskList);
+                        List<String> completeTaskIdList = TaskCache.getInstance().collectTaskIds(completeTaskList);
                         if (completeTaskIdList != null && completeTaskIdList.size() > 0&& !completeTaskIdList.contains(taskId)) {
                             completeTaskList.add(taskInfo);
                             String completeTaskKey = "completeTask";
@@ -273,7 +273,7 @@ public class TaskPoolManager {
         List<TaskInfo> jsonList = new ArrayList<>();
         try {
             //首先获取可执行任务池所有任务
-            List<TaskInfo> currentTaskList = TaskPoolManager2.getInstance().getActiveTasks();
+            List<TaskInfo> currentTaskList = TaskCache.getInstance().getActiveTasks();
             if (currentTaskList != null && currentTaskList.size() > 0) {
                 jsonList = AppUtils2.filterListTasks(currentTaskList);
             }
@@ -450,6 +450,27 @@ public class TaskPoolManager {
             e.printStackTrace();
         }
         return taskInfo;
+    }
+
+    /**
+     * Whether a native task view is on screen.
+     */
+    public static void setNativeShowing(boolean flag) {
+        try {
+            AppContext.storage.putBoolean("nativeShowing", flag);
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static boolean isNativeShowing() {
+        boolean flag = false;
+        try {
+            flag = AppContext.storage.getBoolean("nativeShowing");
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        }
+        return flag;
     }
 
     /**

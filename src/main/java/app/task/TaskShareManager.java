@@ -214,7 +214,7 @@ public class TaskShareManager {
             taskInfo.setTaskStartTime(System.currentTimeMillis() / 1000);
             TaskPoolManager.updateTaskState(taskInfo);
             TaskCheckService.addCheckTaskWithActivity(activity, taskInfo);
-            TaskStatistics.trackOpenTarget(taskInfo);
+            TaskUtils.trackOpenTarget(taskInfo);
             shareThread = null;
             retryCount = 0;
         } catch (Exception e) {

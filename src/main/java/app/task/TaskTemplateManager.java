@@ -29,7 +29,7 @@ public class TaskTemplateManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-            TaskLogger.e(tag + " existTemplate is error:" + e.getMessage());
+            AdLog.e(tag + " existTemplate is error:" + e.getMessage());
 		}
 		return false;
 	}
@@ -40,7 +40,7 @@ public class TaskTemplateManager {
 	 * @param taskBranchBean
 	 * @return
 	 */
-	public String getTemplateName(TaskBranchBean taskBranchBean) {
+	public String getTemplateName(TaskBranch taskBranchBean) {
 		String templateName = "";
 		try {
 			String detail = taskBranchBean.getDetail_templet();
@@ -78,17 +78,17 @@ public class TaskTemplateManager {
 	 * @param taskBeans
 	 * @return the same list of tasks
 	 */
-	public List<TaskBean> downloadBranchTemplates(List<TaskBean> taskBeans) {
+	public List<TaskInfo> downloadBranchTemplates(List<TaskInfo> taskBeans) {
 		try {
 			if ( taskBeans != null && taskBeans.size() > 0) {
-                TaskLogger.d(tag +" downBranchTemplate");
-				for (TaskBean taskBean : taskBeans) {
+                AdLog.d(tag +" downBranchTemplate");
+				for (TaskInfo taskBean : taskBeans) {
 					boolean templateExist = false;
-					List<TaskBranchBean> taskBranchBeans = taskBean
+					List<TaskBranch> taskBranchBeans = taskBean
 							.getTaskContentBean().getTaskBranchBeans();
 					if (taskBranchBeans != null && taskBranchBeans.size() > 0) {
 						
-						for (TaskBranchBean taskBranchBean : taskBranchBeans) {
+						for (TaskBranch taskBranchBean : taskBranchBeans) {
 
 							String templateName = getTemplateName(taskBranchBean);
 							if (!TextUtils.isEmpty(templateName)) {
@@ -104,9 +104,9 @@ public class TaskTemplateManager {
 
 
 					if (!templateExist
-							&& TaskBean.TaskState.INACTIVITY.equals(taskBean
+							&& TaskInfo.TaskState.INACTIVITY.equals(taskBean
 									.getTaskState())) {
-						taskBean.setTaskState(TaskBean.TaskState.ACTIVITY);
+						taskBean.setTaskState(TaskInfo.TaskState.ACTIVITY);
 					}
 				}
 			}
@@ -116,8 +116,8 @@ public class TaskTemplateManager {
 		return taskBeans;
 	}
 
-	public void downloadBranchTemplate(TaskBean taskBean,
-			TaskBranchBean taskBranchBean) {
+	public void downloadBranchTemplate(TaskInfo taskBean,
+			TaskBranch taskBranchBean) {
 		try {
 
 			boolean templateDownState = taskBranchBean.isDownTemplate();
@@ -125,18 +125,18 @@ public class TaskTemplateManager {
 			String templateName = getTemplateName(taskBranchBean);
 			if (TextUtils.isEmpty(templateName)) {
 				if (!templateDownState) {
-                    TaskLogger.d(tag+" template is null,update task branch template state is true, taskId:"+taskBean.getId());
+                    AdLog.d(tag+" template is null,update task branch template state is true, taskId:"+taskBean.getId());
 					markBranchTemplateDownloaded(taskBean, taskBranchBean);
 				}
 			} else {
 				boolean existTemplate = isTemplateExist(templateName);
 				if (!existTemplate) {// if not exist,start to downTemplate
-                    TaskLogger.d(tag+" start to down task branch template:"+templateName+", taskId:"+taskBean.getId());
+                    AdLog.d(tag+" start to down task branch template:"+templateName+", taskId:"+taskBean.getId());
 					TaskDownManager.getInstance().downTemplate(taskBean,
 							taskBranchBean);
 				} else {
 					if (!templateDownState) {
-                        TaskLogger.d(tag+" "+templateName+" is exist,update task branch template download state is true, taskId:"+taskBean.getId());
+                        AdLog.d(tag+" "+templateName+" is exist,update task branch template download state is true, taskId:"+taskBean.getId());
 						markBranchTemplateDownloaded(taskBean, taskBranchBean);
 					}
 
@@ -153,7 +153,7 @@ public class TaskTemplateManager {
 	 * @param taskBranchBean
 	 * @return
 	 */
-	public String getTemplateUrl(TaskBranchBean taskBranchBean) {
+	public String getTemplateUrl(TaskBranch taskBranchBean) {
 		String url = "";
 		try {
             url = "http://"+Constants2.host + "/res"+ File.separator + "task" + File.separator
@@ -161,23 +161,23 @@ public class TaskTemplateManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-        TaskLogger.d(tag+" template url:"+url);
+        AdLog.d(tag+" template url:"+url);
 		return url;
 	}
 
-	public void markBranchTemplateDownloaded(TaskBean taskBean,
-			TaskBranchBean taskBranchBean) {
+	public void markBranchTemplateDownloaded(TaskInfo taskBean,
+			TaskBranch taskBranchBean) {
 		try {
-			TaskContentBean taskContentBean = taskBean.getTaskContentBean();
-			TaskBranchBean.BranchIndex index = taskBranchBean.getIndex();
-			List<TaskBranchBean> taskBranchBeans = taskContentBean
+			TaskOffer taskContentBean = taskBean.getTaskContentBean();
+			TaskBranch.IndexType index = taskBranchBean.getIndex();
+			List<TaskBranch> taskBranchBeans = taskContentBean
 					.getTaskBranchBeans();
 
-			for (TaskBranchBean taskBranchBean2 : taskBranchBeans) {
+			for (TaskBranch taskBranchBean2 : taskBranchBeans) {
 				if (index.equals(taskBranchBean2.getIndex())) {
 					taskBranchBean2.setDownTemplate(true);
                     //update config template state
-					TaskStorage.updateTaskState(taskBean);
+					TaskPoolManager.updateTaskState(taskBean);
 					break;
 				}
 			}
@@ -199,12 +199,12 @@ public class TaskTemplateManager {
 			String newTemplateVersion = adtype_ctrl
 					.optString("task_page_template_version");
 
-			String oldTemplateName = SdkStorage.prefs
+			String oldTemplateName = AppContext.prefs
 					.getString("oldTemplateName");
-			String oldTemplateVersion = SdkStorage.prefs
+			String oldTemplateVersion = AppContext.prefs
 					.getString("oldTemplateVersion");
 
-            TaskLogger.d(tag+" newTemplateVersion:"+newTemplateVersion+"  oldTemplateVersion:"+oldTemplateVersion+"  newTemplateName:"+newTemplateName +"  oldTemplateTName:"+oldTemplateName);
+            AdLog.d(tag+" newTemplateVersion:"+newTemplateVersion+"  oldTemplateVersion:"+oldTemplateVersion+"  newTemplateName:"+newTemplateName +"  oldTemplateTName:"+oldTemplateName);
 
 			boolean templateExist = TaskTemplateManager.getInstance()
 					.isTemplateExist(newTemplateName);
@@ -213,19 +213,19 @@ public class TaskTemplateManager {
 				newTemplateVersion = newTemplateVersion.trim();
 			}
 			if (templateExist && (!(newTemplateVersion.equals(oldTemplateVersion)))) {
-                TaskLogger.d(tag+" update template by version is difference");
+                AdLog.d(tag+" update template by version is difference");
 				TaskTemplateManager.getInstance().saveTemplateInfo(
 						newTemplateVersion, newTemplateName);
 				downloadDefaultTemplate(newTemplateName);
 				return true;
 			} else if (!(newTemplateVersion.equals(oldTemplateVersion))) {
-                TaskLogger.d(tag+" "+newTemplateName+" is not exist, and template version is difference, start to down");
+                AdLog.d(tag+" "+newTemplateName+" is not exist, and template version is difference, start to down");
 				TaskTemplateManager.getInstance().saveTemplateInfo(
 						newTemplateVersion, newTemplateName);
 				downloadDefaultTemplate(newTemplateName);
 				return true;
 			} else if (newTemplateVersion.equals(oldTemplateVersion) && !(templateExist = isTemplateExist(oldTemplateName))) {
-                TaskLogger.d(tag+" "+oldTemplateName+" is not exist, and template version is same, start to down old template");
+                AdLog.d(tag+" "+oldTemplateName+" is not exist, and template version is same, start to down old template");
 				TaskTemplateManager.getInstance().saveTemplateInfo(
 						oldTemplateVersion, oldTemplateName);
 				downloadDefaultTemplate(oldTemplateName);
@@ -252,7 +252,7 @@ public class TaskTemplateManager {
 	 * @return
 	 */
 	public File saveZipTemplate(TemplateData templateData,
-			TaskBranchBean taskBranchBean) {
+			TaskBranch taskBranchBean) {
 		FileOutputStream fos = null;
 		try {
 			String templateDir = getTemplateDir();
@@ -267,19 +267,19 @@ public class TaskTemplateManager {
 			File templateFile = new File(dir, template);
 
 			if (!isInsideDir(dir, templateFile)) {
-				TaskLogger.e(tag + " saveZipTemplate invalid template name:" + template);
+				AdLog.e(tag + " saveZipTemplate invalid template name:" + template);
 				return null;
 			}
 
 			fos = new FileOutputStream(templateFile);
 			fos.write(templateData.content);
 			fos.flush();
-            TaskLogger.d(tag +" save template success");
+            AdLog.d(tag +" save template success");
 			return templateFile;
 
 		} catch (Exception e) {
 			e.printStackTrace();
-            TaskLogger.e(tag + " saveZipTemplate is error:" + e.getMessage());
+            AdLog.e(tag + " saveZipTemplate is error:" + e.getMessage());
 		} finally {
 			if (fos != null) {
 				try {
@@ -298,9 +298,9 @@ public class TaskTemplateManager {
 	public void saveTemplateInfo(String newTemplateVersion, String newTemplateName) {
 		try {
 
-			SdkStorage.prefs.put("newTemplateName",
+			AppContext.prefs.put("newTemplateName",
 					(Object) newTemplateName);
-			SdkStorage.prefs.put("newTemplateVersion",
+			AppContext.prefs.put("newTemplateVersion",
 					(Object) newTemplateVersion);
 
 		} catch (Exception e) {
@@ -313,14 +313,14 @@ public class TaskTemplateManager {
 	public void backupNewTemplateInfo() {
 		try {
 
-			String newTemplateName = SdkStorage.prefs
+			String newTemplateName = AppContext.prefs
 					.getString("newTemplateName");
-			String newTemplateVersion = SdkStorage.prefs
+			String newTemplateVersion = AppContext.prefs
 					.getString("newTemplateVersion");
 
-			SdkStorage.prefs.put("oldTemplateName",
+			AppContext.prefs.put("oldTemplateName",
 					(Object) newTemplateName);
-			SdkStorage.prefs.put("oldTemplateVersion",
+			AppContext.prefs.put("oldTemplateVersion",
 					(Object) newTemplateVersion);
 
 		} catch (Exception e) {
@@ -343,7 +343,7 @@ public class TaskTemplateManager {
 				
 				AppUtils2.deleteFile(deletePath);
 				
-                TaskLogger.d(tag +" delete old default template success:"+oldTemplateName);
+                AdLog.d(tag +" delete old default template success:"+oldTemplateName);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -351,7 +351,7 @@ public class TaskTemplateManager {
 		
 	}
 	
-	public void deleteZipTemplate(TaskBranchBean taskBranchBean) {
+	public void deleteZipTemplate(TaskBranch taskBranchBean) {
 		try {
 			
 			String template = taskBranchBean.getDetail_templet();
@@ -363,7 +363,7 @@ public class TaskTemplateManager {
 			if (file.exists()) {
 				file.delete();
 			}
-            TaskLogger.d(tag +" delete zipTemplate success");
+            AdLog.d(tag +" delete zipTemplate success");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -439,7 +439,7 @@ public class TaskTemplateManager {
 				isSuccess = true;
 
 			}
-            TaskLogger.d(tag +" unZip template success");
+            AdLog.d(tag +" unZip template success");
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -457,22 +457,22 @@ public class TaskTemplateManager {
 	private void downloadDefaultTemplate(String templateName) {
 		try {
 
-			TaskBean bean = new TaskBean();
+			TaskInfo bean = new TaskInfo();
 			bean.setDefaultTask(true);
 			bean.setId("1000000");
-            TaskBranchBean branchBean = new TaskBranchBean();
+            TaskBranch branchBean = new TaskBranch();
             branchBean.setDetail_templet(templateName + ".zip");
-            branchBean.setIndex(TaskBranchBean.BranchIndex.INDEX1);
+            branchBean.setIndex(TaskBranch.IndexType.INDEX1);
 
-            ArrayList<TaskBranchBean> branchBeans = new ArrayList<TaskBranchBean>();
+            ArrayList<TaskBranch> branchBeans = new ArrayList<TaskBranch>();
             branchBeans.add(branchBean);
 
-            TaskContentBean contentBean = new TaskContentBean();
+            TaskOffer contentBean = new TaskOffer();
             contentBean.setTaskBranchBeans(branchBeans);
 
             bean.setTaskContentBean(contentBean);
 
-            ArrayList<TaskBean> beans = new ArrayList<TaskBean>();
+            ArrayList<TaskInfo> beans = new ArrayList<TaskInfo>();
             beans.add(bean);
 
             TaskDownManager.getInstance().downTemplate(bean, branchBean);

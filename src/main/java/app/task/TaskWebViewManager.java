@@ -69,11 +69,11 @@ public class TaskWebViewManager {
 		}
 	}
 
-	private void addBannerView2(Object object) {
+	void addBannerView2(Object object) {
         if(object == null)
             return;
 		if (object instanceof TaskBannerWebView)  {
-            TaskLogger.d(tag +" add banner view");
+            AdLog.d(tag +" add banner view");
             ((TaskBannerWebView)object).addBannerView();
 		}
 	}

@@ -50,6 +50,16 @@ public class ExitReceiver extends BroadcastReceiver {
 		}
 	}
 
+	public void unregister() {
+		try {
+			if (context != null) {
+				context.unregisterReceiver(this);
+			}
+		} catch (Exception e) {
+			AdLog.error("unregister error ", e);
+		}
+	}
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// Drops the ":<adTag>" suffix, so the matching below compares only package and event. The

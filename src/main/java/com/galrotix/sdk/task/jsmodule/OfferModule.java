@@ -17,11 +17,11 @@ import app.task.AppContext;
 import app.task.FileUtils;
 import app.task.OfferModuleManager;
 import app.task.TaskActionManager;
-import app.task.TaskBean;
+import app.task.TaskInfo;
 import app.task.TaskCache;
-import app.task.TaskDataParser;
+import app.task.TaskResources;
 import app.task.TaskManager;
-import app.task.TaskStorage;
+import app.task.TaskPoolManager;
 import app.task.TaskUtils;
 
 /**
@@ -160,14 +160,14 @@ public class OfferModule implements JsModule {
 			if (!TextUtils.isEmpty(taskId)) {
 				// A missing task or branch throws here. The catch logs it, and nothing is then
 				// copied, shown or tracked.
-				TaskBean taskBean = TaskCache.getInstance()
+				TaskInfo taskBean = TaskCache.getInstance()
 						.findStoredTaskById(taskId);
 				String detailCopy = taskBean.getCurTaskBranch()
 						.getDetail_copy();
 
 				AdLog.info(TAG + " Fantasy copy");
 				FileUtils.copyToClipboard(activity, detailCopy);
-				String message = TaskDataParser.getCopySuccessMessage();
+				String message = TaskResources.getCopySuccessMessage();
 				new TaskShowMsg().showMsg(activity, message);
 				TaskUtils.trackCopyData(activity, taskBean);
 			}
@@ -189,7 +189,7 @@ public class OfferModule implements JsModule {
 			JSONObject attr = new JSONObject();
 			// With no stored attributes, a default title and a fixed red background are emitted.
 			if (headAttr == null) {
-				attr.put("headTitle", TaskDataParser.getHeadTitle());
+				attr.put("headTitle", TaskResources.getHeadTitle());
 				attr.put("backgroudColor", "#DC2625");
 			} else {
 				Set<String> keys = headAttr.keySet();
@@ -210,9 +210,9 @@ public class OfferModule implements JsModule {
 
 			// These three keys are always written last, so they overwrite any stored attribute
 			// with the same name.
-			attr.put("earnRewards", TaskDataParser.getEarnRewardsText());
-			attr.put("copyButton", TaskDataParser.getCopyButtonText());
-			attr.put("headDetail", TaskDataParser.getHeadDetail());
+			attr.put("earnRewards", TaskResources.getEarnRewardsText());
+			attr.put("copyButton", TaskResources.getCopyButtonText());
+			attr.put("headDetail", TaskResources.getHeadDetail());
 			headJson = attr.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -226,7 +226,7 @@ public class OfferModule implements JsModule {
 
 		try {
 
-			TaskBean task = TaskStorage.getPendingTask();
+			TaskInfo task = TaskPoolManager.getPendingTask();
 
 			if (task == null) {
 				AdLog.info(TAG + " getShowLocationTaskData, task is null");
@@ -267,7 +267,7 @@ public class OfferModule implements JsModule {
 		try {
 			if (!isShowLocation) {
 				AdLog.info(TAG + " startExcuteTask showLocation msg:" + msg);
-				TaskBean task = OfferModuleManager.getInstance()
+				TaskInfo task = OfferModuleManager.getInstance()
 						.parseTaskFromMessage(msg);
 				if (task != null) {
 					AdLog.info(TAG + " task is null,taskId:" + task.getId());
@@ -296,7 +296,7 @@ public class OfferModule implements JsModule {
 							new TaskActionManager().openWebViewTask(activity,
 									task);
 						} else {
-							TaskManager.getInstance().openTaskByType(activity,
+							TaskManager.getInstance().openTaskWeb(activity,
 									task, task.getEnterType());
 						}
 					}

@@ -13,11 +13,11 @@ import java.util.List;
 import app.task.AdLog;
 import app.task.AppInstallChecker;
 import app.task.SystemDialogReceiver;
-import app.task.TaskBean;
-import app.task.TaskBean.TaskState;
-import app.task.TaskContentBean;
+import app.task.TaskInfo;
+import app.task.TaskInfo.TaskState;
+import app.task.TaskOffer;
 import app.task.TaskManager;
-import app.task.TaskStorage;
+import app.task.TaskPoolManager;
 import app.task.TaskUtils;
 
 /**
@@ -105,14 +105,14 @@ public class TaskCheckAppInstallService extends Service {
 			} else {
 				// Reset so each new package check starts counting from 0.
 				waitCount = 0;
-				TaskBean task = findRunningTask(packageName);
+				TaskInfo task = findRunningTask(packageName);
 
 				if (task == null) {
 					AdLog.info(logTag + " task is null");
 					releaseTaskState(context);
 				} else {
 
-					TaskContentBean taskContentBean = task.getTaskContentBean();
+					TaskOffer taskContentBean = task.getTaskContentBean();
 					String targetAppName = taskContentBean.getTarget_id();
 
 					long exprienceTime = task.getCurTaskBranch()
@@ -172,12 +172,12 @@ public class TaskCheckAppInstallService extends Service {
 		return receiver;
 	}
 
-	private TaskBean findRunningTask(String packageName) {
+	private TaskInfo findRunningTask(String packageName) {
 		try {
-			List<TaskBean> tasks = TaskStorage.loadCurrentTasks();
+			List<TaskInfo> tasks = TaskPoolManager.loadCurrentTasks();
 
 			if (tasks != null && tasks.size() > 0) {
-				for (TaskBean task : tasks) {
+				for (TaskInfo task : tasks) {
 					String target_id = task.getTaskContentBean().getTarget_id();
 
 					// A name carrying "package:" is compared with the target id given the same

@@ -14,16 +14,16 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.task.AdLog;
-import app.task.AppContext2;
+import app.task.AppContext;
 import app.task.CheckRunnable;
 import app.task.FileUtils;
-import app.task.TaskBean;
-import app.task.TaskBean.TaskState;
-import app.task.TaskBranchBean;
+import app.task.TaskInfo;
+import app.task.TaskInfo.TaskState;
+import app.task.TaskBranch;
 import app.task.TaskCache;
 import app.task.TaskManager;
 import app.task.TaskShareManager;
-import app.task.TaskStorage;
+import app.task.TaskPoolManager;
 import app.task.TaskUtils;
 
 /**
@@ -42,7 +42,7 @@ public class TaskCheckService extends Service {
 	 * Copy-on-write so loops in checkAllTasks and removeCheckTask tolerate removals and additions
 	 * from other threads.
 	 */
-	private static CopyOnWriteArrayList<TaskBean> checkTasks;
+	private static CopyOnWriteArrayList<TaskInfo> checkTasks;
 	private static Activity currentActivity;
 
 	@Override
@@ -67,7 +67,7 @@ public class TaskCheckService extends Service {
 		service.checkAllTasks();
 	}
 
-	public static void addCheckTaskWithContext(Context context, TaskBean task) {
+	public static void addCheckTaskWithContext(Context context, TaskInfo task) {
 		AdLog.info("TaskCheckService addCheckTask context");
 		try {
 			TaskShareManager.stopShareCheck();
@@ -75,7 +75,7 @@ public class TaskCheckService extends Service {
 			if (TaskManager.getInstance().isTaskFinished(task)) {
 				AdLog.info("TaskCheckService is complete or close task");
 			} else {
-				TaskBranchBean curTaskBranch = task.getCurTaskBranch();
+				TaskBranch curTaskBranch = task.getCurTaskBranch();
 				if (curTaskBranch != null && curTaskBranch.isVerificationByApp()) {
 					AdLog.info("TaskCheckService isVerificationByApp,so not complete task!");
 				} else {
@@ -86,7 +86,7 @@ public class TaskCheckService extends Service {
 						checkTasks.clear();
 					}
 					if (checkTasks == null) {
-						checkTasks = new CopyOnWriteArrayList<TaskBean>();
+						checkTasks = new CopyOnWriteArrayList<TaskInfo>();
 					}
 
 					// Without a thread the task itself is not queued; starting the service makes
@@ -109,7 +109,7 @@ public class TaskCheckService extends Service {
 	}
 
 	public static void addCheckTaskWithActivity(Activity activity,
-			TaskBean task) {
+			TaskInfo task) {
 
 		try {
 			AdLog.info("TaskCheckService addCheckTask activity");
@@ -118,7 +118,7 @@ public class TaskCheckService extends Service {
 			if (TaskManager.getInstance().isTaskFinished(task)) {
 				AdLog.info("TaskCheckService is complete or close task");
 			} else {
-				TaskBranchBean curTaskBranch = task.getCurTaskBranch();
+				TaskBranch curTaskBranch = task.getCurTaskBranch();
 				if (curTaskBranch != null && curTaskBranch.isVerificationByApp()) {
 					AdLog.info("TaskCheckService isVerificationByApp,so not complete task!");
 				} else {
@@ -127,10 +127,10 @@ public class TaskCheckService extends Service {
 						checkTasks.clear();
 					}
 					// Used for the reward callback. completeTask falls back to
-					// AppContext2.topActivity when this is null.
+					// AppContext.topActivity when this is null.
 					currentActivity = activity;
 					if (checkTasks == null) {
-						checkTasks = new CopyOnWriteArrayList<TaskBean>();
+						checkTasks = new CopyOnWriteArrayList<TaskInfo>();
 					}
 
 					if (serviceThread != null) {
@@ -160,10 +160,10 @@ public class TaskCheckService extends Service {
 			if (checkTasks != null && checkTasks.size() > 0) {
 				AdLog.info("TaskCheckService checkTasks size:"
 						+ checkTasks.size());
-				for (TaskBean task : checkTasks) {
+				for (TaskInfo task : checkTasks) {
 
 					if (task != null) {
-						TaskBranchBean curTaskBranch = task.getCurTaskBranch();
+						TaskBranch curTaskBranch = task.getCurTaskBranch();
 						if (curTaskBranch != null) {
 							long exprienceTime = curTaskBranch
 									.getExprienceTime();
@@ -198,9 +198,9 @@ public class TaskCheckService extends Service {
 
 		try {
 			if (checkTasks == null) {
-				checkTasks = new CopyOnWriteArrayList<TaskBean>();
+				checkTasks = new CopyOnWriteArrayList<TaskInfo>();
 			}
-			List<TaskBean> runningAppTasks = TaskCache.getInstance()
+			List<TaskInfo> runningAppTasks = TaskCache.getInstance()
 					.getRunningAppTasks(getApplicationContext());
 
 			if (runningAppTasks != null && runningAppTasks.size() > 0) {
@@ -218,7 +218,7 @@ public class TaskCheckService extends Service {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	private void checkTask(TaskBean task, long value) {
+	private void checkTask(TaskInfo task, long value) {
 
 		try {
 			AdLog.info("TaskCheckService start to check task....");
@@ -255,11 +255,11 @@ public class TaskCheckService extends Service {
 		}
 	}
 
-	private void completeShareTask(TaskBean task) {
+	private void completeShareTask(TaskInfo task) {
 		completeTask(task);
 	}
 
-	private void checkFollowTask(TaskBean task, long value) {
+	private void checkFollowTask(TaskInfo task, long value) {
 		try {
 			// Above API 23 every type reduces to checkForegroundTask; at or below it, the top
 			// activity's package is inspected.
@@ -290,7 +290,7 @@ public class TaskCheckService extends Service {
 		}
 	}
 
-	private void checkReadTask(TaskBean task, long value) {
+	private void checkReadTask(TaskInfo task, long value) {
 		try {
 			if (android.os.Build.VERSION.SDK_INT > 23) {
 				checkForegroundTask(task, value);
@@ -333,7 +333,7 @@ public class TaskCheckService extends Service {
 		}
 	}
 
-	private void checkShopTask(TaskBean task, long value) {
+	private void checkShopTask(TaskInfo task, long value) {
 		try {
 			if (android.os.Build.VERSION.SDK_INT > 23) {
 				checkForegroundTask(task, value);
@@ -360,7 +360,7 @@ public class TaskCheckService extends Service {
 		}
 	}
 
-	private void checkAppTask(TaskBean task, long value) {
+	private void checkAppTask(TaskInfo task, long value) {
 		try {
 			if (android.os.Build.VERSION.SDK_INT > 23) {
 				checkForegroundTask(task, value);
@@ -381,7 +381,7 @@ public class TaskCheckService extends Service {
 		}
 	}
 
-	private void checkWebTask(TaskBean task, long value) {
+	private void checkWebTask(TaskInfo task, long value) {
 		try {
 			if (android.os.Build.VERSION.SDK_INT > 23) {
 				checkForegroundTask(task, value);
@@ -404,7 +404,7 @@ public class TaskCheckService extends Service {
 		}
 	}
 
-	private void checkTaskPage(TaskBean task, String targetId, long value) {
+	private void checkTaskPage(TaskInfo task, String targetId, long value) {
 		try {
 			if (android.os.Build.VERSION.SDK_INT > 23) {
 				checkForegroundTask(task, value);
@@ -432,7 +432,7 @@ public class TaskCheckService extends Service {
 		}
 	}
 
-	private void checkForegroundTask(TaskBean task, long value) {
+	private void checkForegroundTask(TaskInfo task, long value) {
 		// A positive time completes the task only if isTaskStillValid; zero or negative completes
 		// it at once.
 		if (value > 0) {
@@ -510,7 +510,7 @@ public class TaskCheckService extends Service {
 				AdLog.info("TaskCheckService interrupted check thread");
 
 				if (checkTasks != null && checkTasks.size() > 0) {
-					for (TaskBean task : checkTasks) {
+					for (TaskInfo task : checkTasks) {
 						AdLog.info("TaskCheckService remove check task array");
 						checkTasks.remove(task);
 					}
@@ -529,8 +529,8 @@ public class TaskCheckService extends Service {
 	 * Matches on id and removes only the first match. On a drop (isComplete false), an empty list
 	 * can make this call wait on the thread's monitor from inside the loop.
 	 */
-	private void removeCheckTask(TaskBean excuteTask, boolean isComplete) {
-		for (TaskBean checkTask : checkTasks) {
+	private void removeCheckTask(TaskInfo excuteTask, boolean isComplete) {
+		for (TaskInfo checkTask : checkTasks) {
 			if (checkTask == null) {
 				continue;
 			}
@@ -551,7 +551,7 @@ public class TaskCheckService extends Service {
 		}
 	}
 
-	private void completeTask(TaskBean task) {
+	private void completeTask(TaskInfo task) {
 
 		try {
 			TaskState taskState = task.getTaskState();
@@ -562,12 +562,12 @@ public class TaskCheckService extends Service {
 				task.setTaskState(TaskState.COMPLETED);
 
 				// State is persisted and recorded before tracking and the reward callback run.
-				TaskStorage.updateTaskState(task);
-				TaskStorage.addCompleteTask(task);
+				TaskPoolManager.updateTaskState(task);
+				TaskPoolManager.addCompleteTask(task);
 				TaskUtils.trackComplete(task);
 
 				if (currentActivity == null) {
-					currentActivity = AppContext2.topActivity;
+					currentActivity = AppContext.topActivity;
 				}
 
 				// currentActivity can still be null here if there is no top activity.

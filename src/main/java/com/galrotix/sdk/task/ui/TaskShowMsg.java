@@ -8,16 +8,16 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.widget.Toast;
 
+import com.galrotix.sdk.TaskActiveListener;
 import com.galrotix.sdk.task.TaskAgent;
 
 import java.util.List;
 
 import app.task.AdLog;
-import app.task.AppConfig;
+import app.task.Constants2;
 import app.task.AppContext;
-import app.task.MainThread;
+import app.task.AppContext;
 import app.task.RewardListener;
-import app.task.TaskActiveListener;
 import app.task.TaskBranch;
 import app.task.TaskDialogClickListener;
 import app.task.TaskInfo;
@@ -25,8 +25,8 @@ import app.task.TaskManager;
 import app.task.TaskOffer;
 import app.task.TaskPoolManager;
 import app.task.TaskProviderManager;
-import app.task.TaskStatistics;
-import app.task.TaskTypeStore;
+import app.task.TaskUtils;
+import app.task.TaskCache;
 
 /**
  * Static helpers that pay rewards for completed tasks, remind the user of earlier rewards, and
@@ -63,7 +63,7 @@ public class TaskShowMsg{
         try{
             // Verification, payout and closing run later on the main-thread handler, after this
             // method has returned.
-            MainThread.handler.post(new Runnable() {
+            AppContext.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -88,7 +88,7 @@ public class TaskShowMsg{
                                 // If verification fails or no listener is set, the task state is
                                 // left as it was.
                                 closeCompleteTask(taskContentBean);
-                                TaskStatistics.trackRewards(taskContentBean);
+                                TaskUtils.trackRewards(taskContentBean);
                             }
                         }
                     }catch (NullPointerException e) {
@@ -176,7 +176,7 @@ public class TaskShowMsg{
      */
     public static void showRewardsMsg(final Activity context){
         try {
-            if (AppConfig.enabled) {
+            if (Constants2.enabled) {
                 if (TaskAgent.rewardsListener == null && TaskAgent.taskActiveListener == null) {
                     AdLog.debug(TAG + " showRewardsMsg rewardsListener is null");
                 } else {
@@ -212,7 +212,7 @@ public class TaskShowMsg{
                                     // the activity finishes before the post runs.
                                     TaskPoolManager.removeCompleteTask(taskID);
 
-                                    MainThread.handler.post(new Runnable() {
+                                    AppContext.handler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             try {
@@ -289,7 +289,7 @@ public class TaskShowMsg{
             if (context instanceof WebActivity) {
                 WebActivity webActivity = (WebActivity) context;
                 String adType = webActivity.adType;
-                int count = TaskTypeStore.getInstance().countTasksByType(adType);
+                int count = TaskCache.getInstance().countTasksByType(adType);
                 //tasks of this type remain, keep the activity
                 if (count > 0){
                     return;
@@ -303,7 +303,7 @@ public class TaskShowMsg{
 
     public void showMsg(final Context context , final String msg){
         try {
-            MainThread.handler.post(new Runnable() {
+            AppContext.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     // The toast shows only when the handler runs on the thread named "main";

@@ -21,7 +21,7 @@ import com.galrotix.sdk.task.ui.webview.TaskWebView;
 
 import app.task.AdLog;
 import app.task.AppContext;
-import app.task.TaskStatistics;
+import app.task.TaskUtils;
 import app.task.TaskPoolManager;
 import app.task.WebTaskHelper;
 
@@ -292,7 +292,7 @@ public class WebActivity extends Activity {
         AdLog.debug(TAG + " fantasy onDestroy");
         // track closing of the task list unless a task was started or this is a single task
         if (!TaskPoolManager.getStartTaskFlag() && !isSingleTask) {
-            TaskStatistics.trackTaskListClose(enterType, adType);
+            TaskUtils.trackTaskListClose(enterType, adType);
         }
         cleanCache();
     }

@@ -20,8 +20,8 @@ import app.task.DeviceInfo;
 import app.task.TaskInfo;
 import app.task.TaskManager;
 import app.task.TaskPoolManager;
-import app.task.TaskPoolManager2;
-import app.task.TaskStatistics;
+import app.task.TaskCache;
+import app.task.TaskUtils;
 import app.task.TaskWebViewManager;
 
 /**
@@ -95,7 +95,7 @@ public class TaskBannerWebView extends RelativeLayout {
                         break;
                 }
                 String url = AppUtils2.getTemplateUrl(templateName);
-                TaskWebViewManager.getInstance().initWebView(context, taskWebView, null, TaskBannerWebView.this);
+                TaskWebViewManager.getInstance().setupWebView(context, taskWebView, null, TaskBannerWebView.this);
                 // Consuming ACTION_MOVE keeps the page from scrolling inside the fixed-size
                 // banner. Other events return false, so taps still reach the page.
                 taskWebView.setOnTouchListener(new OnTouchListener() {
@@ -154,26 +154,26 @@ public class TaskBannerWebView extends RelativeLayout {
 
         if (mTask != null) {
             boolean isNativeShow = TaskPoolManager.isNativeShowing();
-            boolean isInterstitialShow = TaskPoolManager.isInterstitialShowing();
+            boolean isInterstitialShow = TaskPoolManager.isInterstitialShownFlag();
             AdLog.debug("TaskBannerWebView native is show:"+isNativeShow + " interstitial show:"+isInterstitialShow);
             if (!isNativeShow && !isInterstitialShow) {
-                boolean isBanner = TaskPoolManager.isBannerShowFirst();
+                boolean isBanner = TaskPoolManager.isBannerFirstShowTask();
                 if (Constants2.resetBannerShowFirst)
-                    TaskPoolManager.setBannerShowFirst(false);
+                    TaskPoolManager.setBannerFirstShowTask(false);
                 AdLog.debug("TaskBannerWebView remove task banner, showFirst:"+isBanner);
                 // This reads the pool's banner task, not mTask, because the last banner attached
                 // during a first show sets it.
-                TaskInfo tempTask = TaskPoolManager.getBannerTask();
+                TaskInfo tempTask = TaskPoolManager.getBannerLastShowTask();
                 // A close is recorded only during a first show and only while the stored copy of
                 // the task is not complete. The first-shown flag is cleared only when
                 // resetBannerShowFirst is set.
                 if (tempTask != null && isBanner) {
                     Constants2.bannerClosed = true;
-                    TaskInfo taskInfo = TaskPoolManager2.getInstance().getTaskById(tempTask.getId());
-                    boolean isComplete = TaskManager.getInstance().isTaskComplete(taskInfo);
+                    TaskInfo taskInfo = TaskCache.getInstance().findStoredTaskById(tempTask.getId());
+                    boolean isComplete = TaskManager.getInstance().isTaskFinished(taskInfo);
                     if (taskInfo != null && !isComplete) {
                         AdLog.debug("TaskBannerWebView statistical banner close,taskId:" + taskInfo.getId()+" complete:"+isComplete);
-                        TaskStatistics.onTaskClose(tempTask);
+                        TaskUtils.trackClose(tempTask);
                     }
                 }
             }
@@ -189,18 +189,18 @@ public class TaskBannerWebView extends RelativeLayout {
     protected void onAttachedToWindow() {
         if (mTask != null) {
             boolean isNativeShow = TaskPoolManager.isNativeShowing();
-            boolean isInterstitialShow = TaskPoolManager.isInterstitialShowing();
+            boolean isInterstitialShow = TaskPoolManager.isInterstitialShownFlag();
             AdLog.debug("TaskBannerWebView native is show:"+isNativeShow + " interstitial show:"+isInterstitialShow);
             if (!isNativeShow && !isInterstitialShow) {
-                boolean isBanner = TaskPoolManager.isBannerShowFirst();
+                boolean isBanner = TaskPoolManager.isBannerFirstShowTask();
                 AdLog.debug("TaskBannerWebView show task banner taskId:"+mTask.getId()+" showFirst:"+isBanner);
                 // This banner becomes the pool's banner task and records a show only on a first
                 // show.
                 if (isBanner) {
-                    TaskPoolManager.setBannerTask(mTask);
+                    TaskPoolManager.setBannerLastShowTask(mTask);
                     Constants2.bannerClosed = false;
                     AdLog.debug("TaskBannerWebView statistical banner show,taskId:" + mTask.getId());
-                    TaskStatistics.onTaskShow(mTask, mTask.getEnterType());
+                    TaskUtils.trackSingleTaskShow(mTask, mTask.getEnterType());
                 }
             }
         }

@@ -22,11 +22,11 @@ import app.task.ActionCallback;
 import app.task.AdLog;
 import app.task.AppUtils2;
 import app.task.DeviceInfo;
-import app.task.DialogCallback;
+import app.task.TaskDialogClickListener;
 import app.task.TaskInfo;
 import app.task.TaskManager;
 import app.task.TaskPoolManager;
-import app.task.TaskStatistics;
+import app.task.TaskUtils;
 import app.task.TaskWebViewManager;
 
 /**
@@ -35,7 +35,7 @@ import app.task.TaskWebViewManager;
  */
 public class TaskInterstitialWebView extends Dialog implements View.OnClickListener{
     private TaskInfo mTask;
-    private DialogCallback mListener;
+    private TaskDialogClickListener mListener;
     private ActionCallback mViewListener;
     private Activity mContext;
     private final String TAG = "TaskInterstitialWebView";
@@ -45,7 +45,7 @@ public class TaskInterstitialWebView extends Dialog implements View.OnClickListe
      * Only this constructor sets the task and context. With the other constructors,
      * initViewComponent does nothing and detach only logs and clears the showing flag.
      */
-    public TaskInterstitialWebView(Activity context, int themeResId, TaskInfo task, DialogCallback listener, ActionCallback viewListener, String interstitialStyle) {
+    public TaskInterstitialWebView(Activity context, int themeResId, TaskInfo task, TaskDialogClickListener listener, ActionCallback viewListener, String interstitialStyle) {
         super(context, themeResId);
         this.mTask = task;
         this.mContext = context;
@@ -71,7 +71,7 @@ public class TaskInterstitialWebView extends Dialog implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.galrotix_task_round_corner_web);
         // An outside tap does not close the dialog; the close button goes through the
-        // DialogCallback instead.
+        // TaskDialogClickListener instead.
         this.setCanceledOnTouchOutside(false);
         initViewComponent();
     }
@@ -87,7 +87,7 @@ public class TaskInterstitialWebView extends Dialog implements View.OnClickListe
                 WebView taskWebView = (WebView) this.findViewById(R.id.galrotix_task_show_location_web);
                 FrameLayout container = (FrameLayout) this.findViewById(R.id.galrotix_task_showlocation_container);
                 initWebViewContainerSize(container, closeBtn);
-                TaskWebViewManager.getInstance().initWebView(mContext, taskWebView, closeBtn, null);
+                TaskWebViewManager.getInstance().setupWebView(mContext, taskWebView, closeBtn, null);
                 taskWebView.setBackgroundColor(Color.TRANSPARENT);
                 taskWebView.loadUrl(url);
             }
@@ -200,22 +200,22 @@ public class TaskInterstitialWebView extends Dialog implements View.OnClickListe
         // close and no onTaskViewClosed. Otherwise the close is always recorded, but
         // onTaskViewClosed runs only while no native view is showing.
         if (mTask != null) {
-            boolean showTaskPoolFlag = TaskPoolManager.isExecuteFlag();
+            boolean showTaskPoolFlag = TaskPoolManager.isExecuteTaskFlag();
             AdLog.debug("TaskInterstitialWebView executeFlag:"+showTaskPoolFlag);
             if(!showTaskPoolFlag) {
                 boolean isNativeShow = TaskPoolManager.isNativeShowing();
                 if (!isNativeShow)
                     TaskManager.getInstance().onTaskViewClosed();
-                TaskStatistics.onTaskClose(mTask);
+                TaskUtils.trackClose(mTask);
                 AdLog.debug("TaskInterstitialWebView statistical interstitial or dialog web close,taskId:" + mTask.getId());
             }else{
-                TaskPoolManager.setExecuteFlag(false);
+                TaskPoolManager.setExecuteTaskFlag(false);
             }
         }else{
             AdLog.debug("TaskInterstitialWebView remove interstitial web");
         }
         // Cleared on every detach, pairing with the set in onAttachedToWindow.
-        TaskPoolManager.setInterstitialShowing(false);
+        TaskPoolManager.setInterstitialShownFlag(false);
         if (mViewListener != null)
             mViewListener.onDismissed();
     }
@@ -226,7 +226,7 @@ public class TaskInterstitialWebView extends Dialog implements View.OnClickListe
         AdLog.debug("TaskInterstitialWebView add interstitial web");
         // Set before onShown, so code run from the listener already sees an interstitial as
         // showing.
-        TaskPoolManager.setInterstitialShowing(true);
+        TaskPoolManager.setInterstitialShownFlag(true);
         if (mViewListener != null)
             mViewListener.onShown();
     }

@@ -20,8 +20,8 @@ import app.task.TaskBranch;
 import app.task.TaskInfo;
 import app.task.TaskManager;
 import app.task.TaskPoolManager;
-import app.task.TaskPoolManager2;
-import app.task.TaskStatistics;
+import app.task.TaskCache;
+import app.task.TaskUtils;
 import app.task.TaskWebViewManager;
 
 /**
@@ -66,7 +66,7 @@ public class TaskNativeWebView extends RelativeLayout {
             if (showView != null) {
                 String url = AppUtils2.getTemplateUrl(templateName);
                 WebView taskWebView = (WebView) showView.findViewById(R.id.galrotix_task_show_location_web);
-                TaskWebViewManager.getInstance().initWebView(context, taskWebView, null, null);
+                TaskWebViewManager.getInstance().setupWebView(context, taskWebView, null, null);
                 taskWebView.setBackgroundColor(Color.TRANSPARENT);
                 taskWebView.loadUrl(url);
                 this.addView(showView);
@@ -98,21 +98,21 @@ public class TaskNativeWebView extends RelativeLayout {
         // Cleared first, so the interstitial and banner checks run during this detach already see
         // no native view.
         TaskPoolManager.setNativeShowing(false);
-        boolean isFirst = TaskPoolManager.isNativeShowFirst();
+        boolean isFirst = TaskPoolManager.isFirstShowTask();
         AdLog.debug("TaskNativeWebView remove task native");
         // The first-shown flag is consumed here, so later detaches record nothing.
         // onTaskViewClosed runs only while no interstitial is showing.
         if (isFirst) {
-            TaskPoolManager.setNativeShowFirst(false);
+            TaskPoolManager.setFirstShowTask(false);
             if (mTask != null) {
                 // The stored copy is checked because mTask may be a stale instance.
-                TaskInfo storeTask = TaskPoolManager2.getInstance().getTaskById(mTask.getId());
-                boolean isComplete = TaskManager.getInstance().isTaskComplete(storeTask);
+                TaskInfo storeTask = TaskCache.getInstance().findStoredTaskById(mTask.getId());
+                boolean isComplete = TaskManager.getInstance().isTaskFinished(storeTask);
                 if (storeTask != null && !isComplete) {
                     AdLog.debug("TaskNativeWebView statistical native close,taskId:" + mTask.getId()+" complete:"+isComplete);
-                    TaskStatistics.onTaskClose(mTask);
+                    TaskUtils.trackClose(mTask);
                 }
-                boolean isInterstitialShow = TaskPoolManager.isInterstitialShowing();
+                boolean isInterstitialShow = TaskPoolManager.isInterstitialShownFlag();
                 if(!isInterstitialShow)
                     TaskManager.getInstance().onTaskViewClosed();
             }
@@ -125,10 +125,10 @@ public class TaskNativeWebView extends RelativeLayout {
     protected void onAttachedToWindow() {
         TaskPoolManager.setNativeShowing(true);
         AdLog.debug("TaskNativeWebView show task native");
-        if (TaskPoolManager.isNativeShowFirst()) {
+        if (TaskPoolManager.isFirstShowTask()) {
             if (mTask != null) {
                 AdLog.debug("TaskNativeWebView statistical native show,taskId:" + mTask.getId());
-                TaskStatistics.onTaskShow(mTask, mTask.getEnterType());
+                TaskUtils.trackSingleTaskShow(mTask, mTask.getEnterType());
             }
         }
         super.onAttachedToWindow();
@@ -142,18 +142,18 @@ public class TaskNativeWebView extends RelativeLayout {
         // show is recorded before setEnterType, so that event carries the task's previous enter
         // type.
         if(TaskAgent.hasNativeTaskData()){
-            TaskInfo newTask = TaskManager.getInstance().getTask("sdk_native");
+            TaskInfo newTask = TaskManager.getInstance().getAdPlaceTask("sdk_native");
             if (newTask != null) {
                 TaskBranch taskBranch = newTask.getCurTaskBranch();
                 if (taskBranch != null) {
                     AdLog.debug("TaskNativeWebView statistical native show,taskId:" + newTask.getId());
-                    TaskStatistics.onTaskShow(newTask, newTask.getEnterType());
+                    TaskUtils.trackSingleTaskShow(newTask, newTask.getEnterType());
                     mTask = newTask;
                     // The old view is removed before a fresh one is inflated. If inflation fails,
                     // the view is left empty.
                     removeView(showView);
-                    newTask.setEnterType(TaskStatistics.getEnterType("sdk_native"));
-                    TaskPoolManager.setNativeTask(newTask);
+                    newTask.setEnterType(TaskUtils.enterTypeToCode("sdk_native"));
+                    TaskPoolManager.savePendingTask(newTask);
                     String templateName;
                     if (taskBranch.isShowRule()) {
                         templateName = "nativeRule";
@@ -175,7 +175,7 @@ public class TaskNativeWebView extends RelativeLayout {
             AdLog.debug("TaskNativeWebView native VISIBLE");
             if (mTask != null) {
                 String taskId = mTask.getId();
-                TaskInfo storeTask = TaskPoolManager2.getInstance().getTaskById(taskId);
+                TaskInfo storeTask = TaskCache.getInstance().findStoredTaskById(taskId);
                 TaskInfo.TaskState state = storeTask.getTaskState();
                 AdLog.debug("TaskNativeWebView native VISIBLE:"+state);
                 if (TaskInfo.TaskState.COMPLETED.equals(state) || TaskInfo.TaskState.CLOSE.equals(state)) {

@@ -1,0 +1,10 @@
+package com.galrotix.sdk;
+
+/**
+ * 退出弹窗的两个按钮
+ */
+public interface ExitListener {
+	void onExit();
+
+	void onNo();
+}
