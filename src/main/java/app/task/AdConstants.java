@@ -13,6 +13,8 @@ public class AdConstants {
 
     public static boolean networkAvailable = false;
     public static boolean adsEnabled = false;
+    /** The player's level (SDKAgent.setLevel), which the config's conditions read. */
+    public static int level;
 
     public static String channel = "default";
     /** Base URL of self-ad resources. */

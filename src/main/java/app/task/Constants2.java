@@ -7,7 +7,7 @@ public class Constants2 {
     /** host:port of the SDK's server; templates come from "http://" + host + "/res/task/". */
     public static String host = "127.0.0.1:8080";
     /** The address RemoteIpFetcher asks for the device's public IP (runs and tests point it at loopback). */
-    public static String remoteIpUrl = "http://api.ipify.org?format=text";
+    public static String remoteIpUrl = System.getProperty("sdk.remoteIpUrl", "http://api.ipify.org?format=text");
     /** Where task templates are unpacked; set by AppContext.init from the files dir. */
     public static String templateDir = "";
     /** Folder of cached images, ending in "/"; set by AppContext.init. */

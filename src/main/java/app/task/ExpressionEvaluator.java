@@ -11,7 +11,7 @@ import java.util.List;
  * binds tighter), with optional parentheses and a leading '!'. op is one of == != &gt; &lt; &gt;=
  * &lt;=; both sides that are numbers compare as numbers, others as text ignoring case. Quotes
  * around a value are optional. Keys:
- * type and page (the arguments), channel, region, lang, pkg, appv (AdConstants/the app) and osv
+ * type and page (the arguments), channel, level, region, lang, pkg, appv (AdConstants/the app) and osv
  * (the API level). An unknown key reads as "". A malformed condition is false.
  * Example: {@code type == banner && (page == home || osv >= 21)}.
  */
@@ -92,6 +92,7 @@ public class ExpressionEvaluator {
             case "type": return type;
             case "page": return page;
             case "channel": return AdConstants.channel;
+            case "level": return String.valueOf(AdConstants.level);
             case "region": return TextUtils.isEmpty(AdConstants.region) ? DeviceInfo.getCountry() : AdConstants.region;
             case "lang": return AdConstants.language;
             case "pkg": return AppContext.mApp == null ? "" : AppContext.mApp.getPackageName();

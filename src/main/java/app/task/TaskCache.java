@@ -246,6 +246,8 @@ public class TaskCache {
 
       try {
          List<TaskInfo> taskBeans = (List<TaskInfo>) AppContext.storage.get(key);
+         // A copy: callers may be iterating the stored list while one of its tasks is replaced.
+         if (taskBeans != null) taskBeans = new ArrayList<>(taskBeans);
          if (taskBeans != null && taskBeans.size() > 0) {
             String currentId = currentTask.getId();
             Iterator<TaskInfo> iterator = taskBeans.iterator();

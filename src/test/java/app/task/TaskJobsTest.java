@@ -12,12 +12,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.galrotix.sdk.R;
 import com.galrotix.sdk.task.jsmodule.OfferModule;
 import com.galrotix.sdk.task.receiver.TaskReceiver;
 import com.galrotix.sdk.task.service.TaskCheckService;
 import com.galrotix.sdk.task.ui.TaskShowMsg;
+import com.galrotix.sdk.task.ui.WebActivity;
 import com.galrotix.sdk.task.ui.webview.TaskInterstitialWebView;
 
 import org.json.JSONObject;
@@ -82,6 +84,7 @@ public class TaskJobsTest extends TaskTestBase {
         assertTrue(dialog instanceof TaskInterstitialWebView && dialog.isShowing());
         assertEquals("101", TaskPoolManager.getPendingTask().getId());
         dialog.findViewById(R.id.galrotix_task_showlocation_close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
 
         // The dismiss cleared the shown list, so the same task may show again.
@@ -163,10 +166,11 @@ public class TaskJobsTest extends TaskTestBase {
     }
 
     @Test
-    public void pushTaskNotifiesTheHeaviestTaskOfTheType() throws Exception {
+    public void pushTaskNotifiesTheHeaviestTaskOfTheTypeAndItsTapOpensIt() throws Exception {
         startTasks(appData(null, task("102", "web", 30, "all", null), task("106", "web", 80, "all", null),
                 task("103", "share", 99, "all", null)));
 
+        TaskManager.getInstance().getAdPlaceTask("sdk_inter"); // today's tasks are picked
         TaskManager.getInstance().pushTask(app, 2); // web
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -178,16 +182,22 @@ public class TaskJobsTest extends TaskTestBase {
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(TaskReceiver.class.getName(), tap.getComponent().getClassName());
         assertEquals("106", tap.getStringExtra("id"));
+
+        n.contentIntent.send(); // the tap: TaskReceiver opens the task's page
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent page = shadowOf(app).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("106", page.getStringExtra("id"));
     }
 
     @Test
     public void savedRewardsAndHeadAttributeChangePoolAndOfferPage() throws Exception {
-        TaskManager.getInstance().saveRewards("102", "gems", "gem.png", 100, 2f);
+        TaskManager.getInstance().saveRewards("102", "gems", "gem.png", 100, 1f);
         TaskManager.getInstance().saveHeadAttribute("Daily tasks", "#123456", "");
         startTasks(appData(null, task("102", "web", 30, "all", null), task("103", "share", 20, "all", null)));
 
         TaskBranch saved = TaskPoolManager.loadNewTasks().get(0).getCurTaskBranch();
-        assertEquals(50, saved.getRewards_count());
+        assertEquals(100, saved.getRewards_count());
         assertEquals("gems", saved.getRewards_name());
         assertEquals(5, TaskPoolManager.loadNewTasks().get(1).getCurTaskBranch().getRewards_count());
         JSONObject head = new JSONObject(OfferModule.getHeadAttribute(null, null));

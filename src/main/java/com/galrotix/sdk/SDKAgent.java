@@ -4,24 +4,72 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
+import com.galrotix.sdk.ads.model.AdData;
+import com.galrotix.sdk.ads.view.AdView;
 import com.galrotix.sdk.task.TaskAgent;
 import com.galrotix.sdk.task.ui.TaskShowMsg;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import app.task.AdCallbacks;
 import app.task.AdConfig;
 import app.task.AdConstants;
+import app.task.AdInterface;
+import app.task.AdListener2;
 import app.task.AdLog;
+import app.task.AdManager;
+import app.task.AdManager2;
+import app.task.AdSlot;
+import app.task.AdStrategy;
 import app.task.AppContext;
+import app.task.BannerRefreshTask;
+import app.task.BaseRule;
+import app.task.ClickHandler;
 import app.task.Constants2;
 import app.task.HttpClient;
+import app.task.InterstitialAd;
+import app.task.InterstitialAdListener;
+import app.task.MoreAd;
+import app.task.NativeSlot;
+import app.task.RandomUtil;
 import app.task.TaskCache;
 import app.task.TaskManager;
+import app.task.TaskPoolManager;
 
 /**
  * SDK 对游戏的接口
  */
 public class SDKAgent {
 	private static final String APP_DATA_KEY = "last_app_data";
+	private static final String ICON_TAG = "sdk_icon";
+	/** 各页面已展示的插屏数 */
+	private static final Map<String, Integer> interstitialCounts = new HashMap<>();
+	private static long lastInterstitialTime;
+	private static AdSlot interstitialShown;
+	private static AdView bannerView;
+	private static NativeSlot nativeShown;
+	private static boolean paused;
+
+	public static void setAdListener(AdListener listener) {
+		AdCallbacks.listener = listener;
+	}
+
+	public static void setLevel(int level) {
+		AdConstants.level = level;
+	}
+
+	/**
+	 * 游戏在首页时打开：从后台回到游戏时展示 switchin 插屏
+	 */
+	public static void setHomeShowInterstitial(boolean show) {
+		TaskPoolManager.setInterstitialFlag(show);
+	}
 
 	/**
 	 * SDK 启动：记录当前 Activity，设置网络与广告开关，后台向服务器请求应用数据，
@@ -32,6 +80,7 @@ public class SDKAgent {
 		AppContext.topActivity = activity;
 		AdConstants.networkAvailable = isNetworkAvailable(activity);
 		AdConstants.adsEnabled = true;
+		AdConstants.resourceHost = "http://" + Constants2.host + "/res";
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -47,6 +96,7 @@ public class SDKAgent {
 					@Override
 					public void run() {
 						AdConfig.parseConfig();
+						AdManager2.init();
 						TaskManager.getInstance().initTaskData(AppContext.context);
 					}
 				});
@@ -58,6 +108,10 @@ public class SDKAgent {
 		AppContext.currentActivity = activity;
 		AppContext.topActivity = activity;
 		TaskShowMsg.rewardsCompleteTaskTaskByApp(activity);
+		if (paused && TaskPoolManager.isInterstitialFlag()) {
+			showInterstitial("switchin", 0);
+		}
+		paused = false;
 	}
 
 	/**
@@ -65,13 +119,225 @@ public class SDKAgent {
 	 */
 	public static void onPause(Activity activity) {
 		AppContext.topActivity = activity;
+		paused = true;
 	}
 
 	public static void onDestroy(Activity activity) {
+		hideBanner(activity);
+		hideNative(activity);
 		if (AppContext.currentActivity == activity) {
 			AppContext.currentActivity = null;
 			AppContext.topActivity = null;
 		}
+	}
+
+	public static boolean hasVideo(String page) {
+		return AdConfig.getInstance().isAdAvailable("video", page) && !AdManager2.getPricedAds("video", page).isEmpty();
+	}
+
+	/**
+	 * 播放视频；关闭视频时广告回调 onAdLoadSucceeded 通知游戏
+	 */
+	public static void showVideo(String page) {
+		AdData data = AdStrategy.getInstance().getAdData("video", page, false);
+		if (data == null || !AdManager2.videoSlots.get(data.name).show(AppContext.currentActivity)) {
+			AdCallbacks.listener.onAdNoFound(data);
+		}
+	}
+
+	/**
+	 * 礼包广告按配置在插屏与视频间选择：1 插屏，0 视频，-1 都不可用
+	 */
+	public static boolean hasInterstitialGift(String page) {
+		String type = giftAdType();
+		return type != null && !AdManager2.getPricedAds(type, page).isEmpty();
+	}
+
+	public static void showInterstitialGift(String page) {
+		String type = giftAdType();
+		if (type == null) {
+			return;
+		}
+		AdData data = AdStrategy.getInstance().getAdData(type, page, "interstitial".equals(type));
+		AdSlot slot = data == null ? null : "interstitial".equals(type) ? AdManager2.interstitialSlots.get(data.name) : AdManager2.videoSlots.get(data.name);
+		if (slot != null && slot.show(AppContext.currentActivity)) {
+			AdStrategy.getInstance().showCount++;
+		}
+	}
+
+	private static String giftAdType() {
+		try {
+			int adType = AdStrategy.getAdTypeByRatio();
+			String type = adType == 1 ? "interstitial" : adType == 0 ? "video" : null;
+			return type != null && AdStrategy.isAdTypeEnabled(type) ? type : null;
+		} catch (NumberFormatException e) {
+			AdLog.error(e);
+			return null;
+		}
+	}
+
+	public static void showInterstitial(String page, int delay) {
+		showInterstitial(page, delay, true);
+	}
+
+	/**
+	 * 按插屏延迟配置展示：位置 startPos 小于配置的开始位置时不展示，位置权重（百分比）决定是否展示，
+	 * 页面的延迟时间（秒）加到 delay 上。useGap 为 false 时不检查插屏间隔。
+	 */
+	public static void showInterstitial(boolean useGap, int startPos, String page, int delay) {
+		BaseRule rule = AdStrategy.getInstance().baseRule;
+		if (rule != null) {
+			if (startPos < rule.startPosition) {
+				return;
+			}
+			String weight = rule.posWeights == null ? null : rule.posWeights.get(String.valueOf(startPos));
+			if (weight != null && RandomUtil.nextInt(100) >= Integer.parseInt(weight)) {
+				return;
+			}
+			String delayTime = rule.delayTimes == null ? null : rule.delayTimes.get(page);
+			if (delayTime != null) {
+				delay += Integer.parseInt(delayTime);
+			}
+		}
+		showInterstitial(page, delay, useGap);
+	}
+
+	/**
+	 * 每页最多展示配置的个数（未配置的页面不展示），两次插屏至少间隔 ad_gap 秒，原生广告展示时互斥
+	 */
+	private static void showInterstitial(final String page, int delay, boolean useGap) {
+		int limit = AdStrategy.getInstance().getAdLimitCount("interstitial", page);
+		Integer shown = interstitialCounts.get(page);
+		if (shown != null && shown >= limit || shown == null && limit <= 0) {
+			AdLog.debug("interstitial limit reached on " + page);
+			return;
+		}
+		if (useGap && lastInterstitialTime > 0 && SystemClock.elapsedRealtime() - lastInterstitialTime < AdConfig.getInstance().getAdGap("interstitial") * 1000L) {
+			return;
+		}
+		if (AdConfig.getInstance().nativeInterstitialMutex != 0 && nativeShown != null && nativeShown.isShowing()
+				|| interstitialShown != null && interstitialShown.isShowing()) {
+			return;
+		}
+		Runnable show = new Runnable() {
+			@Override
+			public void run() {
+				AdData data = AdStrategy.getInstance().getAdData("interstitial", page, true);
+				AdSlot slot = data == null ? null : AdManager2.interstitialSlots.get(data.name);
+				if (slot != null && slot.show(AppContext.currentActivity)) {
+					Integer count = interstitialCounts.get(page);
+					interstitialCounts.put(page, count == null ? 1 : count + 1);
+					lastInterstitialTime = SystemClock.elapsedRealtime();
+					interstitialShown = slot;
+				}
+			}
+		};
+		if (delay > 0) {
+			AppContext.handler.postDelayed(show, delay * 1000L);
+		} else {
+			show.run();
+		}
+	}
+
+	public static void showBanner(Activity activity) {
+		showBanner(activity, android.view.Gravity.BOTTOM);
+	}
+
+	/**
+	 * 在 Activity 的内容区加入 banner，立即加载并按 ad_gap 刷新；插屏展示时互斥
+	 */
+	public static void showBanner(Activity activity, int gravity) {
+		if (AdConfig.getInstance().bannerInterstitialMutex != 0 && interstitialShown != null && interstitialShown.isShowing()) {
+			return;
+		}
+		hideBanner(activity);
+		bannerView = new AdView(activity, gravity);
+		((FrameLayout) activity.findViewById(android.R.id.content)).addView(bannerView);
+		AdView.setShowing(bannerView, true);
+		AdView.getRefreshHandler(bannerView).post(new BannerRefreshTask(bannerView));
+	}
+
+	public static void hideBanner(Activity activity) {
+		if (bannerView != null) {
+			AdView.setShowing(bannerView, false);
+			AdView.getRefreshHandler(bannerView).removeCallbacksAndMessages(null);
+			bannerView.removeAllViews();
+			((ViewGroup) bannerView.getParent()).removeView(bannerView);
+			bannerView = null;
+		}
+	}
+
+	public static boolean hasNative(String page) {
+		return AdConfig.getInstance().isAdAvailable("native", page) && !AdManager2.getPricedAds("native", page).isEmpty();
+	}
+
+	/**
+	 * 在 (x, y) 处展示 width x height 的原生广告；banner 展示时互斥
+	 */
+	public static void showNative(Activity activity, int width, int height, int x, int y, String page) {
+		if (AdConfig.getInstance().bannerNativeMutex != 0 && bannerView != null) {
+			return;
+		}
+		hideNative(activity);
+		AdData data = AdStrategy.getInstance().getAdData("native", page, true);
+		NativeSlot slot = data == null ? null : AdManager2.nativeSlots.get(data.name);
+		if (slot != null && slot.show(activity, width, height, x, y)) {
+			nativeShown = slot;
+		}
+	}
+
+	public static void hideNative(Activity activity) {
+		if (nativeShown != null) {
+			nativeShown.hide();
+			nativeShown = null;
+		}
+	}
+
+	/**
+	 * 自有广告中的 icon 广告
+	 */
+	public static boolean hasIcon() {
+		return AdConfig.getInstance().isSelfAdEnabled("icon", "main") && AdManager.hasAd("icon", null);
+	}
+
+	public static void iconClick() {
+		ClickHandler.handle(AppContext.currentActivity, AdManager.getAdData("icon", null), "icon");
+	}
+
+	public static void hideIcon(Activity activity) {
+		View icon = activity.getWindow().getDecorView().findViewWithTag(ICON_TAG);
+		if (icon != null) {
+			((ViewGroup) icon.getParent()).removeView(icon);
+		}
+	}
+
+	public static void showMore() {
+		new MoreAd(AppContext.currentActivity, "more").show(new AdListener2() {
+		});
+	}
+
+	/**
+	 * 退出弹窗：“退出”与“取消”两个按钮经 ExitReceiver 回调游戏
+	 */
+	public static void showExit(Activity activity, final ExitListener listener) {
+		InterstitialAd exitAd = new InterstitialAd(activity, "exit", true);
+		exitAd.setListener(new InterstitialAdListener() {
+			@Override
+			public void onExitClicked(AdInterface ad) {
+				listener.onExit();
+			}
+
+			@Override
+			public void onNoClicked(AdInterface ad) {
+				listener.onNo();
+			}
+		});
+		exitAd.show();
+	}
+
+	public static void exit(Activity activity) {
+		onDestroy(activity);
+		activity.finish();
 	}
 
 	public static boolean hasOffer() {

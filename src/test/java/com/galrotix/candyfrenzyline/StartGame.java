@@ -35,6 +35,7 @@ import sdkserver.SdkServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartGame {
+    private static Dialog lastDialog;
 
     @Test
     public void start() throws Exception {
@@ -93,7 +94,8 @@ public class StartGame {
             ShadowToast.reset();
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null && dialog != lastDialog && dialog.isShowing()) {
+            lastDialog = dialog;
             shown.add("dialog " + texts(dialog.getWindow().getDecorView()));
         }
         for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {

@@ -26,6 +26,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import app.task.AppContext;
 import app.task.Constants2;
@@ -81,17 +82,25 @@ class TaskApp {
     }
 
     /** Opens the offer wall as the game does, and lets its page load the task list. */
-    WebActivity openOfferWall() {
+    ActivityController<WebActivity> openOfferWall() {
         SDKAgent.showOffer();
-        WebActivity wall = open(shadowOf(game).getNextStartedActivity());
-        page(wall, "offer/getOfferDatas?");
+        ActivityController<WebActivity> wall = open(shadowOf(game).getNextStartedActivity());
+        page(wall.get(), "offer/getOfferDatas?");
         return wall;
     }
 
-    static WebActivity open(Intent intent) {
+    static ActivityController<WebActivity> open(Intent intent) {
         ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class, intent).setup();
         settle();
-        return controller.get();
+        return controller;
+    }
+
+    /** Changes a task of the offer wall's current list, as new app data would. */
+    static TaskInfo edit(String id, Consumer<TaskInfo> change) {
+        TaskInfo task = task(id);
+        change.accept(task);
+        TaskPoolManager.updateTaskState(task);
+        return task(id);
     }
 
     /** What the page's prompt("OfferBridge://...") gets back through the activity's chrome client. */
