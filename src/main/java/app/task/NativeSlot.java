@@ -18,7 +18,10 @@ public class NativeSlot extends AdSlot {
         super("native", adData);
     }
 
-    /** Puts the loaded ad at x,y (px) with the given size over the activity, then loads the next one. */
+    /**
+     * Puts the loaded ad at x,y (px) with the given size over the activity, then loads the next
+     * one. A negative x centres it horizontally.
+     */
     public boolean show(Activity activity, int width, int height, int x, int y) {
         if (!isReady()) {
             return false;
@@ -29,8 +32,8 @@ public class NativeSlot extends AdSlot {
         }
         hide();
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width, height);
-        lp.gravity = Gravity.TOP | Gravity.LEFT;
-        lp.leftMargin = x;
+        lp.gravity = Gravity.TOP | (x < 0 ? Gravity.CENTER_HORIZONTAL : Gravity.LEFT);
+        lp.leftMargin = Math.max(x, 0);
         lp.topMargin = y;
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view, lp);
         shownView = view;

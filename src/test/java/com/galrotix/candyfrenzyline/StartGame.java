@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,8 +31,8 @@ import sdkserver.SdkServer;
 /**
  * The start command (README): stands in for the game engine. It serves -Ddata with the SDK server
  * stand-in, starts the app from its manifest (create, start, resume), then runs on the main thread,
- * in order, the bridge calls given in -Dcalls ("Name" or "Name:arg,arg"), printing each result
- * and what then shows.
+ * in order, the bridge calls given in -Dcalls ("Name" or "Name:arg,arg"; "Back" presses the back
+ * key on the dialog on top), printing each result and what then shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartGame {
@@ -52,16 +53,25 @@ public class StartGame {
         server.stop();
     }
 
-    /** Lets the background work and the main thread's queue run. */
+    /** Lets the background work and the main thread's queue run, the clock going on as it would. */
     static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void run(CandyFrenzy_NewSdk activity, String call) throws Exception {
+        if (call.equals("Back")) { // the user's back key: closes the dialog on top
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                dialog.onBackPressed();
+            }
+            settle();
+            System.out.println("Back -> " + (dialog != null && !dialog.isShowing() ? "closed the dialog" : "nothing to close"));
+            return;
+        }
         String[] parts = call.split(":", 2);
         String[] args = parts.length > 1 ? parts[1].split(",") : new String[0];
         Method method = null;

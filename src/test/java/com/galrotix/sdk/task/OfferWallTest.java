@@ -57,6 +57,15 @@ public class OfferWallTest {
         return shadowOf(activity.getWebView()).getLastLoadedUrl();
     }
 
+    private static String shown(WebActivity activity) {
+        return activity.getWebView().getUrl();
+    }
+
+    /** The last loaded page finishes loading and enters the history. */
+    private static void loaded(WebActivity activity) {
+        shadowOf(activity.getWebView()).pushEntryToHistory(url(activity));
+    }
+
     @Test
     public void pageGetsTaskListDetailAndHeadAttributes() throws Exception {
         WebActivity wall = app.openOfferWall().get();
@@ -99,6 +108,7 @@ public class OfferWallTest {
                 t.getTaskContentBean().setTarget_pkgname((String) c[2]);
                 t.getTaskContentBean().setTarget_feature("facebook");
                 t.getTaskContentBean().setWebUrl("https://facebook.com/galrotix");
+                t.getCurTaskBranch().setExprienceTime(3600);
             });
             page(wall, "offer/startAction?102");
             Intent target = nextActivity();
@@ -136,6 +146,7 @@ public class OfferWallTest {
     @Test
     public void singleTaskAndWebTaskOpenInWebActivityAndBackLeavesThem() throws Exception {
         installApp("com.example.game", "game");
+        app.openOfferWall().get().finish();
         TaskInfo task = edit("101", t -> {
             t.getTaskContentBean().setTarget_id("com.example.game");
             t.getTaskContentBean().setUri("game://play");
@@ -160,11 +171,13 @@ public class OfferWallTest {
         page(wall, "offer/startAction?102");
         ActivityController<WebActivity> web = open(nextActivity());
         assertEquals(task("102").getTaskContentBean().getWebUrl(), url(web.get()));
+        loaded(web.get());
         TextView title = web.get().actionBar.getCustomView().findViewById(R.id.galrotix_task_actionbar_title);
         assertEquals("Visit the site", title.getText().toString());
         web.get().getWebView().loadUrl("http://127.0.0.1/next.htm");
+        loaded(web.get());
         web.get().onBackPressed();
-        assertEquals(task("102").getTaskContentBean().getWebUrl(), url(web.get()));
+        assertEquals(task("102").getTaskContentBean().getWebUrl(), shown(web.get()));
         assertFalse(web.get().isFinishing());
         web.get().onBackPressed();
         assertTrue(web.get().isFinishing());
@@ -173,20 +186,23 @@ public class OfferWallTest {
     @Test
     public void backInTheListClosesTheRuleDialogFirst() throws Exception {
         WebActivity wall = app.openOfferWall().get();
+        loaded(wall);
+        edit("102", t -> { t.getCurTaskBranch().setShowRule(false); t.getCurTaskBranch().setShowDetail(true); });
+        page(wall, "offer/gotoTaskDetial?102");
+        loaded(wall);
+        wall.onBackPressed();
+        assertTrue("the detail page goes back to the list", shown(wall).endsWith("/offer.htm"));
         page(wall, "offer/showRuleDetailCallBack?");
         wall.onBackPressed();
         assertEquals("javascript:closeModule()", url(wall));
         assertFalse(wall.isFinishing());
-        edit("102", t -> { t.getCurTaskBranch().setShowRule(false); t.getCurTaskBranch().setShowDetail(true); });
-        page(wall, "offer/gotoTaskDetial?102");
-        wall.onBackPressed();
-        assertTrue("the detail page goes back to the list", url(wall).endsWith("/offer.htm"));
         wall.onBackPressed();
         assertTrue(wall.isFinishing());
     }
 
     @Test
     public void rewardReminderShowsEarlierRewardsOnce() throws Exception {
+        app.openOfferWall().get().finish();
         TaskManager.getInstance().completeTask(app.game, task("102"));
         settle();
         assertEquals(5, app.coins);

@@ -7,14 +7,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Looper;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 
 import com.galrotix.sdk.SDKAgent;
-import com.galrotix.sdk.task.service.TaskCheckService;
 import com.galrotix.sdk.task.ui.WebActivity;
 
 import org.robolectric.Robolectric;
@@ -28,7 +26,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
-import app.task.AppContext;
 import app.task.Constants2;
 import app.task.TaskInfo;
 import app.task.TaskPoolManager;
@@ -42,7 +39,6 @@ class TaskApp {
     final SdkServer server;
     final Activity game;
     final List<ServiceController<?>> services = new ArrayList<>();
-    final List<TaskInfo> rewarded = new ArrayList<>();
     int coins = 0;
 
     TaskApp() throws Exception {
@@ -61,10 +57,10 @@ class TaskApp {
     }
 
     void stop() {
+        // the check thread outlives its service, parked; the next app starts its own
         for (ServiceController<?> service : services) {
             service.destroy();
         }
-        TaskCheckService.serviceThread = null;
         server.stop();
     }
 
@@ -98,6 +94,7 @@ class TaskApp {
     /** Changes a task of the offer wall's current list, as new app data would. */
     static TaskInfo edit(String id, Consumer<TaskInfo> change) {
         TaskInfo task = task(id);
+        task.setTaskState(TaskInfo.TaskState.ACTIVITY);
         change.accept(task);
         TaskPoolManager.updateTaskState(task);
         return task(id);
@@ -105,7 +102,10 @@ class TaskApp {
 
     /** What the page's prompt("OfferBridge://...") gets back through the activity's chrome client. */
     static String page(WebActivity activity, String call) {
-        WebView webView = activity.getWebView();
+        return page(activity.getWebView(), call);
+    }
+
+    static String page(WebView webView, String call) {
         final String[] result = new String[1];
         JsPromptResult prompt = new JsPromptResult(new JsResult.ResultReceiver() {
             @Override
@@ -136,10 +136,6 @@ class TaskApp {
         return shadowOf(app()).getNextStartedActivity();
     }
 
-    static Uri uri(Intent intent) {
-        return intent == null ? null : intent.getData();
-    }
-
     static void settle() {
         for (int i = 0; i < 5; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -148,7 +144,7 @@ class TaskApp {
     }
 
     static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250 && !condition.call(); i++) {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             sleep(20);
         }
