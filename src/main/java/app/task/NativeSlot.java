@@ -18,10 +18,7 @@ public class NativeSlot extends AdSlot {
         super("native", adData);
     }
 
-    /**
-     * Puts the loaded ad at x,y (px) with the given size over the activity, then loads the next
-     * one. A negative x centres it horizontally.
-     */
+    /** Puts the loaded ad at x,y (px) with the given size over the activity, then loads the next one. */
     public boolean show(Activity activity, int width, int height, int x, int y) {
         if (!isReady()) {
             return false;
@@ -31,17 +28,22 @@ public class NativeSlot extends AdSlot {
             return false;
         }
         hide();
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width, height);
-        lp.gravity = Gravity.TOP | (x < 0 ? Gravity.CENTER_HORIZONTAL : Gravity.LEFT);
-        lp.leftMargin = Math.max(x, 0);
-        lp.topMargin = y;
-        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view, lp);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view, layoutAt(width, height, x, y));
         shownView = view;
         if (SELF.equals(getName())) {
             AdCallbacks.listener.onAdShow(adData);
         }
         load();
         return true;
+    }
+
+    /** width x height at x,y (px) in a FrameLayout; a negative x centres it horizontally. */
+    public static FrameLayout.LayoutParams layoutAt(int width, int height, int x, int y) {
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width, height);
+        lp.gravity = Gravity.TOP | (x < 0 ? Gravity.CENTER_HORIZONTAL : Gravity.LEFT);
+        lp.leftMargin = Math.max(x, 0);
+        lp.topMargin = y;
+        return lp;
     }
 
     public void hide() {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -54,6 +55,7 @@ public class SDKAgent {
 	private static AdSlot interstitialShown;
 	private static AdView bannerView;
 	private static NativeSlot nativeShown;
+	private static View nativeTaskView;
 	private static boolean paused;
 
 	public static void setAdListener(AdListener listener) {
@@ -203,7 +205,8 @@ public class SDKAgent {
 	}
 
 	/**
-	 * 每页最多展示配置的个数（未配置的页面不展示），两次插屏至少间隔 ad_gap 秒，原生广告展示时互斥
+	 * 每页最多展示配置的个数（未配置的页面不展示），两次插屏至少间隔 ad_gap 秒，原生广告展示时互斥；
+	 * 没有插屏广告时展示插屏位置的任务
 	 */
 	private static void showInterstitial(final String page, int delay, boolean useGap) {
 		int limit = AdStrategy.getInstance().getAdLimitCount("interstitial", page);
@@ -224,11 +227,18 @@ public class SDKAgent {
 			public void run() {
 				AdData data = AdStrategy.getInstance().getAdData("interstitial", page, true);
 				AdSlot slot = data == null ? null : AdManager2.interstitialSlots.get(data.name);
-				if (slot != null && slot.show(AppContext.currentActivity)) {
+				boolean shown = slot != null && slot.show(AppContext.currentActivity);
+				if (shown) {
+					interstitialShown = slot;
+				} else if (TaskManager.getInstance().hasTaskData("sdk_inter")) {
+					// 没有广告时展示插屏位置的任务
+					TaskManager.getInstance().showTaskInterstitial(null, page);
+					shown = true;
+				}
+				if (shown) {
 					Integer count = interstitialCounts.get(page);
 					interstitialCounts.put(page, count == null ? 1 : count + 1);
 					lastInterstitialTime = SystemClock.elapsedRealtime();
-					interstitialShown = slot;
 				}
 			}
 		};
@@ -240,7 +250,7 @@ public class SDKAgent {
 	}
 
 	public static void showBanner(Activity activity) {
-		showBanner(activity, android.view.Gravity.BOTTOM);
+		showBanner(activity, Gravity.BOTTOM);
 	}
 
 	/**
@@ -268,11 +278,13 @@ public class SDKAgent {
 	}
 
 	public static boolean hasNative(String page) {
-		return AdConfig.getInstance().isAdAvailable("native", page) && !AdManager2.getPricedAds("native", page).isEmpty();
+		return AdConfig.getInstance().isAdAvailable("native", page) && !AdManager2.getPricedAds("native", page).isEmpty()
+				|| TaskManager.getInstance().hasTaskData("sdk_native");
 	}
 
 	/**
-	 * 在 (x, y) 处展示 width x height 的原生广告；banner 展示时互斥
+	 * 在 (x, y) 处展示 width x height 的原生广告（x 为负时水平居中）；没有广告时展示原生位置的任务；
+	 * banner 展示时互斥
 	 */
 	public static void showNative(Activity activity, int width, int height, int x, int y, String page) {
 		if (AdConfig.getInstance().bannerNativeMutex != 0 && bannerView != null) {
@@ -283,6 +295,12 @@ public class SDKAgent {
 		NativeSlot slot = data == null ? null : AdManager2.nativeSlots.get(data.name);
 		if (slot != null && slot.show(activity, width, height, x, y)) {
 			nativeShown = slot;
+			return;
+		}
+		TaskPoolManager.setFirstShowTask(true);
+		nativeTaskView = TaskManager.getInstance().createNativeView();
+		if (nativeTaskView != null) {
+			((FrameLayout) activity.findViewById(android.R.id.content)).addView(nativeTaskView, NativeSlot.layoutAt(width, height, x, y));
 		}
 	}
 
@@ -291,6 +309,10 @@ public class SDKAgent {
 			nativeShown.hide();
 			nativeShown = null;
 		}
+		if (nativeTaskView != null && nativeTaskView.getParent() != null) {
+			((ViewGroup) nativeTaskView.getParent()).removeView(nativeTaskView);
+		}
+		nativeTaskView = null;
 	}
 
 	/**

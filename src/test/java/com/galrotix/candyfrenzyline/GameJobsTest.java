@@ -22,6 +22,8 @@ import com.galrotix.sdk.SDKAgent;
 import com.galrotix.sdk.ads.view.AdView;
 import com.galrotix.sdk.task.TaskAgent;
 import com.galrotix.sdk.task.ui.WebActivity;
+import com.galrotix.sdk.task.ui.webview.TaskInterstitialWebView;
+import com.galrotix.sdk.task.ui.webview.TaskNativeWebView;
 import com.google.android.gms.games.Games;
 import com.umeng.analytics.MobclickAgent;
 
@@ -157,6 +159,21 @@ public class GameJobsTest extends GameTestBase {
         assertEquals(Gravity.TOP | Gravity.CENTER_HORIZONTAL, lp.gravity); // the game's x is -1
         CandyFrenzy_NewSdk.GoogleHideNative();
         assertNull(ad.getParent());
+    }
+
+    @Test
+    public void withoutAdsTheInterstitialAndNativePlacesShowTasks() {
+        AdConstants.networkAvailable = false;
+        CandyFrenzy_NewSdk.GetIsOffer(); // the first task check starts the task delay
+        CandyFrenzy_NewSdk.GoogleShowInterstitial(0, 0);
+        idle();
+        assertTrue(dialog() instanceof TaskInterstitialWebView);
+        dialog().dismiss();
+        assertEquals(1, CandyFrenzy_NewSdk.GoogleHasNative());
+        CandyFrenzy_NewSdk.GoogleShowNative(240, 100, 0, 400);
+        assertEquals(1, count(TaskNativeWebView.class));
+        CandyFrenzy_NewSdk.GoogleHideNative();
+        assertEquals(0, count(TaskNativeWebView.class));
     }
 
     @Test
