@@ -30,6 +30,7 @@ import com.umeng.analytics.MobclickAgent;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -140,6 +141,14 @@ public class GameJobsTest extends GameTestBase {
         idle();
         assertEquals(1, count(AdView.class));
         assertTrue(texts(content()).contains("banner ad") || texts(content()).contains("Candy Quest"));
+        dialog().dismiss();
+        later();
+        Dialog home = ShadowDialog.getLatestDialog();
+        game.onPause(); // the player leaves the game and comes back: the switch-in interstitial
+        game.onResume();
+        idle();
+        assertNotSame(home, dialog());
+        assertNotNull(dialog());
         CandyFrenzy_NewSdk.GoogleRemoveBanner();
         assertEquals(0, count(AdView.class));
         assertFalse(TaskPoolManager.isInterstitialFlag());
