@@ -2,8 +2,6 @@ package app.task;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
@@ -83,20 +81,7 @@ public class InterstitialAd implements AdInterface {
             layout.addView(button(dialog, R.string.galrotix_no, "no.clicked"));
         }
         dialog.setContentView(layout);
-        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
-            @Override
-            public void onShow(DialogInterface d) {
-                trackImpression();
-                send("displayed");
-            }
-        });
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface d) {
-                send("dismissed");
-            }
-        });
-        dialog.show();
+        SelfAdScreen.show(dialog, this, context, "interstitial", tag);
     }
 
     private Button button(final Dialog dialog, int text, final String event) {
@@ -113,9 +98,7 @@ public class InterstitialAd implements AdInterface {
     }
 
     private void send(String event) {
-        Intent intent = new Intent(context.getPackageName() + ".interstitial." + event + ":" + tag);
-        intent.setPackage(context.getPackageName());
-        context.sendBroadcast(intent);
+        SelfAdScreen.send(context, "interstitial", event, tag);
     }
 
     @Override

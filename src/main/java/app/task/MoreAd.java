@@ -2,8 +2,6 @@ package app.task;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -93,26 +91,11 @@ public class MoreAd implements AdInterface {
         ScrollView scroll = new ScrollView(context);
         scroll.addView(list);
         dialog.setContentView(scroll);
-        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
-            @Override
-            public void onShow(DialogInterface d) {
-                trackImpression();
-                send("displayed");
-            }
-        });
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface d) {
-                send("dismissed");
-            }
-        });
-        dialog.show();
+        SelfAdScreen.show(dialog, this, context, kind(), tag);
     }
 
     private void send(String event) {
-        Intent intent = new Intent(context.getPackageName() + "." + kind() + "." + event + ":" + tag);
-        intent.setPackage(context.getPackageName());
-        context.sendBroadcast(intent);
+        SelfAdScreen.send(context, kind(), event, tag);
     }
 
     @Override
