@@ -54,6 +54,7 @@ public class SDKAgent {
 	private static long lastInterstitialTime;
 	private static AdSlot interstitialShown;
 	private static AdView bannerView;
+	private static View bannerTaskView;
 	private static NativeSlot nativeShown;
 	private static View nativeTaskView;
 	private static boolean paused;
@@ -254,15 +255,27 @@ public class SDKAgent {
 	}
 
 	/**
-	 * 在 Activity 的内容区加入 banner，立即加载并按 ad_gap 刷新；插屏展示时互斥
+	 * 在 Activity 的内容区加入 banner，立即加载并按 ad_gap 刷新；没有 banner 广告时展示 banner 位置的任务，
+	 * 样式同 banner_style；插屏展示时互斥
 	 */
 	public static void showBanner(Activity activity, int gravity) {
 		if (AdConfig.getInstance().bannerInterstitialMutex != 0 && interstitialShown != null && interstitialShown.isShowing()) {
 			return;
 		}
 		hideBanner(activity);
+		FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
+		if (AdManager2.getPricedAds("banner", null).isEmpty() && TaskManager.getInstance().hasTaskData("sdk_banner")) {
+			TaskPoolManager.setBannerFirstShowTask(true);
+			bannerTaskView = TaskManager.getInstance().createBannerView(AdConfig.getInstance().bannerStyle, null);
+			if (bannerTaskView != null) {
+				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(bannerTaskView.getLayoutParams());
+				params.gravity = gravity | Gravity.CENTER_HORIZONTAL;
+				content.addView(bannerTaskView, params);
+				return;
+			}
+		}
 		bannerView = new AdView(activity, gravity);
-		((FrameLayout) activity.findViewById(android.R.id.content)).addView(bannerView);
+		content.addView(bannerView);
 		AdView.setShowing(bannerView, true);
 		AdView.getRefreshHandler(bannerView).post(new BannerRefreshTask(bannerView));
 	}
@@ -275,6 +288,10 @@ public class SDKAgent {
 			((ViewGroup) bannerView.getParent()).removeView(bannerView);
 			bannerView = null;
 		}
+		if (bannerTaskView != null && bannerTaskView.getParent() != null) {
+			((ViewGroup) bannerTaskView.getParent()).removeView(bannerTaskView);
+		}
+		bannerTaskView = null;
 	}
 
 	public static boolean hasNative(String page) {
@@ -287,7 +304,7 @@ public class SDKAgent {
 	 * banner 展示时互斥
 	 */
 	public static void showNative(Activity activity, int width, int height, int x, int y, String page) {
-		if (AdConfig.getInstance().bannerNativeMutex != 0 && bannerView != null) {
+		if (AdConfig.getInstance().bannerNativeMutex != 0 && (bannerView != null || bannerTaskView != null)) {
 			return;
 		}
 		hideNative(activity);

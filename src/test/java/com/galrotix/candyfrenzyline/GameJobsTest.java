@@ -22,6 +22,7 @@ import com.galrotix.sdk.SDKAgent;
 import com.galrotix.sdk.ads.view.AdView;
 import com.galrotix.sdk.task.TaskAgent;
 import com.galrotix.sdk.task.ui.WebActivity;
+import com.galrotix.sdk.task.ui.webview.TaskBannerWebView;
 import com.galrotix.sdk.task.ui.webview.TaskInterstitialWebView;
 import com.galrotix.sdk.task.ui.webview.TaskNativeWebView;
 import com.google.android.gms.games.Games;
@@ -171,7 +172,7 @@ public class GameJobsTest extends GameTestBase {
     }
 
     @Test
-    public void withoutAdsTheInterstitialAndNativePlacesShowTasks() {
+    public void withoutAdsTheInterstitialNativeAndBannerPlacesShowTasks() {
         AdConstants.networkAvailable = false;
         CandyFrenzy_NewSdk.GetIsOffer(); // the first task check starts the task delay
         CandyFrenzy_NewSdk.GoogleShowInterstitial(0, 0);
@@ -183,6 +184,11 @@ public class GameJobsTest extends GameTestBase {
         assertEquals(1, count(TaskNativeWebView.class));
         CandyFrenzy_NewSdk.GoogleHideNative();
         assertEquals(0, count(TaskNativeWebView.class));
+        CandyFrenzy_NewSdk.GoogleShowBanner(0);
+        assertEquals(1, count(TaskBannerWebView.class));
+        assertEquals(0, count(AdView.class));
+        CandyFrenzy_NewSdk.GoogleRemoveBanner();
+        assertEquals(0, count(TaskBannerWebView.class));
     }
 
     @Test
