@@ -57,16 +57,7 @@ public class PlaceholderAd {
     /** The ad as a view (banner, native); it reports shown when attached and dismissed when detached. Uses up the ad. */
     public View getView(Context context) {
         loaded = false;
-        TextView view = new TextView(context);
-        view.setText(getText());
-        view.setGravity(Gravity.CENTER);
-        view.setTextColor(Color.WHITE);
-        view.setBackgroundColor(0xFF3A6EA5);
-        view.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                report(CLICKED);
-            }
-        });
+        TextView view = placeholder(context);
         view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             public void onViewAttachedToWindow(View v) {
                 report(SHOWN);
@@ -79,14 +70,9 @@ public class PlaceholderAd {
         return view;
     }
 
-    /** The ad as a full-screen dialog (interstitial, video); closing a video completes it. Uses up the ad. */
-    public Dialog show(Activity activity) {
-        if (!loaded) {
-            return null;
-        }
-        loaded = false;
-        final Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        TextView view = new TextView(activity);
+    /** A plain view naming the network and ad; a click reports clicked. */
+    private TextView placeholder(Context context) {
+        TextView view = new TextView(context);
         view.setText(getText());
         view.setGravity(Gravity.CENTER);
         view.setTextColor(Color.WHITE);
@@ -96,6 +82,17 @@ public class PlaceholderAd {
                 report(CLICKED);
             }
         });
+        return view;
+    }
+
+    /** The ad as a full-screen dialog (interstitial, video); closing a video completes it. Uses up the ad. */
+    public Dialog show(Activity activity) {
+        if (!loaded) {
+            return null;
+        }
+        loaded = false;
+        final Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        TextView view = placeholder(activity);
         dialog.setContentView(view);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             public void onShow(DialogInterface d) {

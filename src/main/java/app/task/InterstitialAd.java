@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.galrotix.sdk.R;
-import com.galrotix.sdk.adboost.AdError;
 import com.galrotix.sdk.adboost.model.SelfAdData;
 import com.galrotix.sdk.adboost.model.SelfImageInfo;
 import com.galrotix.sdk.adboost.receiver.ExitReceiver;
@@ -40,7 +39,12 @@ public class InterstitialAd implements AdInterface {
     }
 
     public void show() {
-        receiver = new ExitReceiver(context, tag, this, new Forwarder());
+        receiver = new ExitReceiver(context, tag, this, new SelfAdScreen.Forwarder(listener, new Runnable() {
+            @Override
+            public void run() {
+                receiver.unregister();
+            }
+        }));
         receiver.register();
         adData = AdManager.getAdData("interstitial", null);
         if (adData == null && !exit) {
@@ -111,38 +115,4 @@ public class InterstitialAd implements AdInterface {
         }
     }
 
-    /** Passes the receiver's calls on and unregisters it once the screen is closed. */
-    private class Forwarder extends InterstitialAdListener {
-        @Override
-        public void onDisplayed(AdInterface ad) {
-            if (listener != null) listener.onDisplayed(ad);
-        }
-
-        @Override
-        public void onClicked(AdInterface ad) {
-            if (listener != null) listener.onClicked(ad);
-        }
-
-        @Override
-        public void onNoClicked(AdInterface ad) {
-            if (listener != null) listener.onNoClicked(ad);
-        }
-
-        @Override
-        public void onExitClicked(AdInterface ad) {
-            if (listener != null) listener.onExitClicked(ad);
-        }
-
-        @Override
-        public void onDismissed(AdInterface ad) {
-            receiver.unregister();
-            if (listener != null) listener.onDismissed(ad);
-        }
-
-        @Override
-        public void onError(AdInterface ad, AdError error) {
-            receiver.unregister();
-            if (listener != null) listener.onError(ad, error);
-        }
-    }
 }

@@ -7,7 +7,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.galrotix.sdk.adboost.AdError;
 import com.galrotix.sdk.adboost.model.SelfAdData;
 import com.galrotix.sdk.adboost.receiver.MoreAdReceiver;
 
@@ -44,29 +43,12 @@ public class MoreAd implements AdInterface {
     }
 
     public void show(final AdListener2 listener) {
-        register(new AdListener2() {
+        register(new SelfAdScreen.Forwarder(listener, new Runnable() {
             @Override
-            public void onDisplayed(AdInterface ad) {
-                if (listener != null) listener.onDisplayed(ad);
-            }
-
-            @Override
-            public void onClicked(AdInterface ad) {
-                if (listener != null) listener.onClicked(ad);
-            }
-
-            @Override
-            public void onDismissed(AdInterface ad) {
+            public void run() {
                 unregister();
-                if (listener != null) listener.onDismissed(ad);
             }
-
-            @Override
-            public void onError(AdInterface ad, AdError error) {
-                unregister();
-                if (listener != null) listener.onError(ad, error);
-            }
-        });
+        }));
         ads = AdManager.getAdList(kind());
         if (ads.isEmpty()) {
             send("error");

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.galrotix.sdk.adboost.AdError;
+
 /**
  * What the SDK's own ad screens share: the broadcast "<package>.<kind>.<event>:<tag>", which the
  * screen's receiver turns into listener calls, and a dialog that reports displayed and dismissed.
@@ -32,5 +34,51 @@ class SelfAdScreen {
             }
         });
         dialog.show();
+    }
+
+    /**
+     * Passes a screen receiver's calls on to the listener (the exit buttons only to an
+     * InterstitialAdListener) and runs unregister once the screen is closed.
+     */
+    static class Forwarder extends InterstitialAdListener {
+        private final AdListener2 listener;
+        private final Runnable unregister;
+
+        Forwarder(AdListener2 listener, Runnable unregister) {
+            this.listener = listener;
+            this.unregister = unregister;
+        }
+
+        @Override
+        public void onDisplayed(AdInterface ad) {
+            if (listener != null) listener.onDisplayed(ad);
+        }
+
+        @Override
+        public void onClicked(AdInterface ad) {
+            if (listener != null) listener.onClicked(ad);
+        }
+
+        @Override
+        public void onNoClicked(AdInterface ad) {
+            if (listener instanceof InterstitialAdListener) ((InterstitialAdListener) listener).onNoClicked(ad);
+        }
+
+        @Override
+        public void onExitClicked(AdInterface ad) {
+            if (listener instanceof InterstitialAdListener) ((InterstitialAdListener) listener).onExitClicked(ad);
+        }
+
+        @Override
+        public void onDismissed(AdInterface ad) {
+            unregister.run();
+            if (listener != null) listener.onDismissed(ad);
+        }
+
+        @Override
+        public void onError(AdInterface ad, AdError error) {
+            unregister.run();
+            if (listener != null) listener.onError(ad, error);
+        }
     }
 }
