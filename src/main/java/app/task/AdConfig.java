@@ -2,6 +2,8 @@ package app.task;
 
 import android.text.TextUtils;
 
+import com.galrotix.sdk.ads.model.AdData;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -374,6 +376,11 @@ public class AdConfig {
             }
         }
         return enabled;
+    }
+
+    /** ad_weight 的开关：平台广告看 isAdAvailable，自有广告（fine_adboost）看 isSelfAdEnabled */
+    public boolean isAdOpen(String adType, String controlType, AdData data) {
+        return AdSlot.SELF.equals(data.name) ? isSelfAdEnabled(adType, controlType) : isAdAvailable(adType, controlType);
     }
 
     public boolean isAdAvailable(String adType, String controlType) {

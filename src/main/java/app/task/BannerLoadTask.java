@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.galrotix.sdk.ads.common.AdSize;
+import com.galrotix.sdk.ads.model.AdData;
 import com.galrotix.sdk.ads.view.AdView;
 
 /**
@@ -78,7 +79,8 @@ public class BannerLoadTask implements Runnable {
                 }
             }
 
-            AdView.setAdData(adView, AdStrategy.getInstance().getAdData("banner", null, true));
+            AdData data = AdStrategy.getInstance().getAdData("banner", null, true);
+            AdView.setAdData(adView, data != null && AdConfig.getInstance().isAdOpen("banner", null, data) ? data : null);
             if (AdView.getAdData(adView) != null) {
                 AdView.setAdapter(adView, AdManager2.adapters.get(AdView.getAdData(adView).name));
                 if (AdView.getAdapter(adView) != null && AdView.getAdapter(adView).isReady()) {

@@ -19,21 +19,28 @@ public class ExpressionEvaluator {
 
     /** The rule form: an empty condition holds. The last argument is unused. */
     public static boolean evaluate(String condition, String type, String page, Object extra) {
+        return holds(condition, type, page, false);
+    }
+
+    private static boolean holds(String condition, String type, String page, boolean anyPage) {
         if (TextUtils.isEmpty(condition) || condition.trim().isEmpty()) return true;
-        return parse(condition, type, page);
+        return parse(condition, type, page, anyPage);
     }
 
     /** The switch form (e.g. Constants2.adTypeRule): an empty condition does not hold. */
     public static boolean evaluate(String condition, String type, String page) {
         if (TextUtils.isEmpty(condition) || condition.trim().isEmpty()) return false;
-        return parse(condition, type, page);
+        return parse(condition, type, page, false);
     }
 
     public static boolean matchesCondition(String condition, String type) {
         return evaluate(condition, type, null, null);
     }
 
-    /** The items whose condition holds (an empty condition holds); a new list, never null. */
+    /**
+     * The items whose condition holds (an empty condition holds); a new list, never null. Without
+     * a page (at parse time) a term on the page holds: selectItem evaluates it with the page.
+     */
     public static List<AdItem> filterByCondition(List<AdItem> items, String type) {
         return filterByCondition(items, type, null);
     }
@@ -42,7 +49,7 @@ public class ExpressionEvaluator {
         List<AdItem> result = new ArrayList<>();
         if (items == null) return result;
         for (AdItem item : items) {
-            if (item != null && evaluate(item.condition, type, page, null)) result.add(item);
+            if (item != null && holds(item.condition, type, page, page == null)) result.add(item);
         }
         return result;
     }
@@ -74,9 +81,9 @@ public class ExpressionEvaluator {
 
     // ---- parser ----
 
-    private static boolean parse(String condition, String type, String page) {
+    private static boolean parse(String condition, String type, String page, boolean anyPage) {
         try {
-            Parser parser = new Parser(condition, type, page);
+            Parser parser = new Parser(condition, type, page, anyPage);
             boolean value = parser.orExpr();
             parser.skipSpaces();
             if (parser.pos != condition.length()) throw new IllegalArgumentException("trailing text");
@@ -106,12 +113,14 @@ public class ExpressionEvaluator {
         final String text;
         final String type;
         final String page;
+        final boolean anyPage;
         int pos;
 
-        Parser(String text, String type, String page) {
+        Parser(String text, String type, String page, boolean anyPage) {
             this.text = text;
             this.type = type;
             this.page = page;
+            this.anyPage = anyPage;
         }
 
         void skipSpaces() {
@@ -150,7 +159,7 @@ public class ExpressionEvaluator {
             String key = word();
             String op = operator();
             String expected = word();
-            return compare(valueOf(key, type, page), op, expected);
+            return anyPage && "page".equalsIgnoreCase(key) || compare(valueOf(key, type, page), op, expected);
         }
 
         String operator() {

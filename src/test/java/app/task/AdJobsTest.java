@@ -37,7 +37,7 @@ public class AdJobsTest extends AdTestBase {
 
     @Test
     public void bannerLoadsShowsAndRefreshesAtTheConfiguredGap() throws Exception {
-        parse("{'ad_gap':'banner:40'}", "{'id':{'banner':{'admob':'default:ban-1'}},'strategy':{'banner':{'base':[{'weight':'admob:1'}]}}}", null);
+        parse("{'ad_gap':'banner:40','ad_weight':[{'adtype':'banner','weight':'1:0'}]}", "{'id':{'banner':{'admob':'default:ban-1'}},'strategy':{'banner':{'base':[{'weight':'admob:1'}]}}}", null);
         Activity act = activity();
         AdView banner = new AdView(act, Gravity.BOTTOM);
         ((FrameLayout) act.findViewById(android.R.id.content)).addView(banner);

@@ -790,6 +790,8 @@ public static void viewInMarket(final Context activity, final String pkgName, fi
 		
         	int p_x = iWSS * iX / 480;
 			int p_y = iHSS * iY / 800;
+
+			SDKAgent.showIcon(mInstance, p_width, p_height, p_x, p_y);
 		}
 	}
 	public static void GoogleHideIcon(){

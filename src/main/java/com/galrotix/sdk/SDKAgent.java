@@ -9,7 +9,9 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
+import com.galrotix.sdk.adboost.model.SelfAdData;
 import com.galrotix.sdk.ads.model.AdData;
 import com.galrotix.sdk.ads.view.AdView;
 import com.galrotix.sdk.task.TaskAgent;
@@ -34,6 +36,7 @@ import app.task.BaseRule;
 import app.task.ClickHandler;
 import app.task.Constants2;
 import app.task.HttpClient;
+import app.task.ImageLoader;
 import app.task.InterstitialAd;
 import app.task.InterstitialAdListener;
 import app.task.MoreAd;
@@ -227,7 +230,7 @@ public class SDKAgent {
 			@Override
 			public void run() {
 				AdData data = AdStrategy.getInstance().getAdData("interstitial", page, true);
-				AdSlot slot = data == null ? null : AdManager2.interstitialSlots.get(data.name);
+				AdSlot slot = data == null || !AdConfig.getInstance().isAdOpen("interstitial", page, data) ? null : AdManager2.interstitialSlots.get(data.name);
 				boolean shown = slot != null && slot.show(AppContext.currentActivity);
 				if (shown) {
 					interstitialShown = slot;
@@ -296,6 +299,7 @@ public class SDKAgent {
 
 	public static boolean hasNative(String page) {
 		return AdConfig.getInstance().isAdAvailable("native", page) && !AdManager2.getPricedAds("native", page).isEmpty()
+				|| AdConfig.getInstance().isSelfAdEnabled("native", page) && AdManager2.nativeSlots.get(AdSlot.SELF).isReady()
 				|| TaskManager.getInstance().hasTaskData("sdk_native");
 	}
 
@@ -337,6 +341,27 @@ public class SDKAgent {
 	 */
 	public static boolean hasIcon() {
 		return AdConfig.getInstance().isSelfAdEnabled("icon", "main") && AdManager.hasAd("icon", null);
+	}
+
+	/**
+	 * 在 (x, y) 处展示 width x height 的自有 icon 广告（图片取自 iconurl），点击同 iconClick；没有 icon 广告时不展示
+	 */
+	public static void showIcon(Activity activity, int width, int height, int x, int y) {
+		hideIcon(activity);
+		final SelfAdData data = AdManager.getAdData("icon", null);
+		if (data == null) {
+			return;
+		}
+		ImageView icon = new ImageView(activity);
+		icon.setTag(ICON_TAG);
+		ImageLoader.getInstance().load(data.iconurl, icon);
+		icon.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				ClickHandler.handle(AppContext.currentActivity, data, "icon");
+			}
+		});
+		((FrameLayout) activity.findViewById(android.R.id.content)).addView(icon, NativeSlot.layoutAt(width, height, x, y));
 	}
 
 	public static void iconClick() {

@@ -14,10 +14,13 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.galrotix.Iap;
+import com.galrotix.sdk.R;
 import com.galrotix.sdk.SDKAgent;
 import com.galrotix.sdk.ads.view.AdView;
 import com.galrotix.sdk.task.TaskAgent;
@@ -28,12 +31,15 @@ import com.galrotix.sdk.task.ui.webview.TaskNativeWebView;
 import com.google.android.gms.games.Games;
 import com.umeng.analytics.MobclickAgent;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import app.task.AdConfig;
@@ -46,7 +52,7 @@ import app.task.TaskInfo;
 import app.task.TaskManager;
 import app.task.TaskPoolManager;
 
-/** Issue 8: one test per game job, through CandyFrenzy_NewSdk's static methods as the engine calls them. */
+/** One test per game job, through CandyFrenzy_NewSdk's static methods as the engine calls them. */
 public class GameJobsTest extends GameTestBase {
 
     private ViewGroup content() {
@@ -61,6 +67,25 @@ public class GameJobsTest extends GameTestBase {
 
     private Intent started() {
         return shadowOf(game).getNextStartedActivity();
+    }
+
+    interface CfgChange {
+        void apply(JSONObject cfg) throws Exception;
+    }
+
+    /** Changes the stored app data's cfg and joins it again, as the next start would. */
+    private static void rejoin(CfgChange change) throws Exception {
+        JSONObject data = new JSONObject(AppContext.storage.getString("last_app_data"));
+        change.apply(data.getJSONObject("cfg"));
+        AppContext.storage.setString("last_app_data", data.toString());
+        reset(AdStrategy.class); // a re-parse keeps the earlier gift limits: start afresh
+        AdConfig.parseConfig();
+        AdManager2.init();
+        idle();
+    }
+
+    private static JSONArray adWeight(JSONObject cfg) throws Exception {
+        return cfg.getJSONObject("adtype_ctrl").getJSONArray("ad_weight");
     }
 
     /** Lets the interstitial gap (1 s in the sample) pass. */
@@ -97,12 +122,10 @@ public class GameJobsTest extends GameTestBase {
         later();
 
         // No gift rule: two interstitial requests on "main"; the second is dropped while the first shows.
-        String data = AppContext.storage.getString("last_app_data").replace("\"gift\"", "\"nogift\"");
-        AppContext.storage.setString("last_app_data", data);
-        reset(AdStrategy.class); // a re-parse keeps the earlier gift limits: start afresh
-        AdConfig.parseConfig();
-        AdManager2.init();
-        idle();
+        rejoin(cfg -> {
+            JSONObject interstitial = cfg.getJSONObject("ad").getJSONObject("strategy").getJSONObject("interstitial");
+            interstitial.put("nogift", interstitial.remove("gift"));
+        });
         assertFalse(SDKAgent.hasInterstitialGift("gift"));
         CandyFrenzy_NewSdk.PlayGiftAD();
         idle();
@@ -129,6 +152,36 @@ public class GameJobsTest extends GameTestBase {
         assertNull(dialog());
         CandyFrenzy_NewSdk.GoogleShowInterstitial2(1, 1, 3); // always on "main"
         assertNotNull(dialog());
+    }
+
+    @Test
+    public void aClosedAdWeightKeepsTheNetworksInterstitialAndBannerOff() throws Exception {
+        rejoin(cfg -> adWeight(cfg).put(new JSONObject("{'adtype':'interstitial','weight':'0:0','priority':1}"))
+                .put(new JSONObject("{'adtype':'banner','weight':'','priority':1}")));
+        CandyFrenzy_NewSdk.GoogleShowInterstitial(0, 0);
+        idle();
+        assertNull(dialog());
+        CandyFrenzy_NewSdk.GoogleShowBanner(0);
+        idle();
+        assertEquals(1, count(AdView.class));
+        assertEquals("", texts(content()));
+    }
+
+    @Test
+    public void aStrategyRuleForAPageAppliesOnThatPage() throws Exception {
+        rejoin(cfg -> {
+            adWeight(cfg).put(new JSONObject("{'adtype':'interstitial','weight':'100:0','priority':1}")); // the networks' ads only
+            cfg.getJSONObject("ad").getJSONObject("strategy").getJSONObject("interstitial").put("base",
+                    new JSONArray("[{'weight':'admob:1'},{'condition':'page == pause','priority':2,'weight':'facebook:1'}]"));
+        });
+        CandyFrenzy_NewSdk.GoogleShowInterstitial(0, 0);
+        idle();
+        assertTrue(texts(dialog().getWindow().getDecorView()).contains("admob interstitial ad"));
+        dialog().dismiss();
+        later();
+        CandyFrenzy_NewSdk.GoogleShowInterstitial(1, 0);
+        idle();
+        assertTrue(texts(dialog().getWindow().getDecorView()).contains("facebook interstitial ad"));
     }
 
     @Test
@@ -172,7 +225,16 @@ public class GameJobsTest extends GameTestBase {
     }
 
     @Test
-    public void withoutAdsTheInterstitialNativeAndBannerPlacesShowTasks() {
+    public void theSelfNativeCountsWhenOnlyTheSdksOwnAdsAreOn() throws Exception {
+        rejoin(cfg -> adWeight(cfg).put(new JSONObject("{'adtype':'native','weight':'0:100','priority':1}")));
+        idle();
+        assertEquals(1, CandyFrenzy_NewSdk.GoogleHasNative());
+        CandyFrenzy_NewSdk.GoogleShowNative(240, 100, 0, 400);
+        assertTrue(texts(content()).contains("Candy Quest"));
+    }
+
+    @Test
+    public void withoutAdsTheInterstitialNativeAndBannerPlacesShowTasks() throws Exception {
         AdConstants.networkAvailable = false;
         CandyFrenzy_NewSdk.GetIsOffer(); // the first task check starts the task delay
         CandyFrenzy_NewSdk.GoogleShowInterstitial(0, 0);
@@ -187,19 +249,31 @@ public class GameJobsTest extends GameTestBase {
         CandyFrenzy_NewSdk.GoogleShowBanner(0);
         assertEquals(1, count(TaskBannerWebView.class));
         assertEquals(0, count(AdView.class));
+        Field showView = TaskBannerWebView.class.getDeclaredField("showView"); // banner_style 0 loads the page of style 2
+        showView.setAccessible(true);
+        View banner = (View) showView.get(content().getChildAt(content().getChildCount() - 1));
+        assertTrue(shadowOf((WebView) banner.findViewById(R.id.galrotix_task_right_angle_web)).getLastLoadedUrl().endsWith("/taskpage/banner.htm"));
         CandyFrenzy_NewSdk.GoogleRemoveBanner();
         assertEquals(0, count(TaskBannerWebView.class));
     }
 
     @Test
-    public void iconIsThereItsClickOpensThePromotedAppAndItHides() {
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void iconShowsWhereTheGamePlacesItItsClickOpensThePromotedAppAndItHides() throws Exception {
         assertEquals(1, CandyFrenzy_NewSdk.GoogleHasIcon());
+        CandyFrenzy_NewSdk.GoogleShowIcon(60, 60, 240, 400);
+        ImageView icon = content().findViewWithTag("sdk_icon");
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) icon.getLayoutParams();
+        assertEquals(135, lp.width);
+        assertEquals(144, lp.height);
+        assertEquals(540, lp.leftMargin);
+        assertEquals(960, lp.topMargin);
+        waitFor(() -> icon.getDrawable() != null); // the picture from iconurl
+        icon.performClick();
+        assertEquals("market://details?id=com.example.candyquest", started().getDataString());
         CandyFrenzy_NewSdk.GoogleClickIcon();
         idle();
         assertEquals("market://details?id=com.example.candyquest", started().getDataString());
-        View icon = new View(game);
-        icon.setTag("sdk_icon");
-        content().addView(icon);
         CandyFrenzy_NewSdk.GoogleHideIcon();
         assertNull(icon.getParent());
     }

@@ -19,7 +19,7 @@ import app.task.AppContext;
 import app.task.TaskInfo;
 import app.task.TaskPoolManager;
 
-/** Issue 3: the app starts from the manifest, fetches the app data and builds the ad slots and the task pool from it. */
+/** The app starts from the manifest, fetches the app data and builds the ad slots and the task pool from it. */
 public class GameStartTest extends GameTestBase {
 
     @Test

@@ -93,11 +93,14 @@ public class StartGame {
         Object result;
         try {
             result = method.invoke(null, values);
+            if (method.getReturnType() == void.class) {
+                result = "done";
+            }
         } catch (java.lang.reflect.InvocationTargetException e) {
             result = "threw " + e.getCause();
         }
         settle();
-        System.out.println(call + " -> " + (method.getReturnType() == void.class ? "done" : result));
+        System.out.println(call + " -> " + result);
         List<String> shown = new ArrayList<String>();
         if (ShadowToast.getLatestToast() != null) {
             shown.add("toast \"" + ShadowToast.getTextOfLatestToast() + "\"");

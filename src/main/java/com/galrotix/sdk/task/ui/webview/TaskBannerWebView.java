@@ -77,8 +77,8 @@ public class TaskBannerWebView extends RelativeLayout {
     }
 
     /**
-     * Style 1 loads the "smartBanner" template and style 2 loads "banner". Any other style gives
-     * an empty name. The inflated view is only stored in showView here; addBannerView attaches it.
+     * Style 1 loads the "smartBanner" template and style 2 (and 0, as in initViewSize) loads
+     * "banner". Any other style gives an empty name. The inflated view is only stored in showView here; addBannerView attaches it.
      */
     private void initViewComponent(Activity context,int bannerStyle) {
         try {
@@ -90,6 +90,7 @@ public class TaskBannerWebView extends RelativeLayout {
                     case 1:
                         templateName = "smartBanner";
                         break;
+                    case 0:
                     case 2:
                         templateName = "banner";
                         break;
