@@ -1,11 +1,7 @@
 package app.task;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
-import android.widget.TextView;
+import android.content.Intent;
 
 import com.galrotix.sdk.adboost.model.SelfAdData;
 import com.galrotix.sdk.adboost.receiver.MoreAdReceiver;
@@ -13,9 +9,9 @@ import com.galrotix.sdk.adboost.receiver.MoreAdReceiver;
 import java.util.List;
 
 /**
- * The "more games" screen: the self inventory's ads of type "more" as a list; a tap opens the
- * promoted app. The screen broadcasts "<package>.more.<event>:<tag>", which its MoreAdReceiver
- * turns into AdListener2 calls.
+ * The "more games" screen: opens the More page over the self inventory's ads of type "more"; a
+ * tap there opens the promoted app. The page broadcasts "<package>.more.<event>:<tag>", which its
+ * MoreAdReceiver turns into AdListener2 calls.
  */
 public class MoreAd implements AdInterface {
     protected final Context context;
@@ -54,26 +50,12 @@ public class MoreAd implements AdInterface {
             send("error");
             return;
         }
-        final Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        LinearLayout list = new LinearLayout(context);
-        list.setOrientation(LinearLayout.VERTICAL);
-        for (final SelfAdData data : ads) {
-            TextView row = new TextView(context);
-            row.setText(data.title + "\n" + data.sdesc);
-            row.setPadding(20, 20, 20, 20);
-            row.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    ClickHandler.handle(context, data, kind());
-                    send("clicked");
-                }
-            });
-            list.addView(row);
-        }
-        ScrollView scroll = new ScrollView(context);
-        scroll.addView(list);
-        dialog.setContentView(scroll);
-        SelfAdScreen.show(dialog, this, context, kind(), tag);
+        context.startActivity(new Intent(context, page()).putExtra("tag", tag));
+        trackImpression();
+    }
+
+    protected Class<? extends MorePage> page() {
+        return MorePage.class;
     }
 
     private void send(String event) {

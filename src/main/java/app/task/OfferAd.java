@@ -5,8 +5,8 @@ import android.content.Context;
 import com.galrotix.sdk.adboost.receiver.OfferAdReceiver;
 
 /**
- * The offers screen: like MoreAd, over the self inventory's ads of type "offer", with ".offer.*"
- * broadcasts and an OfferAdReceiver.
+ * The offers screen: like MoreAd, the Offers page over the self inventory's ads of type "offer",
+ * with ".offer.*" broadcasts and an OfferAdReceiver.
  */
 public class OfferAd extends MoreAd {
     private OfferAdReceiver receiver;
@@ -18,6 +18,11 @@ public class OfferAd extends MoreAd {
     @Override
     protected String kind() {
         return "offer";
+    }
+
+    @Override
+    protected Class<? extends MorePage> page() {
+        return OfferPage.class;
     }
 
     @Override

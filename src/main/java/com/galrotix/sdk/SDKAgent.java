@@ -38,6 +38,7 @@ import app.task.InterstitialAd;
 import app.task.InterstitialAdListener;
 import app.task.MoreAd;
 import app.task.NativeSlot;
+import app.task.OfferAd;
 import app.task.RandomUtil;
 import app.task.TaskCache;
 import app.task.TaskManager;
@@ -383,8 +384,16 @@ public class SDKAgent {
 		return TaskCache.getInstance().hasTaskData(0, null, true);
 	}
 
+	/**
+	 * 有任务时打开任务墙，否则打开自有广告的 Offers 页面
+	 */
 	public static void showOffer() {
-		TaskManager.getInstance().showTaskList(AppContext.currentActivity, 0, "offer");
+		if (hasOffer()) {
+			TaskManager.getInstance().showTaskList(AppContext.currentActivity, 0, "offer");
+		} else {
+			new OfferAd(AppContext.currentActivity, "offer").show(new AdListener2() {
+			});
+		}
 	}
 
 	public static void setTaskActivedListener(TaskActiveListener listener) {

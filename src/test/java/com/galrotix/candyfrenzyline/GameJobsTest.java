@@ -8,12 +8,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
@@ -21,6 +23,7 @@ import com.galrotix.Iap;
 import com.galrotix.sdk.SDKAgent;
 import com.galrotix.sdk.ads.view.AdView;
 import com.galrotix.sdk.task.TaskAgent;
+import com.galrotix.sdk.task.TaskApp;
 import com.galrotix.sdk.task.ui.WebActivity;
 import com.galrotix.sdk.task.ui.webview.TaskBannerWebView;
 import com.galrotix.sdk.task.ui.webview.TaskInterstitialWebView;
@@ -28,8 +31,11 @@ import com.galrotix.sdk.task.ui.webview.TaskNativeWebView;
 import com.google.android.gms.games.Games;
 import com.umeng.analytics.MobclickAgent;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +48,9 @@ import app.task.AdManager2;
 import app.task.AdStrategy;
 import app.task.AppContext;
 import app.task.ExpressionEvaluator;
+import app.task.MorePage;
+import app.task.OfferPage;
+import app.task.TaskDetailPage;
 import app.task.TaskInfo;
 import app.task.TaskManager;
 import app.task.TaskPoolManager;
@@ -224,12 +233,51 @@ public class GameJobsTest extends GameTestBase {
         assertEquals(WebActivity.class.getName(), started().getComponent().getClassName());
     }
 
+    /** The page's web view, which loads the app's asset. */
+    private static WebView page(Activity activity, String asset) throws Exception {
+        WebView page = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("file:///android_asset/" + asset, shadowOf(page).getLastLoadedUrl());
+        activity.getAssets().open(asset).close();
+        return page;
+    }
+
     @Test
-    public void moreGamesShowTheSdksOwnGames() {
+    public void moreGamesOpenTheMorePageOverTheSdksOwnGames() throws Exception {
         CandyFrenzy_NewSdk.GoogleShowMoreGame();
-        idle();
-        String shown = texts(dialog().getWindow().getDecorView());
-        assertTrue(shown, shown.contains("Candy Quest") && shown.contains("Jelly Drop"));
+        MorePage more = Robolectric.buildActivity(MorePage.class, started()).setup().get();
+        WebView page = page(more, "more.html");
+        JSONArray list = new JSONObject(TaskApp.page(page, "more/getMoreDatas?")).getJSONArray("list");
+        assertEquals("Candy Quest", list.getJSONObject(0).getString("title"));
+        assertEquals("Jelly Drop", list.getJSONObject(1).getString("title"));
+        assertTrue(list.getJSONObject(1).getString("image").endsWith("/ad/large.png"));
+        TaskApp.page(page, "more/gotoMarket?1");
+        assertEquals("market://details?id=com.example.jellydrop", started().getDataString());
+        TaskApp.page(page, "more/exit?");
+        assertTrue(more.isFinishing());
+    }
+
+    @Test
+    public void withoutTasksTheOfferPageShowsTheSdksOwnOffersAndTheirDetail() throws Exception {
+        CandyFrenzy_NewSdk.GoogleShowOffer(); // the first task check starts the task delay: no task yet
+        ActivityController<OfferPage> offers = Robolectric.buildActivity(OfferPage.class, started()).setup();
+        WebView page = page(offers.get(), "offer.html");
+        assertEquals(2, new JSONObject(TaskApp.page(page, "offer/getOfferDatas?")).getJSONArray("list").length());
+        TaskApp.page(page, "offer/gotoTaskDetial?1");
+        TaskDetailPage detail = Robolectric.buildActivity(TaskDetailPage.class, started()).setup().get();
+        WebView detailPage = page(detail, "detail.html");
+        assertEquals("Jelly Drop", new JSONObject(TaskApp.page(detailPage, "offer/getTaskDetailData?")).getString("title"));
+        TaskApp.page(detailPage, "offer/gotoFollow?");
+        assertEquals("follow", started().getStringExtra("adTypeKey"));
+        TaskApp.page(detailPage, "offer/gotoOffer?");
+        assertTrue(detail.isFinishing());
+
+        offers.pause().resume(); // back on top: the offer page's module again
+        TaskApp.page(page, "offer/gotoMarket?0");
+        assertEquals("market://details?id=com.example.candyquest", started().getDataString());
+        TaskApp.page(page, "offer/gotoOffer?");
+        assertEquals("allTask", started().getStringExtra("adTypeKey"));
+        TaskApp.page(page, "offer/exit?");
+        assertTrue(offers.get().isFinishing());
     }
 
     @Test

@@ -35,7 +35,7 @@ import sdkserver.SdkServer;
  * The app as the tests drive it: the SDK server stand-in serving the sample data, a game activity
  * that starts the SDK, and the offer wall page's side of the bridge.
  */
-class TaskApp {
+public class TaskApp {
     final SdkServer server;
     final Activity game;
     final List<ServiceController<?>> services = new ArrayList<>();
@@ -44,6 +44,7 @@ class TaskApp {
     TaskApp() throws Exception {
         server = new SdkServer(new File(System.getProperty("data", "samples/data"))).start();
         Constants2.host = server.host();
+        Constants2.lastTaskTime = 1; // the task delay has long passed: the game's offer button opens the wall
         game = Robolectric.buildActivity(Activity.class).setup().get();
         SDKAgent.setTaskActivedListener((context, count) -> coins += count);
         SDKAgent.onCreate(game);
@@ -105,7 +106,7 @@ class TaskApp {
         return page(activity.getWebView(), call);
     }
 
-    static String page(WebView webView, String call) {
+    public static String page(WebView webView, String call) {
         final String[] result = new String[1];
         JsPromptResult prompt = new JsPromptResult(new JsResult.ResultReceiver() {
             @Override
