@@ -213,6 +213,8 @@ public class TaskPoolManager {
         try {
             if (!TextUtils.isEmpty(taskId)) {
                 List<TaskInfo> completeTaskList = loadCompleteTasks();
+                // A copy: showRewardsMsg iterates the stored list while it removes its tasks.
+                if (completeTaskList != null) completeTaskList = new ArrayList<>(completeTaskList);
                 if (completeTaskList != null && completeTaskList.size() > 0) {
                     for (TaskInfo task : completeTaskList) {
                         if (taskId.equals(task.getId())) {

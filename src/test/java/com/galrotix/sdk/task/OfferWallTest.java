@@ -218,4 +218,18 @@ public class OfferWallTest {
         app.openOfferWall();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
+
+    @Test
+    public void aReturnRemindsOfEachRewardPaidWhileAway() throws Exception {
+        ActivityController<WebActivity> wall = app.openOfferWall();
+        wall.pause();
+        TaskManager.getInstance().completeTask(app.game, task("102"));
+        TaskManager.getInstance().completeTask(app.game, task("104"));
+        settle();
+        assertEquals(8, app.coins);
+        int shown = ShadowDialog.getShownDialogs().size();
+        wall.resume();
+        settle();
+        assertEquals(shown + 2, ShadowDialog.getShownDialogs().size());
+    }
 }
