@@ -5,6 +5,9 @@ import android.content.Intent;
 
 import com.galrotix.sdk.task.service.TaskCheckAppInstallService;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Routes TaskReceiver's broadcasts: an installed package goes to the install check, a
  * notification tap opens its task.
@@ -36,7 +39,19 @@ public class ReceiverDispatcher {
                 service.putExtra("packageNameKey", intent.getDataString());
                 context.startService(service);
             } else if ("com.android.app.START_REFERRER".equals(action)) {
-                TaskInfo task = TaskCache.getInstance().findStoredTaskById(intent.getStringExtra("id"));
+                String id = intent.getStringExtra("id");
+                TaskInfo task = TaskCache.getInstance().findStoredTaskById(id);
+                if (task == null) {
+                    // The notification's task comes from the whole available pool (TaskNotifier); it
+                    // joins today's list, where the task page and its checks look it up.
+                    task = TaskCache.getInstance().findTaskById(TaskPoolManager.loadAvailableTasks(), id);
+                    if (task != null) {
+                        List<TaskInfo> today = TaskPoolManager.loadCurrentTasks();
+                        today = today == null ? new ArrayList<TaskInfo>() : new ArrayList<>(today);
+                        today.add(task);
+                        TaskPoolManager.saveCurrentTasks(today);
+                    }
+                }
                 if (task != null) {
                     TaskManager.getInstance().openTaskWeb(context, task, TaskUtils.enterTypeToCode("oneTask"));
                 }

@@ -191,6 +191,21 @@ public class TaskJobsTest extends TaskTestBase {
     }
 
     @Test
+    public void tapOnANotifiedTaskNotInTodaysListOpensIt() throws Exception {
+        JSONObject web = new JSONObject().put("webUrl", "http://127.0.0.1/offer.htm").put("isRunByWebView", true);
+        startTasks(appData(null, task("102", "web", 30, "all", web)));
+        TaskManager.getInstance().pushTask(app, 2); // before today's tasks are picked
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildActivity(WebActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://127.0.0.1/offer.htm", shadowOf(app).getNextStartedActivity().getStringExtra("adUrl"));
+        assertEquals(TaskInfo.TaskState.RUNNING, stored("102").getTaskState());
+    }
+
+    @Test
     public void savedRewardsAndHeadAttributeChangePoolAndOfferPage() throws Exception {
         TaskManager.getInstance().saveRewards("102", "gems", "gem.png", 100, 1f);
         TaskManager.getInstance().saveHeadAttribute("Daily tasks", "#123456", "");
