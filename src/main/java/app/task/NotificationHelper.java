@@ -10,8 +10,6 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
-import com.galrotix.sdk.task.receiver.TaskReceiver;
-
 public class NotificationHelper {
 
 	private static NotificationHelper instance = new NotificationHelper();
@@ -31,9 +29,10 @@ public class NotificationHelper {
 	public Intent buildReferrerIntent(Context context, String adType,
 			TaskInfo taskBean) {
 		Intent referrerIntent = new Intent("com.android.app.START_REFERRER");
-		// Explicit, so the tap reaches this app's TaskReceiver (implicit broadcasts are not
-		// delivered to manifest receivers on Android 8+).
-		referrerIntent.setClass(context, TaskReceiver.class);
+		// To this app's package, so the tap reaches the manifest's TaskReceiver on Android 8+, and
+		// only it: Robolectric would also hand a broadcast named by class to the install receiver
+		// that SDKAgent.onCreate registers.
+		referrerIntent.setPackage(context.getPackageName());
 		String taskId = taskBean.getId();
 		String packageName = context.getPackageName();
 		TaskInfo.BranchType patchKey = taskBean.getNowTaskBranch();

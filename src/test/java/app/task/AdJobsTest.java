@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galrotix.sdk.R;
+import com.galrotix.sdk.SDKAgent;
 import com.galrotix.sdk.adboost.AdError;
 import com.galrotix.sdk.ads.view.AdView;
 
@@ -161,6 +162,8 @@ public class AdJobsTest extends AdTestBase {
 
     @Test
     public void losingTheNetworkStopsNewAds() throws Exception {
+        SDKAgent.onCreate(activity()); // the SDK's start registers its network receiver
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null); // and has run
         parse("{'ad_weight':[{'adtype':'default','weight':'50:50'}]}", "{'id':{'interstitial':{'admob':'default:i-1'}},"
                 + "'strategy':{'interstitial':{'base':[{'weight':'admob:1'}]}}}", SELF_ADS);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);

@@ -16,7 +16,6 @@ import android.os.Looper;
 
 import com.galrotix.sdk.R;
 import com.galrotix.sdk.task.jsmodule.OfferModule;
-import com.galrotix.sdk.task.receiver.TaskReceiver;
 import com.galrotix.sdk.task.service.TaskCheckService;
 import com.galrotix.sdk.task.ui.TaskShowMsg;
 import com.galrotix.sdk.task.ui.WebActivity;
@@ -180,7 +179,7 @@ public class TaskJobsTest extends TaskTestBase {
         assertEquals("T106", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertTrue(nm.getNotificationChannel(n.getChannelId()) != null);
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals(TaskReceiver.class.getName(), tap.getComponent().getClassName());
+        assertEquals(app.getPackageName(), tap.getPackage());
         assertEquals("106", tap.getStringExtra("id"));
 
         n.contentIntent.send(); // the tap: TaskReceiver opens the task's page

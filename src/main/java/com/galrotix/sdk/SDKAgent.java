@@ -2,6 +2,8 @@ package com.galrotix.sdk;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -10,9 +12,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.galrotix.sdk.adboost.receiver.MonitorReceiver;
 import com.galrotix.sdk.ads.model.AdData;
 import com.galrotix.sdk.ads.view.AdView;
 import com.galrotix.sdk.task.TaskAgent;
+import com.galrotix.sdk.task.receiver.TaskReceiver;
 import com.galrotix.sdk.task.ui.TaskShowMsg;
 
 import java.util.HashMap;
@@ -58,6 +62,8 @@ public class SDKAgent {
 	private static NativeSlot nativeShown;
 	private static View nativeTaskView;
 	private static boolean paused;
+	/** 已注册安装与网络接收器的 Application：每个进程只注册一次，每个广播只处理一次 */
+	private static Context receiversContext;
 
 	public static void setAdListener(AdListener listener) {
 		AdCallbacks.listener = listener;
@@ -75,12 +81,20 @@ public class SDKAgent {
 	}
 
 	/**
-	 * SDK 启动：记录当前 Activity，设置网络与广告开关，后台向服务器请求应用数据，
+	 * SDK 启动：记录当前 Activity，注册安装与网络广播的接收器，设置网络与广告开关，后台向服务器请求应用数据，
 	 * 存为 last_app_data 后解析广告配置并初始化任务。请求失败时使用上次保存的数据。
 	 */
 	public static void onCreate(final Activity activity) {
 		AppContext.currentActivity = activity;
 		AppContext.topActivity = activity;
+		// 清单中的接收器收不到这两个系统广播（安装从 targetSdk 26 起，网络从 24 起），在运行时注册
+		if (receiversContext != activity.getApplicationContext()) {
+			receiversContext = activity.getApplicationContext();
+			IntentFilter installs = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+			installs.addDataScheme("package");
+			receiversContext.registerReceiver(new TaskReceiver(), installs);
+			receiversContext.registerReceiver(new MonitorReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		}
 		AdConstants.networkAvailable = isNetworkAvailable(activity);
 		AdConstants.adsEnabled = true;
 		AdConstants.resourceHost = "http://" + Constants2.host + "/res";

@@ -9,14 +9,17 @@ import static com.galrotix.sdk.task.TaskApp.settle;
 import static com.galrotix.sdk.task.TaskApp.task;
 import static com.galrotix.sdk.task.TaskApp.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 
-import com.galrotix.sdk.task.receiver.TaskReceiver;
 import com.galrotix.sdk.task.service.TaskCheckAppInstallService;
 import com.galrotix.sdk.task.ui.WebActivity;
 
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.task.AdConstants;
 import app.task.SystemDialogReceiver;
 import app.task.TaskInfo;
 import app.task.TaskManager;
@@ -63,10 +67,9 @@ public class TaskCompletionTest {
         assertEquals("market://details?id=com.example.newgame", nextActivity().getDataString());
     }
 
-    /** From API 26 the system hands PACKAGE_ADDED to the manifest's receiver only by name. */
+    /** The system's PACKAGE_ADDED: for no app in particular, the package as its data. */
     private static void installed(String pkg) {
-        app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg))
-                .setClass(app(), TaskReceiver.class));
+        app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
         settle();
     }
 
@@ -81,6 +84,26 @@ public class TaskCompletionTest {
         assertEquals(TaskInfo.TaskState.CLOSE, task("101").getTaskState());
         assertTrue("install, complete and reward are recorded", app.posted("\"bid\":\"5\"", "[\"101\"]")
                 && app.posted("\"bid\":\"9\"", "[\"101\"]") && app.posted("\"bid\":\"10\"", "[\"101\"]"));
+    }
+
+    @Test
+    public void theSystemsInstallAndNetworkBroadcastsEachReachTheSdkOnce() throws Exception {
+        installed("com.example.other");
+        assertEquals(TaskCheckAppInstallService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+        assertNull("one install check", shadowOf(app()).getNextStartedService());
+
+        Intent network = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        assertEquals(1, shadowOf(app()).getReceiversForIntent(network).size());
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        NetworkInfo wifi = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app().sendBroadcast(network);
+        settle();
+        assertFalse(AdConstants.networkAvailable);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        app().sendBroadcast(network);
+        settle();
+        assertTrue(AdConstants.networkAvailable);
     }
 
     @Test
@@ -143,7 +166,7 @@ public class TaskCompletionTest {
 
         // a notification's tap opens its task
         app().sendBroadcast(new Intent("com.android.app.START_REFERRER").putExtra("id", "104")
-                .setClass(app(), TaskReceiver.class));
+                .setPackage(app().getPackageName()));
         settle();
         Intent opened = nextActivity();
         assertEquals(WebActivity.class.getName(), opened.getComponent().getClassName());
