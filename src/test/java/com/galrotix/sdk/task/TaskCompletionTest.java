@@ -15,11 +15,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 
+import com.galrotix.sdk.SDKAgent;
 import com.galrotix.sdk.task.service.TaskCheckAppInstallService;
 import com.galrotix.sdk.task.ui.WebActivity;
 
@@ -36,7 +38,8 @@ import app.task.TaskInfo;
 import app.task.TaskManager;
 
 /**
- * A started task is completed by installing its app or staying in its target, and pays once.
+ * A started task is completed by installing its app, staying in its target or its target app's
+ * report, and pays once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TaskCompletionTest {
@@ -104,6 +107,25 @@ public class TaskCompletionTest {
         app().sendBroadcast(network);
         settle();
         assertTrue(AdConstants.networkAvailable);
+    }
+
+    @Test
+    public void aTaskItsTargetAppVerifiesIsPaidOnceOnTheNextResume() throws Exception {
+        edit("101", t -> t.getTaskContentBean().setTarget_id("com.example.partner"));
+        page(wall, "offer/startAction?101");
+        assertEquals(TaskInfo.TaskState.RUNNING, task("101").getTaskState());
+        ContentValues verified = new ContentValues();
+        verified.put("taskId", "101");
+        verified.put("targetId", "com.example.partner");
+        verified.put("rewards", 0);
+        // the target app, another program, reports the task through the provider
+        app().getContentResolver().insert(Uri.parse("content://com.galrotix.candyfrenzyline.taskprovider/taskTb"), verified);
+        SDKAgent.onResume(app.game);
+        until(() -> app.coins == 10);
+        SDKAgent.onResume(app.game);
+        settle();
+        assertEquals(10, app.coins);
+        assertEquals(TaskInfo.TaskState.CLOSE, task("101").getTaskState());
     }
 
     @Test
