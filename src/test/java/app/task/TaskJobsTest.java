@@ -16,7 +16,6 @@ import android.os.Looper;
 
 import com.galrotix.sdk.R;
 import com.galrotix.sdk.task.jsmodule.OfferModule;
-import com.galrotix.sdk.task.receiver.TaskReceiver;
 import com.galrotix.sdk.task.service.TaskCheckService;
 import com.galrotix.sdk.task.ui.TaskShowMsg;
 import com.galrotix.sdk.task.ui.WebActivity;
@@ -180,7 +179,7 @@ public class TaskJobsTest extends TaskTestBase {
         assertEquals("T106", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertTrue(nm.getNotificationChannel(n.getChannelId()) != null);
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals(TaskReceiver.class.getName(), tap.getComponent().getClassName());
+        assertEquals(app.getPackageName(), tap.getPackage());
         assertEquals("106", tap.getStringExtra("id"));
 
         n.contentIntent.send(); // the tap: TaskReceiver opens the task's page
@@ -188,6 +187,21 @@ public class TaskJobsTest extends TaskTestBase {
         Intent page = shadowOf(app).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("106", page.getStringExtra("id"));
+    }
+
+    @Test
+    public void tapOnANotifiedTaskNotInTodaysListOpensIt() throws Exception {
+        JSONObject web = new JSONObject().put("webUrl", "http://127.0.0.1/offer.htm").put("isRunByWebView", true);
+        startTasks(appData(null, task("102", "web", 30, "all", web)));
+        TaskManager.getInstance().pushTask(app, 2); // before today's tasks are picked
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildActivity(WebActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://127.0.0.1/offer.htm", shadowOf(app).getNextStartedActivity().getStringExtra("adUrl"));
+        assertEquals(TaskInfo.TaskState.RUNNING, stored("102").getTaskState());
     }
 
     @Test

@@ -9,14 +9,19 @@ import static com.galrotix.sdk.task.TaskApp.settle;
 import static com.galrotix.sdk.task.TaskApp.task;
 import static com.galrotix.sdk.task.TaskApp.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 
-import com.galrotix.sdk.task.receiver.TaskReceiver;
+import com.galrotix.sdk.SDKAgent;
 import com.galrotix.sdk.task.service.TaskCheckAppInstallService;
 import com.galrotix.sdk.task.ui.WebActivity;
 
@@ -27,12 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.task.AdConstants;
 import app.task.SystemDialogReceiver;
 import app.task.TaskInfo;
 import app.task.TaskManager;
 
 /**
- * A started task is completed by installing its app or staying in its target, and pays once.
+ * A started task is completed by installing its app, staying in its target or its target app's
+ * report, and pays once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TaskCompletionTest {
@@ -63,10 +70,9 @@ public class TaskCompletionTest {
         assertEquals("market://details?id=com.example.newgame", nextActivity().getDataString());
     }
 
-    /** From API 26 the system hands PACKAGE_ADDED to the manifest's receiver only by name. */
+    /** The system's PACKAGE_ADDED: for no app in particular, the package as its data. */
     private static void installed(String pkg) {
-        app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg))
-                .setClass(app(), TaskReceiver.class));
+        app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
         settle();
     }
 
@@ -81,6 +87,45 @@ public class TaskCompletionTest {
         assertEquals(TaskInfo.TaskState.CLOSE, task("101").getTaskState());
         assertTrue("install, complete and reward are recorded", app.posted("\"bid\":\"5\"", "[\"101\"]")
                 && app.posted("\"bid\":\"9\"", "[\"101\"]") && app.posted("\"bid\":\"10\"", "[\"101\"]"));
+    }
+
+    @Test
+    public void theSystemsInstallAndNetworkBroadcastsEachReachTheSdkOnce() throws Exception {
+        installed("com.example.other");
+        assertEquals(TaskCheckAppInstallService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+        assertNull("one install check", shadowOf(app()).getNextStartedService());
+
+        Intent network = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        assertEquals(1, shadowOf(app()).getReceiversForIntent(network).size());
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        NetworkInfo wifi = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app().sendBroadcast(network);
+        settle();
+        assertFalse(AdConstants.networkAvailable);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        app().sendBroadcast(network);
+        settle();
+        assertTrue(AdConstants.networkAvailable);
+    }
+
+    @Test
+    public void aTaskItsTargetAppVerifiesIsPaidOnceOnTheNextResume() throws Exception {
+        edit("101", t -> t.getTaskContentBean().setTarget_id("com.example.partner"));
+        page(wall, "offer/startAction?101");
+        assertEquals(TaskInfo.TaskState.RUNNING, task("101").getTaskState());
+        ContentValues verified = new ContentValues();
+        verified.put("taskId", "101");
+        verified.put("targetId", "com.example.partner");
+        verified.put("rewards", 0);
+        // the target app, another program, reports the task through the provider
+        app().getContentResolver().insert(Uri.parse("content://com.galrotix.candyfrenzyline.taskprovider/taskTb"), verified);
+        SDKAgent.onResume(app.game);
+        until(() -> app.coins == 10);
+        SDKAgent.onResume(app.game);
+        settle();
+        assertEquals(10, app.coins);
+        assertEquals(TaskInfo.TaskState.CLOSE, task("101").getTaskState());
     }
 
     @Test
@@ -143,7 +188,7 @@ public class TaskCompletionTest {
 
         // a notification's tap opens its task
         app().sendBroadcast(new Intent("com.android.app.START_REFERRER").putExtra("id", "104")
-                .setClass(app(), TaskReceiver.class));
+                .setPackage(app().getPackageName()));
         settle();
         Intent opened = nextActivity();
         assertEquals(WebActivity.class.getName(), opened.getComponent().getClassName());
