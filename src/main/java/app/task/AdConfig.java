@@ -566,7 +566,7 @@ public class AdConfig {
         Random random = new Random();
         int rand = random.nextInt(secondWeight + firstWeight);
 
-        if(rand > firstWeight){
+        if(rand >= firstWeight){
             return 1;
         }
 

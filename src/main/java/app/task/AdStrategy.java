@@ -542,7 +542,7 @@ public class AdStrategy {
                         } else {
                             Random rand = new Random();
                             int num = rand.nextInt(intVal + stringVal);
-                            if (num <= intVal) {
+                            if (num < intVal) {
                                 return 0;
                             } else {
                                 return 1;
@@ -1184,7 +1184,7 @@ public class AdStrategy {
             if (adData != null && adData.weight > 0) {
                 totalWeight += adData.weight;
                 //查找到，符合条件的广告数据
-                if (ranNum <= totalWeight) {
+                if (ranNum < totalWeight) {
                     return createCustomAdData(adData.name);
                 }
             }
@@ -1279,6 +1279,9 @@ public class AdStrategy {
         }
         try {
             for (Map.Entry<String, List<AdData>> entry : adDataMap.entrySet()) {
+                if (entry.getValue() == null) {
+                    continue;
+                }
                 for (AdData data : entry.getValue()) {
                     if (adName.equals(data.name)) {
                         return true;
@@ -1486,9 +1489,8 @@ public class AdStrategy {
                                     Map<String, String> configWeight = parseKeyValueMap(config.weightConfig, ",");
                                     List<Map.Entry<String, String>> list1 = new ArrayList<Map.Entry<String, String>>(configWeight.entrySet());
                                     Collections.sort(list1, new EntryKeyComparator(this));
-                                    // keeps the last matched layer when a later key matches none
-                                    AdGroupConfig.AdGroupItem nextLevel = null;
-                                    for (Map.Entry<String, String> layerWeight : configWeight.entrySet()) {
+                                    for (Map.Entry<String, String> layerWeight : list1) {
+                                        AdGroupConfig.AdGroupItem nextLevel = null;
                                         // When group weights exist, only layers with a positive
                                         // group weight are retried. A zero-weight layer is never a
                                         // fallback here, unlike the branch below, which tries
@@ -1731,7 +1733,7 @@ public class AdStrategy {
                     continue;
                 }
                 tmpNum += weightValue;
-                if (tmpNum >= ranNum) {
+                if (tmpNum > ranNum) {
                     data.name = entry.getKey();
                     data.type = type;
                     data.page = page;
@@ -1878,7 +1880,7 @@ public class AdStrategy {
                         tmpNum = tmpNum + weightValue;
                         // A drawn key with no matching item falls through to the next key in the
                         // map.
-                        if (tmpNum >= ranNum) {
+                        if (tmpNum > ranNum) {
                             String layer = entry.getKey();
                             if (!TextUtils.isEmpty(layer)) {
                                 for (Iterator<AdGroupConfig.AdGroupItem> iter1 = group.items.iterator(); iter1.hasNext(); ) {
@@ -2068,6 +2070,15 @@ public class AdStrategy {
             } else {
                 if (adPriceArray.size() == 1) {
                     AdLog.trace("AdStrategy", "getAdDataWithPrice", null, type, page, " adName = " + ((PricedAd) adPriceArray.get(0)).getName() + " price = " + ((PricedAd) adPriceArray.get(0)).getPrice());
+                    // A lone "fbidding" starts a bidding load and is passed over, as at the top of a longer list.
+                    if ("fbidding".equals(adPriceArray.get(0).getName())) {
+                        FacebookBiddingManager.getInstance().load();
+                    } else {
+                        data.name = ((PricedAd) adPriceArray.get(0)).getName();
+                        data.type = type;
+                        data.page = page;
+                        return data;
+                    }
                 }
             }
         } catch (Exception e) {
@@ -2080,17 +2091,18 @@ public class AdStrategy {
     private AdData getAdDataWhenPriceEqual(Map<String, String> sameItemsMap, String type, String page, String layerOrder) {
         // When a layer order is given, the name at position orderCounts[type] (1-based) wins if it
         // is among the tied names. If it is not, or the order is used up, a weighted draw among
-        // the ties decides. The count must already exist for the type; getAdData only creates it
-        // for non-home pages.
+        // the ties decides. A missing count (getAdData only creates it for non-home pages) reads
+        // as 1.
         AdData adData = new AdData();
         if (!TextUtils.isEmpty(layerOrder)) {
             String[] layerOrderArray = layerOrder.split(",");
-            if (layerOrderArray.length >= (int) this.orderCounts.get(type)) {
+            int orderCount = this.orderCounts.get(type) == null ? 1 : this.orderCounts.get(type);
+            if (layerOrderArray.length >= orderCount) {
                 //按照layerOrder一次轮训
-                AdLog.trace("AdStrategy", "getAdDataWhenPriceIsEqual", null, type, page, " current layerOrder = " + layerOrderArray[(int) this.orderCounts.get(type) - 1]);
+                AdLog.trace("AdStrategy", "getAdDataWhenPriceIsEqual", null, type, page, " current layerOrder = " + layerOrderArray[orderCount - 1]);
                 for (Iterator<Map.Entry<String, String>> iter = sameItemsMap.entrySet().iterator(); iter.hasNext(); ) {
                     Map.Entry<String, String> entry = iter.next();
-                    if (entry.getKey().equals(layerOrderArray[(int) this.orderCounts.get(type) - 1])) {
+                    if (entry.getKey().equals(layerOrderArray[orderCount - 1])) {
                         adData.name = entry.getKey();
                         adData.type = type;
                         adData.page = page;

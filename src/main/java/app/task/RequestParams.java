@@ -26,12 +26,12 @@ public class RequestParams {
     /**
      * Stays empty until a fetch succeeds.
      */
-    static String remoteIp = "";
+    static volatile String remoteIp = "";
     /**
      * Set before a fetch thread starts and cleared by the fetcher whether or not it succeeded, so
      * requestRemoteIp does not start another while one is running.
      */
-    static boolean remoteIpFetching = false;
+    static volatile boolean remoteIpFetching = false;
 
     /**
      * Starts the advertising-id lookup and the remote IP fetch early, so later parameter builds
@@ -199,7 +199,7 @@ public class RequestParams {
         return hostIp;
     }
 
-    public static void requestRemoteIp() {
+    public synchronized static void requestRemoteIp() {
         if(remoteIpFetching) {
             AdLog.debug("Statistics RequestParams getRemoteIping...");
         } else {

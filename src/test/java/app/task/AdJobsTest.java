@@ -119,6 +119,10 @@ public class AdJobsTest extends AdTestBase {
         assertEquals("[admob interstitial ad i-1, admob video ad v-1]", shown.toString());
         assertTrue(AdStrategy.isAdTypeEnabled("video"));
         assertFalse(AdStrategy.isAdTypeEnabled("interstitial"));
+        parse("{}", "{'strategy':{'interstitial':{'gift':[{'before':'interstitial:1','video':'0:1'}]}}}", null);
+        for (int i = 0; i < 5; i++) {
+            assertEquals(1, AdStrategy.getAdTypeByRatio());
+        }
     }
 
     @Test

@@ -10,6 +10,10 @@ import com.galrotix.sdk.ads.model.CustomAdData;
 
 import org.junit.Test;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 /** The selection rules: weights, order, price layers, bidding, ad_strategy_ctrl, ad_flow_ctrl, limits, gaps. */
 public class AdRulesTest extends AdTestBase {
     /** A layer group of one layer "layer1" with the given weights/order, and network:price pairs priced on layer1. */
@@ -34,6 +38,16 @@ public class AdRulesTest extends AdTestBase {
             assertEquals("facebook", pick("video", "main"));
         }
         assertTrue(events.contains("nofill admob"));
+        parse("{}", "{'id':{'video':{'admob':'default:v-a','facebook':'default:v-f'}},'strategy':{'video':{'base':[{'weight':'admob:1,facebook:1'}]}}}", null);
+        assertEquals(2, picks("video", 40).size());
+    }
+
+    Set<String> picks(String type, int times) {
+        Set<String> seen = new HashSet<>();
+        for (int i = 0; i < times; i++) {
+            seen.add(pick(type, "main"));
+        }
+        return seen;
     }
 
     @Test
@@ -51,6 +65,8 @@ public class AdRulesTest extends AdTestBase {
     public void theHighestPriceWinsAndTiesFollowTheLayerOrder() throws Exception {
         parseLayers("interstitial", "{'ad_strategy_ctrl':1}", "{'weight':'admob:1,facebook:1,unity:1'}", null, "admob:3", "facebook:2", "unity:2");
         assertEquals("admob", pick("interstitial", "main"));
+        parseLayers("video", "{'ad_strategy_ctrl':1}", "{'weight':'admob:1,facebook:1'}", null, "admob:2", "facebook:0");
+        assertEquals(Collections.singleton("admob"), picks("video", 10)); // the only priced ad, not the weights
         parseLayers("native", "{'ad_strategy_ctrl':1}", "{'weight':'admob:1,facebook:1','order':'facebook,admob'}", null, "admob:2", "facebook:2");
         assertEquals("facebook", pick("native", "main"));
         assertEquals("admob", pick("native", "main"));
@@ -65,6 +81,11 @@ public class AdRulesTest extends AdTestBase {
         for (int i = 0; i < 5; i++) {
             assertEquals("facebook", pick("native", "main"));
         }
+        parse("{'ad_strategy_ctrl':1}", "{'id':{'native':{'admob':'default:a0','facebook':'default:f0'}},"
+                + "'layerid':{'native':{'admob':[{'priority':1,'layer':'layer1:a1','price':{'layer1':'default:5'}}],"
+                + "'facebook':[{'priority':1,'layer':'layer2:f2','price':{'layer2':'default:1'}}]}},"
+                + "'strategy':{'native':{'layer':[{'weight':'layer1:1,layer2:1','layer1':{'weight':'admob:1'},'layer2':{'weight':'facebook:1'}}]}}}", null);
+        assertEquals(2, picks("native", 40).size());
     }
 
     @Test
@@ -123,5 +144,11 @@ public class AdRulesTest extends AdTestBase {
         CustomAdData custom = AdStrategy.getInstance().getCustomAdData("native", "facebook", "main");
         assertEquals("facebook", custom.getAdtype());
         assertTrue(custom.getNativeAd().isLoaded());
+        parse("{'ad_weight':[{'adtype':'native','weight':'100:0'}]}", "{'id':{'native':{'facebook':'default:n-f','admob':'default:n-a'}},'strategy':{'native':{'base':[{'weight':'facebook:1,admob:1'}]}}}", null);
+        Set<String> networks = new HashSet<>();
+        for (int i = 0; i < 40; i++) {
+            networks.add(AdStrategy.getInstance().getCustomAdData("native", null, "main").getAdtype());
+        }
+        assertEquals(2, networks.size());
     }
 }

@@ -26,7 +26,7 @@ public class AdData extends AdBase{
 
 	@Override
 	public String toString() {
-		builder = new StringBuffer();
+		StringBuffer builder = new StringBuffer();
 		builder.append("type : " + type + ", ");
 		builder.append("name : " + name + ", ");
 		builder.append("adId : " + adId + ", ");
@@ -51,10 +51,4 @@ public class AdData extends AdBase{
 		return builder.toString();
 	}
 
-	
-	/**
-	 * One buffer is shared by all instances. Each toString call replaces it with a new one before
-	 * appending.
-	 */
-	private static StringBuffer builder;
 }
