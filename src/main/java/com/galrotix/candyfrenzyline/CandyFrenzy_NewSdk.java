@@ -77,8 +77,8 @@ public class CandyFrenzy_NewSdk extends Cocos2dxActivity implements
 	public static ArrayList<String> productIdList = new ArrayList<String>();
 
     /**
-     * sVideoADPlayStatus: 0 means shown or offer pending, 1 is set by the listeners, and 2 means
-     * there was no video to show.
+     * sVideoADPlayStatus: 0 means shown or offer pending, 1 means finished or rewarded, and 2 means
+     * there was no video to show or it failed.
      */
     public static int  sVideoADStatus = 0;
     public static int  sVideoADPlayStatus = 0;
@@ -100,8 +100,7 @@ public class CandyFrenzy_NewSdk extends Cocos2dxActivity implements
 		mContext = this;
 
 
-		// All three callbacks write the same value 1, so a poller can't tell a loaded ad from a
-		// missing or failed one.
+		// A finished video writes 1; a missing or failed one writes 2, as when no video was there.
 		SDKAgent.setAdListener(new AdListener()
 		{
             @Override
@@ -113,13 +112,13 @@ public class CandyFrenzy_NewSdk extends Cocos2dxActivity implements
             @Override
             public void onAdNoFound(AdBase adBase)
 			{
-				CandyFrenzy_NewSdk.sVideoADPlayStatus = 1;
+				CandyFrenzy_NewSdk.sVideoADPlayStatus = 2;
             }
 
             @Override
             public void onAdError(AdBase adBase, String s, Exception e)
 			{
-				CandyFrenzy_NewSdk.sVideoADPlayStatus = 1;
+				CandyFrenzy_NewSdk.sVideoADPlayStatus = 2;
             }
 
         });
@@ -261,8 +260,8 @@ public class CandyFrenzy_NewSdk extends Cocos2dxActivity implements
 		mGoogleLoginStatus = 0;
 		if (connectionResult.hasResolution()) {
 			try {
-				// 6001 is matched in onActivityResult, which calls connected() for any response
-				// code.
+				// 6001 is matched in onActivityResult, which connects again once the user resolved
+				// it.
 				connectionResult.startResolutionForResult(this, 6001);
 			} catch (IntentSender.SendIntentException e) {
 				// If the resolution can't be started, it falls back to a plain connect.
@@ -422,7 +421,7 @@ public class CandyFrenzy_NewSdk extends Cocos2dxActivity implements
 
     /**
      * Status 2 reports immediately that no video was available. Otherwise it stays 0 until an
-     * AdListener callback sets 1.
+     * AdListener callback sets 1 or 2.
      */
     public static void PlayVideoAD()
     {
@@ -933,8 +932,8 @@ public void InitBillData(){
 	{
         super.onStart();
 
-		// mIsAutoLogin is static, so auto-connect is tried at most once per process, not on every
-		// onStart.
+		// mIsAutoLogin is static, so auto-connect is tried once per process, and again after onStop
+		// disconnected the client, not on every onStart.
 		if(GetIsAutoLogin() && mIsAutoLogin)
         {
 			mIsAutoLogin = false;
@@ -961,10 +960,11 @@ public void InitBillData(){
 	protected void onStop() {
 		super.onStop();
 
-		// The client is disconnected on every stop; only GoogleLogin or GoogleLB reconnects it
-		// later.
+		// The client is disconnected on every stop, and the next onStart connects it again.
 		if (mGoogleApiClient.isConnected()) {
 			mGoogleApiClient.disconnect();
+			mGoogleLoginStatus = 0;
+			mIsAutoLogin = true;
 		}
 	}
 	
@@ -979,8 +979,8 @@ public void InitBillData(){
 	@Override
 	protected void onActivityResult(int requestCode, int responseCode, Intent intent)
 	{
-        if (requestCode == 6001) {
-            connected();
+        if (requestCode == 6001 && responseCode == RESULT_OK) {
+            mGoogleApiClient.connect();
         }
         super.onActivityResult(requestCode, responseCode, intent);
         // The billing helper sees every activity result, including the Games request codes.

@@ -385,14 +385,24 @@ public class GameJobsTest extends GameTestBase {
         assertEquals(0, CandyFrenzy_NewSdk.GoogleLoginStatus());
         assertFalse(CandyFrenzy_NewSdk.GetIsAutoLogin());
         CandyFrenzy_NewSdk.GoogleUploadLB(99, 0); // signed out: dropped
+        game.onActivityResult(6001, Activity.RESULT_CANCELED, null); // the sign-in dialog cancelled
+        idle();
+        assertEquals(0, CandyFrenzy_NewSdk.GoogleLoginStatus());
+        assertFalse(CandyFrenzy_NewSdk.GetIsAutoLogin());
         CandyFrenzy_NewSdk.GoogleLogin();
         idle();
         assertEquals(1, CandyFrenzy_NewSdk.GoogleLoginStatus());
 
-        Robolectric.buildActivity(CandyFrenzy_NewSdk.class).setup(); // the next start signs in by itself
+        ActivityController<CandyFrenzy_NewSdk> next = Robolectric.buildActivity(CandyFrenzy_NewSdk.class).setup(); // the next start signs in by itself
         idle();
         assertTrue(CandyFrenzy_NewSdk.mGoogleApiClient.isConnected());
         assertEquals(Long.valueOf(1234), Games.Leaderboards.scores.get("leaderboard_stars"));
+        next.pause().stop().restart().start().resume(); // to the background and back
+        idle();
+        assertEquals(1, CandyFrenzy_NewSdk.GoogleLoginStatus());
+        CandyFrenzy_NewSdk.GoogleUploadLB(4321, 0);
+        idle();
+        assertEquals(Long.valueOf(4321), Games.Leaderboards.scores.get("leaderboard_stars"));
     }
 
     @Test
