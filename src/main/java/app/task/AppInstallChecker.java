@@ -8,7 +8,8 @@ import com.galrotix.sdk.task.service.TaskCheckAppInstallService;
 /**
  * Runs on TaskCheckAppInstallService's thread after the target app was installed: it polls every
  * 5 seconds, at most maxWaitCount times, for the target app to come to the front, then hands the
- * task to the task check (which times the experience). Stopping the service ends the polling.
+ * task to the task check (which times the experience). Stopping the service ends the polling, and
+ * a newer check of the service ends this one.
  */
 public class AppInstallChecker implements Runnable {
     final TaskCheckAppInstallService service;
@@ -34,6 +35,10 @@ public class AppInstallChecker implements Runnable {
         while (TaskCheckAppInstallService.incrementWaitCount(service)
                 < TaskCheckAppInstallService.getMaxWaitCount(service)) {
             TaskCheckAppInstallService.callSleepBriefly(service);
+            // A newer check of the service took over: it checks and releases.
+            if (Thread.currentThread().isInterrupted()) {
+                return;
+            }
             // Above API 23 the top package can't be read, so the target counts as opened.
             boolean opened = Build.VERSION.SDK_INT > 23
                     || FileUtils.isTopActivityPackage(context, targetAppName);

@@ -3,7 +3,7 @@ package app.task;
 import com.galrotix.sdk.task.service.TaskCheckService;
 
 /**
- * Body of TaskCheckService's check thread.
+ * Body of TaskCheckService's check thread: one pass after another while it is the service's thread.
  */
 public class CheckRunnable implements Runnable {
     final TaskCheckService service;
@@ -14,6 +14,8 @@ public class CheckRunnable implements Runnable {
 
     @Override
     public void run() {
-        TaskCheckService.runChecks(service);
+        while (TaskCheckService.serviceThread == Thread.currentThread()) {
+            TaskCheckService.runChecks(service);
+        }
     }
 }

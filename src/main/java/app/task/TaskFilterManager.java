@@ -216,7 +216,7 @@ public class TaskFilterManager {
 	                        		}	                        		
                         		} else {
                         			// 未配置上限时的默认数量限制
-                        			if (count <= 3) {
+                        			if (count < 3) {
                         				tmpTaskInfos.add(info);
                         				followFeatureCountMap.put(feature, count + 1);
                         			}

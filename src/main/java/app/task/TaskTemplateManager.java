@@ -45,7 +45,7 @@ public class TaskTemplateManager {
 		try {
 			String detail = taskBranchBean.getDetail_templet();
 			if (!TextUtils.isEmpty(detail) && detail.contains(".zip")) {
-				String[] split = detail.split(".zip");
+				String[] split = detail.split("\\.zip");
 				if (split != null && split.length > 0) {
 					templateName = split[0];
 				}
@@ -424,13 +424,16 @@ public class TaskTemplateManager {
 							}
 						}
 						FileOutputStream fos = new FileOutputStream(templateFile);
-						int count = 0;
-						byte[] buffer = new byte[1024];
-						while ((count = inputStream.read(buffer)) > 0) {
-							fos.write(buffer, 0, count);
+						try {
+							int count = 0;
+							byte[] buffer = new byte[1024];
+							while ((count = inputStream.read(buffer)) > 0) {
+								fos.write(buffer, 0, count);
+							}
+							fos.flush();
+						} finally {
+							fos.close();
 						}
-						fos.flush();
-						fos.close();
 					}
 					
 				}

@@ -62,9 +62,9 @@ public class TaskUtils {
             String actionType = "2";
             String bid = "2";
             // A non-empty detail_copy on the current branch turns this into a copy event (bid
-            // "11", action "3"); otherwise it is a detail event (bid "2", action "2"). If there is
-            // no current branch, the NullPointerException is caught and nothing is sent.
-            if (!TextUtils.isEmpty(info.getCurTaskBranch().getDetail_copy())) {
+            // "11", action "3"); otherwise, or with no current branch, it is a detail event (bid
+            // "2", action "2").
+            if (info.getCurTaskBranch() != null && !TextUtils.isEmpty(info.getCurTaskBranch().getDetail_copy())) {
                 actionType = "3";
                 bid = "11";
             }
@@ -200,10 +200,10 @@ public class TaskUtils {
         TaskUtils.trackStatistical(info, "14");
     }
 
-    public static void trackTaskListClose(String taskType, String enterType) {
+    public static void trackTaskListClose(String enterType, String taskType) {
         AdLog.debug(TAG + " taskListClose ");
         // Uses the same code "14" as trackClose, but sends no task ids.
-        DataAgent.trackTaskEvent(taskType, "14", "0", null, null, enterType);
+        DataAgent.trackTaskEvent(enterType, "14", "0", null, null, taskType);
     }
 
 

@@ -46,7 +46,7 @@ public class TaskWebViewManager {
 			settings.setJavaScriptEnabled(true);
 			settings.setAppCacheEnabled(true);
 			settings.setDomStorageEnabled(true);
-			settings.setCacheMode(WebSettings.LOAD_CACHE_ONLY);
+			settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
 		}
 	}

@@ -223,6 +223,7 @@ public class OfferWallTest {
     public void aReturnRemindsOfEachRewardPaidWhileAway() throws Exception {
         ActivityController<WebActivity> wall = app.openOfferWall();
         wall.pause();
+        TaskManager.getInstance().completeTask(app.game, edit("103", t -> t.getCurTaskBranch().setRewards_count(0)));
         TaskManager.getInstance().completeTask(app.game, task("102"));
         TaskManager.getInstance().completeTask(app.game, task("104"));
         settle();

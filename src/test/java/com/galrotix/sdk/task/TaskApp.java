@@ -58,7 +58,7 @@ public class TaskApp {
     }
 
     void stop() {
-        // the check thread outlives its service, parked; the next app starts its own
+        // the check thread ends with its service; the next app starts its own
         for (ServiceController<?> service : services) {
             service.destroy();
         }

@@ -23,6 +23,7 @@ import android.net.Uri;
 
 import com.galrotix.sdk.SDKAgent;
 import com.galrotix.sdk.task.service.TaskCheckAppInstallService;
+import com.galrotix.sdk.task.service.TaskCheckService;
 import com.galrotix.sdk.task.ui.WebActivity;
 
 import org.junit.After;
@@ -31,6 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
 
 import app.task.AdConstants;
 import app.task.SystemDialogReceiver;
@@ -147,6 +151,14 @@ public class TaskCompletionTest {
         appToInstall(1);
         installed("com.example.newgame");
         app.startServices();
+        ServiceController<?> install = app.services.get(app.services.size() - 1);
+        Field checkThread = TaskCheckAppInstallService.class.getDeclaredField("checkThread");
+        checkThread.setAccessible(true);
+        Thread first = (Thread) checkThread.get(install.get());
+        installed("com.example.newgame"); // reported again: the new check replaces the first
+        install.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 2);
+        first.join(1000);
+        assertFalse(first.isAlive());
         settle();
         assertEquals("not before the app is opened", 5, app.coins);
         until(() -> app.coins == 15);
@@ -160,6 +172,10 @@ public class TaskCompletionTest {
         TaskApp.sleep(300);
         settle();
         assertNotEquals(TaskInfo.TaskState.COMPLETED, task("101").getTaskState());
+
+        // a task that stays queued keeps the check thread going
+        TaskCheckService.addCheckTaskWithContext(app.game, new TaskInfo());
+        TaskApp.sleep(200);
 
         // a finished task is paid once
         TaskInfo web = edit("102", t -> t.getCurTaskBranch().setExprienceTime(0));
@@ -176,6 +192,14 @@ public class TaskCompletionTest {
         Intent stopped = shadowOf(app()).getNextStoppedService();
         assertEquals(TaskCheckAppInstallService.class.getName(), stopped.getComponent().getClassName());
         assertEquals(5, app.coins);
+
+        // the check service's end ends its thread
+        Thread check = TaskCheckService.serviceThread;
+        for (ServiceController<?> service : app.services) {
+            if (service.get() instanceof TaskCheckService) service.destroy();
+        }
+        check.join(1000);
+        assertFalse(check.isAlive());
 
         // going Home while the install check waits starts the wait again
         TaskCheckAppInstallService service = Robolectric.buildService(TaskCheckAppInstallService.class).create().get();

@@ -25,8 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.task.ActionCallback;
+import app.task.TaskInfo;
 import app.task.TaskManager;
 import app.task.TaskPoolManager;
 
@@ -125,5 +128,9 @@ public class TaskViewsTest {
         content.removeView(nativeView);
         assertFalse(TaskPoolManager.isNativeShowing());
         assertTrue(recorded("14", id));
+        List<TaskInfo> others = new ArrayList<>(TaskPoolManager.loadCurrentTasks());
+        others.removeIf(t -> id.equals(t.getId()));
+        TaskPoolManager.saveCurrentTasks(others); // a new list without the task
+        nativeView.dispatchWindowVisibilityChanged(View.VISIBLE);
     }
 }

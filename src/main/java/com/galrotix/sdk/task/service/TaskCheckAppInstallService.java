@@ -126,9 +126,10 @@ public class TaskCheckAppInstallService extends Service {
 						releaseTaskState(context);
 					} else {
 
-						// Only drops the reference to an earlier thread without stopping it, so a
-						// new checker is always started below.
+						// An earlier checker is interrupted and ends, and a new checker is always
+						// started below.
 						if (checkThread != null) {
+							checkThread.interrupt();
 							checkThread = null;
 						}
 						// Registered at most once per service instance, and unregistered in
@@ -210,6 +211,7 @@ public class TaskCheckAppInstallService extends Service {
 			Thread.sleep(1000 * 5);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 

@@ -37,7 +37,7 @@ public class TaskCheckService extends Service {
 	 * Also the monitor for wait/notify between the add methods and the check thread. Null when no
 	 * thread is running.
 	 */
-	public static Thread serviceThread;
+	public static volatile Thread serviceThread;
 	/**
 	 * Copy-on-write so loops in checkAllTasks and removeCheckTask tolerate removals and additions
 	 * from other threads.
@@ -152,7 +152,7 @@ public class TaskCheckService extends Service {
 
 	/**
 	 * Runs on the check thread. It sleeps each task's experience time, then checks the task; with
-	 * nothing queued it waits until notified, then calls itself to start the next pass.
+	 * nothing queued it waits until notified. CheckRunnable calls it again for the next pass.
 	 */
 	private void checkAllTasks() {
 		try {
@@ -181,8 +181,6 @@ public class TaskCheckService extends Service {
 			} else {
 				waitCheckThread();
 			}
-
-			checkAllTasks();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -450,19 +448,15 @@ public class TaskCheckService extends Service {
 	}
 
 	/**
-	 * Notifies only a WAITING thread. A task added during a sleep or a check pass is picked up on
-	 * the next pass, since it is already in the list.
+	 * A task added during a sleep or a check pass is picked up on the next pass, since it is
+	 * already in the list; the notify then finds no waiting thread.
 	 */
 	private static void notifyCheckThread() {
 
 		try {
-			Thread.State state = serviceThread.getState();
-			if (Thread.State.WAITING.equals(state)) {
-
-				synchronized (serviceThread) {
-					AdLog.info("TaskCheckService notify service thread");
-					serviceThread.notify();
-				}
+			synchronized (serviceThread) {
+				AdLog.info("TaskCheckService notify service thread");
+				serviceThread.notify();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -470,16 +464,19 @@ public class TaskCheckService extends Service {
 	}
 
 	/**
-	 * Blocks until notifyCheckThread. wait() needs serviceThread's monitor, hence the synchronized
-	 * block; an interrupt is logged and the method returns.
+	 * Blocks until notifyCheckThread while nothing is queued. wait() needs serviceThread's monitor,
+	 * hence the synchronized block, in which the list is read so that no notify is missed; an
+	 * interrupt is logged and the method returns.
 	 */
 	private void waitCheckThread() {
 
 		try {
 			if (serviceThread != null) {
 				synchronized (serviceThread) {
-					AdLog.info("TaskCheckService service thread is waiting");
-					serviceThread.wait();
+					if (checkTasks == null || checkTasks.isEmpty()) {
+						AdLog.info("TaskCheckService service thread is waiting");
+						serviceThread.wait();
+					}
 				}
 			}
 		} catch (InterruptedException e) {
@@ -588,10 +585,12 @@ public class TaskCheckService extends Service {
 		super.onDestroy();
 
 		AdLog.info("destroy checkService!");
-		// Clearing the static field does not stop the running thread; the next onCreate starts a
-		// new one.
-		if (serviceThread != null) {
+		// The running thread, no longer serviceThread, is interrupted and ends; the next onCreate
+		// starts a new one.
+		Thread thread = serviceThread;
+		if (thread != null) {
 			serviceThread = null;
+			thread.interrupt();
 		}
 
 		if (currentActivity != null) {

@@ -194,7 +194,7 @@ public class TaskShowMsg{
                             if (task != null) {
                                 final String taskID = task.getId();
                                 TaskBranch taskBranch = task.getCurTaskBranch();
-                                int rewards = taskBranch.getRewards_count();
+                                int rewards = taskBranch == null ? 0 : taskBranch.getRewards_count();
                                 if (rewards > 0) {
                                     boolean holidaySale = task.isHolidaySale();
                                     // Same doubling rule as getRewardsCount. For example, 3
@@ -245,10 +245,9 @@ public class TaskShowMsg{
                                         }
                                     });
                                 } else {
-                                    // The first task with a non-positive reward ends the whole
-                                    // method, so later tasks in the list get no reminder on this
-                                    // call.
-                                    return;
+                                    // A task with no branch or a non-positive reward gets no
+                                    // reminder; later tasks in the list still do.
+                                    continue;
                                 }
                             }
                         }

@@ -247,7 +247,7 @@ public class WebActivity extends Activity {
                     // In list mode, web history is used only when the current URL does not contain
                     // "offer". Otherwise an open rule dialog is closed through the page's
                     // closeModule(), and failing that the default back runs.
-                    if (webView != null && !webView.getUrl().contains("offer") && webView.canGoBack()) {
+                    if (webView != null && webView.getUrl() != null && !webView.getUrl().contains("offer") && webView.canGoBack()) {
                         webView.goBack();
                     } else if (isShowRuleDialog && webView != null) {
                         webView.loadUrl("javascript:closeModule()");

@@ -176,7 +176,7 @@ public class TaskNativeWebView extends RelativeLayout {
             if (mTask != null) {
                 String taskId = mTask.getId();
                 TaskInfo storeTask = TaskCache.getInstance().findStoredTaskById(taskId);
-                TaskInfo.TaskState state = storeTask.getTaskState();
+                TaskInfo.TaskState state = storeTask == null ? null : storeTask.getTaskState();
                 AdLog.debug("TaskNativeWebView native VISIBLE:"+state);
                 if (TaskInfo.TaskState.COMPLETED.equals(state) || TaskInfo.TaskState.CLOSE.equals(state)) {
                     reloadUi();
