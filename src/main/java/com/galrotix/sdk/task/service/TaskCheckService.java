@@ -585,12 +585,14 @@ public class TaskCheckService extends Service {
 		super.onDestroy();
 
 		AdLog.info("destroy checkService!");
-		// The running thread, no longer serviceThread, is interrupted and ends; the next onCreate
-		// starts a new one.
+		// The running thread, no longer serviceThread, is woken if it waits and ends after its
+		// current pass; the next onCreate starts a new one.
 		Thread thread = serviceThread;
 		if (thread != null) {
 			serviceThread = null;
-			thread.interrupt();
+			synchronized (thread) {
+				thread.notify();
+			}
 		}
 
 		if (currentActivity != null) {
