@@ -11,6 +11,6 @@ public class AdBlocklist {
     }
 
     public boolean contains(String adType) {
-        return !AdManager2.getPricedAds(adType, null).isEmpty();
+        return !AdSlotManager.getPricedAds(adType, null).isEmpty();
     }
 }

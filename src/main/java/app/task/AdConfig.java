@@ -508,8 +508,8 @@ public class AdConfig {
         boolean isAdBlock = AdBlocklist.getInstance().contains(adType);
         boolean nativeAdLoaded = false;
 
-        if(AdManager2.nativeAd != null){
-            nativeAdLoaded = AdManager2.nativeAd.isLoaded();
+        if(AdSlotManager.nativeAd != null){
+            nativeAdLoaded = AdSlotManager.nativeAd.isLoaded();
         }
 
         int ratio = rollSplitRatio();

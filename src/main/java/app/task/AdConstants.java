@@ -3,7 +3,7 @@ package app.task;
 import java.util.Locale;
 
 /**
- * The ad side's settings (also what the code once called Constants_LIB). The Strings the
+ * The ad side's settings. The Strings the
  * statistics parameters read are never null.
  */
 public class AdConstants {

@@ -3,7 +3,7 @@ package app.task;
 import android.util.Log;
 
 /**
- * The SDK's log (also what the code once called TaskLogger: d = debug, e = error).
+ * The SDK's log.
  */
 public class AdLog {
     public static final String TAG = "GalrotixSDK";

@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * The SDK's own ("adboost") ad inventory: cfg.selfads of the stored "last_app_data", each entry
- * serving the types of its "adtype" list (see notes/ads-data.md).
+ * serving the types of its "adtype" list.
  */
 public class AdManager {
 

@@ -23,7 +23,7 @@ public class AdMonitor {
         AdLog.debug("network available: " + available);
         if (regained) {
             for (String type : new String[]{"banner", "interstitial", "native", "video"}) {
-                AdManager2.requestAd(type);
+                AdSlotManager.requestAd(type);
             }
         }
     }

@@ -97,7 +97,7 @@ public class AdSlot implements PricedAd, PlaceholderAd.Listener {
     private void loadSelf() {
         final SelfAdView view = new SelfAdView();
         view.setStyle("native".equals(type) ? AdStyle.NATIVE : AdStyle.BANNER);
-        view.setListener(new AdListener2() {
+        view.setListener(new SelfAdListener() {
             @Override
             public void onAdLoaded(AdInterface a, View adView) {
                 selfAdView = view;

@@ -1240,17 +1240,17 @@ public class AdStrategy {
             boolean ready = false;
             // check ready
             if ("interstitial".equals(type)) {
-                ready = AdManager2.interstitialSlots.get(self.name).isReady(page);
+                ready = AdSlotManager.interstitialSlots.get(self.name).isReady(page);
                 if (ready) {
                     AdLog.trace(self.name, self.type, page, "ready is true!");
                 }
             } else if ("native".equals(type)) {
-                ready = AdManager2.nativeSlots.get(self.name).isReady();
+                ready = AdSlotManager.nativeSlots.get(self.name).isReady();
                 if (ready) {
                     AdLog.trace(self.name, self.type, page, "ready is true!");
                 }
             } else if ("banner".equals(type)) {
-                ready = AdManager2.bannerSlots.get(self.name).isReady();
+                ready = AdSlotManager.bannerSlots.get(self.name).isReady();
                 if (ready) {
                     AdLog.trace(self.name, self.type, page, "ready is true!");
                 }
@@ -1395,7 +1395,7 @@ public class AdStrategy {
         AdData ad = null;
         try {
             //返回有价格的广告列表
-            List<PricedAd> pricedAds = AdManager2.getPricedAds(type, page);
+            List<PricedAd> pricedAds = AdSlotManager.getPricedAds(type, page);
             if (pricedAds.size() == 0) {
                 //没有可供选择的广告
                 AdLog.trace("AdStrategy", "getEffectiveAdData", null, type, page, " getEffectiveAdList return size is 0");
@@ -1951,7 +1951,7 @@ public class AdStrategy {
                 if (FacebookBiddingManager.getInstance().getBidPrice() > 0 && !priceList.contains(FacebookBiddingManager.getInstance())) {
                     priceList.add(FacebookBiddingManager.getInstance());
                 }
-                InterstitialSlot slot = AdManager2.interstitialSlots.get(entry.getKey());
+                InterstitialSlot slot = AdSlotManager.interstitialSlots.get(entry.getKey());
                 //must exist
                 if (slot != null && pricedAds.contains(slot) && layerId.equals(slot.getLayer())) {
                     if (slot.getPrice() > 0) {
@@ -1960,7 +1960,7 @@ public class AdStrategy {
                 }
             }
             if ("native".equals(type)) {
-                NativeSlot slot = AdManager2.nativeSlots.get(entry.getKey());
+                NativeSlot slot = AdSlotManager.nativeSlots.get(entry.getKey());
                 if (slot != null && pricedAds.contains(slot) && layerId.equals(slot.getLayer())) {
                     if (slot.getPrice() > 0) {
                         priceList.add(slot);
@@ -1968,7 +1968,7 @@ public class AdStrategy {
                 }
             }
             if ("banner".equals(type)) {
-                BannerSlot slot = AdManager2.bannerSlots.get(entry.getKey());
+                BannerSlot slot = AdSlotManager.bannerSlots.get(entry.getKey());
                 if (slot != null && pricedAds.contains(slot) && layerId.equals(slot.getLayer())) {
                     if (slot.getPrice() > 0) {
                         priceList.add(slot);
@@ -1976,7 +1976,7 @@ public class AdStrategy {
                 }
             }
             if ("video".equals(type)) {
-                VideoSlot slot = AdManager2.videoSlots.get(entry.getKey());
+                VideoSlot slot = AdSlotManager.videoSlots.get(entry.getKey());
                 if (slot != null && pricedAds.contains(slot) && layerId.equals(slot.getLayer())) {
                     if (slot.getPrice() > 0) {
                         priceList.add(slot);

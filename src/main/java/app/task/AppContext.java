@@ -50,7 +50,7 @@ public class AppContext {
         cache = sdkStore;
         store = sdkStore;
         prefs = sdkStore;
-        Constants2.templateDir = new File(filesDir, "template").getAbsolutePath();
-        Constants2.SHARE_IMG_FILE_URL = new File(filesDir, "images").getAbsolutePath() + File.separator;
+        Constants.templateDir = new File(filesDir, "template").getAbsolutePath();
+        Constants.SHARE_IMG_FILE_URL = new File(filesDir, "images").getAbsolutePath() + File.separator;
     }
 }

@@ -82,12 +82,12 @@ public class BannerLoadTask implements Runnable {
             AdData data = AdStrategy.getInstance().getAdData("banner", null, true);
             AdView.setAdData(adView, data != null && AdConfig.getInstance().isAdOpen("banner", null, data) ? data : null);
             if (AdView.getAdData(adView) != null) {
-                AdView.setAdapter(adView, AdManager2.adapters.get(AdView.getAdData(adView).name));
+                AdView.setAdapter(adView, AdSlotManager.adapters.get(AdView.getAdData(adView).name));
                 if (AdView.getAdapter(adView) != null && AdView.getAdapter(adView).isReady()) {
                     View adViewContent = AdView.getAdapter(adView).getView();
                     if (adViewContent == null) {
                         // Returns early, so only this one request is made in this run.
-                        AdManager2.requestAd("banner");
+                        AdSlotManager.requestAd("banner");
                         return;
                     }
                     AdView.getAdData(adView).name = AdView.getAdapter(adView).getName();
@@ -101,7 +101,7 @@ public class BannerLoadTask implements Runnable {
                 }
             }
             //请求下一条广告
-            AdManager2.requestAd("banner");
+            AdSlotManager.requestAd("banner");
         } catch (Exception ex) {
             AdLog.error("AdView loadNextAd e", ex);
         }

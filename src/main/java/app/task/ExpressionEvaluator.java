@@ -27,7 +27,7 @@ public class ExpressionEvaluator {
         return parse(condition, type, page, anyPage);
     }
 
-    /** The switch form (e.g. Constants2.adTypeRule): an empty condition does not hold. */
+    /** The switch form (e.g. Constants.adTypeRule): an empty condition does not hold. */
     public static boolean evaluate(String condition, String type, String page) {
         if (TextUtils.isEmpty(condition) || condition.trim().isEmpty()) return false;
         return parse(condition, type, page, false);

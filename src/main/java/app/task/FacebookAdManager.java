@@ -16,7 +16,7 @@ public class FacebookAdManager {
     public void load(String placementId) {
         nativeAd = new NativeAd(placementId);
         nativeAd.load();
-        AdManager2.nativeAd = nativeAd;
+        AdSlotManager.nativeAd = nativeAd;
     }
 
     public boolean isReady() {

@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * File helpers, and (as the getInstance() singleton) the image cache: a URL's image is kept under
- * Constants2.SHARE_IMG_FILE_URL + PathUtils.toFileName(url).
+ * Constants.SHARE_IMG_FILE_URL + PathUtils.toFileName(url).
  */
 public class FileUtils {
     private static final FileUtils instance = new FileUtils();
@@ -29,9 +29,9 @@ public class FileUtils {
     // ---- image cache ----
 
     static File cacheFileOf(String url) {
-        if (TextUtils.isEmpty(url) || TextUtils.isEmpty(Constants2.SHARE_IMG_FILE_URL)) return null;
+        if (TextUtils.isEmpty(url) || TextUtils.isEmpty(Constants.SHARE_IMG_FILE_URL)) return null;
         String name = PathUtils.toFileName(url);
-        return name.isEmpty() ? null : new File(Constants2.SHARE_IMG_FILE_URL + name);
+        return name.isEmpty() ? null : new File(Constants.SHARE_IMG_FILE_URL + name);
     }
 
     public boolean isCached(String url) {
@@ -82,7 +82,7 @@ public class FileUtils {
         if (file == null || !file.exists()) return url;
         try {
             byte[] bytes = Files.readAllBytes(file.toPath());
-            String type = "png".equalsIgnoreCase(AppUtils2.getFileType(file.getName())) ? "png" : "jpeg";
+            String type = "png".equalsIgnoreCase(AppUtils.getFileType(file.getName())) ? "png" : "jpeg";
             return "data:image/" + type + ";base64," + Base64.encodeToString(bytes, Base64.NO_WRAP);
         } catch (IOException e) {
             return url;
@@ -92,11 +92,11 @@ public class FileUtils {
     // ---- lists ----
 
     public static List<String> splitUrls(String text) {
-        return AppUtils2.splitToList(text);
+        return AppUtils.splitToList(text);
     }
 
     public static List<String> splitShowLocation(String text) {
-        return AppUtils2.splitToList(text);
+        return AppUtils.splitToList(text);
     }
 
     public static <T> List<T> nullToEmpty(List<T> list) {
@@ -105,22 +105,22 @@ public class FileUtils {
 
     // ---- templates and time ----
 
-    /** Whether the default template (see AppUtils2.getTemplateUrl) is unpacked in templateDir. */
+    /** Whether the default template (see AppUtils.getTemplateUrl) is unpacked in templateDir. */
     public static boolean isDefaultTemplateExist(String template, boolean detail) {
-        String name = detail && !TextUtils.isEmpty(template) ? template : AppUtils2.getDefaultTemplateName();
-        if (TextUtils.isEmpty(name) || TextUtils.isEmpty(Constants2.templateDir)) return false;
-        return new File(Constants2.templateDir, name).exists();
+        String name = detail && !TextUtils.isEmpty(template) ? template : AppUtils.getDefaultTemplateName();
+        if (TextUtils.isEmpty(name) || TextUtils.isEmpty(Constants.templateDir)) return false;
+        return new File(Constants.templateDir, name).exists();
     }
 
-    /** AppUtils2.currentTime(field) as an int (yyyyMMdd for DATE). */
-    public static int getTimeValue(Constants2.TimeField field) {
-        return (int) AppUtils2.currentTime(field);
+    /** AppUtils.currentTime(field) as an int (yyyyMMdd for DATE). */
+    public static int getTimeValue(Constants.TimeField field) {
+        return (int) AppUtils.currentTime(field);
     }
 
     // ---- apps ----
 
     public static boolean isAppInstalled(Context context, String pkg) {
-        return AppUtils2.isAppInstalled(context, pkg);
+        return AppUtils.isAppInstalled(context, pkg);
     }
 
     /**

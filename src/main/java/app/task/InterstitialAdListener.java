@@ -1,9 +1,9 @@
 package app.task;
 
 /**
- * Adds the exit interstitial's two buttons to the AdListener2 events.
+ * Adds the exit interstitial's two buttons to the SelfAdListener events.
  */
-public abstract class InterstitialAdListener extends AdListener2 {
+public abstract class InterstitialAdListener extends SelfAdListener {
     public void onNoClicked(AdInterface ad) {
     }
 

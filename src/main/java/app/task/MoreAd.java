@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * The "more games" screen: opens the More page over the self inventory's ads of type "more"; a
  * tap there opens the promoted app. The page broadcasts "<package>.more.<event>:<tag>", which its
- * MoreAdReceiver turns into AdListener2 calls.
+ * MoreAdReceiver turns into SelfAdListener calls.
  */
 public class MoreAd implements AdInterface {
     protected final Context context;
@@ -29,7 +29,7 @@ public class MoreAd implements AdInterface {
         return "more";
     }
 
-    protected void register(AdListener2 listener) {
+    protected void register(SelfAdListener listener) {
         receiver = new MoreAdReceiver(context, tag, this, listener);
         receiver.register();
     }
@@ -38,7 +38,7 @@ public class MoreAd implements AdInterface {
         receiver.unregister();
     }
 
-    public void show(final AdListener2 listener) {
+    public void show(final SelfAdListener listener) {
         register(new SelfAdScreen.Forwarder(listener, new Runnable() {
             @Override
             public void run() {

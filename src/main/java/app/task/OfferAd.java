@@ -26,7 +26,7 @@ public class OfferAd extends MoreAd {
     }
 
     @Override
-    protected void register(AdListener2 listener) {
+    protected void register(SelfAdListener listener) {
         receiver = new OfferAdReceiver(context, tag, this, listener);
         receiver.register();
     }

@@ -67,7 +67,7 @@ public class OfferModuleManager {
                                 }
                                 TaskWebView webView = activity.getWebView();
                                 if (webView != null) {
-                                    String url = AppUtils2.getTemplateUrl(null, false);
+                                    String url = AppUtils.getTemplateUrl(null, false);
                                     webView.loadUrl(url);
                                 }
                                 return;
@@ -85,7 +85,7 @@ public class OfferModuleManager {
                 if (webView != null) {
                     currentTaskId = currentTask.getId();
                     String detailTemplet = currentBranch.getDetail_templet();
-                    String url = AppUtils2.getTemplateUrl(detailTemplet, true);
+                    String url = AppUtils.getTemplateUrl(detailTemplet, true);
                     AdLog.debug(logTag + " template path:" + url);
                     webView.loadUrl(url);
                 } else {
@@ -159,7 +159,7 @@ public class OfferModuleManager {
             } else {
                 TaskWebView webView = webActivity.getWebView();
                 if (webView != null) {
-                    String url = AppUtils2.getTemplateUrl(null, false);
+                    String url = AppUtils.getTemplateUrl(null, false);
                     webView.loadUrl(url);
                 }
             }
@@ -203,7 +203,7 @@ public class OfferModuleManager {
         try {
             AdLog.debug(logTag + " msg:" + message);
             JSONObject jsonObject = new JSONObject(message);
-            String taskId = jsonObject.optString(Constants2.TASK_ID_KEY);
+            String taskId = jsonObject.optString(Constants.TASK_ID_KEY);
             String enterType = jsonObject.optString("enterType");
             taskInfo = TaskCache.getInstance().findStoredTaskById(taskId);
             taskInfo.setEnterType(enterType);

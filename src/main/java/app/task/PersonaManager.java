@@ -156,10 +156,10 @@ public class PersonaManager {
         Map<String,Integer> thirdPersona = new HashMap<>();
         Map<String,Integer> fourthPersona = new HashMap<>();
         Map<String,Integer> firstPersona = new HashMap<>();
-        personaMap.put(Constants2.PersonaKeys.secondKey,secondPersona);
-        personaMap.put(Constants2.PersonaKeys.fourthKey,fourthPersona);
-        personaMap.put(Constants2.PersonaKeys.thirdKey,thirdPersona);
-        personaMap.put(Constants2.PersonaKeys.firstKey,firstPersona);
+        personaMap.put(Constants.PersonaKeys.secondKey,secondPersona);
+        personaMap.put(Constants.PersonaKeys.fourthKey,fourthPersona);
+        personaMap.put(Constants.PersonaKeys.thirdKey,thirdPersona);
+        personaMap.put(Constants.PersonaKeys.firstKey,firstPersona);
         return personaMap;
     }
 
@@ -169,7 +169,7 @@ public class PersonaManager {
      */
     public Map<String, Map<String, Integer>> addPersonaTags(Map<String, Map<String, Integer>> personaContainerMap, String personaTags, String key) {
         try {
-            List<String> userPersonaList = AppUtils2.splitToList(personaTags);
+            List<String> userPersonaList = AppUtils.splitToList(personaTags);
             if (userPersonaList != null && userPersonaList.size() > 0) {
                 Map<String, Integer> userMap = personaContainerMap.get(key);
                 for (String tag : userPersonaList) {
@@ -200,7 +200,7 @@ public class PersonaManager {
         boolean matchResult = true;
         String pkgnameIn = taskTactics.getPkgname_in();
         if(!TextUtils.isEmpty(pkgnameIn)) {
-            List<String> pkgnameInList = AppUtils2.splitToList(pkgnameIn);
+            List<String> pkgnameInList = AppUtils.splitToList(pkgnameIn);
             if (pkgnameInList != null && pkgnameInList.size() > 0) {
                 if (!pkgnameInList.contains(currentPkgename)){
                     matchResult = false;
@@ -219,7 +219,7 @@ public class PersonaManager {
         boolean matchResult = true;
         String pkgnameOut = taskTactics.getPkgname_out();
         if(!TextUtils.isEmpty(pkgnameOut)){
-            List<String> pkgnameOutList = AppUtils2.splitToList(pkgnameOut);
+            List<String> pkgnameOutList = AppUtils.splitToList(pkgnameOut);
             if (pkgnameOutList != null && pkgnameOutList.size() > 0) {
                 if (pkgnameOutList.contains(currentPkgename)){
                     matchResult = false;

@@ -8,7 +8,7 @@ final class RemoteIpFetcher implements Runnable {
     public void run() {
         try {
             // Stores the service's response as the remote IP.
-            RequestParams.remoteIp = HttpClient.getInstance().get(Constants2.remoteIpUrl);
+            RequestParams.remoteIp = HttpClient.getInstance().get(Constants.remoteIpUrl);
             AdLog.info("Statistics RequestParams getRemoteIp: " + RequestParams.remoteIp);
         } catch (Exception e) {
             AdLog.logException(e);

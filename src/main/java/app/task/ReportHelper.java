@@ -21,7 +21,7 @@ public class ReportHelper {
                 @Override
                 public void run() {
                     try {
-                        HttpClient.getInstance().post("http://" + Constants2.host + "/adreport", body.toString(), "application/json");
+                        HttpClient.getInstance().post("http://" + Constants.host + "/adreport", body.toString(), "application/json");
                     } catch (Exception e) {
                         AdLog.error("ad report error", e);
                     }

@@ -72,7 +72,7 @@ public class RequestParams {
                 appParamsCache.put("_app_name", DeviceInfo.getAppName(AppContext.mApp));
                 appParamsCache.put("_app_pkg", DeviceInfo.getPackageName(AppContext.mApp));
                 String appkey = TextUtils.isEmpty(AdConstants.appKey) ?
-                        AppUtils2.getMetaData("APP_KEY") : AdConstants.appKey;
+                        AppUtils.getMetaData("APP_KEY") : AdConstants.appKey;
                 appParamsCache.put("_appkey", TextUtils.isEmpty(appkey) ? "" : appkey);
                 appParamsCache.put("_appv", DeviceInfo.getAppVersion(AppContext.mApp));
             } else {
@@ -102,7 +102,7 @@ public class RequestParams {
             // getOperatorName, getCountryCode and getOperatorCode dereference AppContext.mApp
             // outside their try blocks, so they are only called inside this check.
             if (AppContext.mApp != null) {
-                netParamsCache.put("_net_type", String.valueOf(AppUtils2.getNetworkType(AppContext.mApp)));
+                netParamsCache.put("_net_type", String.valueOf(AppUtils.getNetworkType(AppContext.mApp)));
                 netParamsCache.put("_wifi_ip", getWifiIp(AppContext.mApp));
                 netParamsCache.put("_operator", getOperatorName());
                 netParamsCache.put("_pcode", getCountryCode());

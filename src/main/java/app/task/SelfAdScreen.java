@@ -41,10 +41,10 @@ class SelfAdScreen {
      * InterstitialAdListener) and runs unregister once the screen is closed.
      */
     static class Forwarder extends InterstitialAdListener {
-        private final AdListener2 listener;
+        private final SelfAdListener listener;
         private final Runnable unregister;
 
-        Forwarder(AdListener2 listener, Runnable unregister) {
+        Forwarder(SelfAdListener listener, Runnable unregister) {
             this.listener = listener;
             this.unregister = unregister;
         }

@@ -30,14 +30,14 @@ public class SelfAdView implements AdInterface {
     private Context context;
     private AdStyle adStyle;
     
-    AdListener2 adListener;
+    SelfAdListener adListener;
     private SelfAdData adData;
 
     public void setStyle(AdStyle adStyle) {
         this.adStyle = adStyle;
     }
 
-    public void setListener(AdListener2 listener) {
+    public void setListener(SelfAdListener listener) {
         this.adListener = listener;
     }
 

@@ -24,7 +24,7 @@ class ShareRetryRunnable implements Runnable {
         AdLog.info(owner.tag + " hostPkgName:" + activity.getPackageName());
         if (TaskShareManager.retryCount >= TaskShareManager.stopRetryCount) {
             AdLog.info(owner.tag + " stop check share task :" + TaskShareManager.retryCount);
-        } else if (AppUtils2.isTargetPageShown(activity, targetPkg)) {
+        } else if (AppUtils.isTargetPageShown(activity, targetPkg)) {
             AdLog.info(owner.tag + " target page：" + targetPkg);
             TaskShareManager.onShareConfirmed(activity, task);
         } else {

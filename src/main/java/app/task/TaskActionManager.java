@@ -183,7 +183,7 @@ public class TaskActionManager {
         return true;
     }
 
-    /** the app of a follow site: facebook, googleplus or youtube (Constants2.FollowFeatures) */
+    /** the app of a follow site: facebook, googleplus or youtube (Constants.FollowFeatures) */
     private static String featureApp(String feature) {
         if (TextUtils.isEmpty(feature)) {
             return null;

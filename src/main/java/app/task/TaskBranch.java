@@ -194,11 +194,11 @@ public class TaskBranch implements Serializable {
                     return isMarketTime;
                 }
                 if (times.length == 2){
-                    long start_time = AppUtils2.parseDate(times[0]);
-                    long end_time = AppUtils2.parseDate(times[1]);
-                    // The bounds come from AppUtils2.parseDate. This value must be on the same
+                    long start_time = AppUtils.parseDate(times[0]);
+                    long end_time = AppUtils.parseDate(times[1]);
+                    // The bounds come from AppUtils.parseDate. This value must be on the same
                     // scale as those bounds for the range check to mean anything.
-                    long current_time = AppUtils2.currentTime(Constants2.TimeField.DATE);
+                    long current_time = AppUtils.currentTime(Constants.TimeField.DATE);
                     // A bound of 0 from parseDate means the task is not in market time, whatever
                     // the other bound is.
                     if (start_time == 0){

@@ -632,7 +632,7 @@ public class TaskCache {
          if (!hasTask) {
             if (currentTasks != null && currentTasks.size() > 0) {
                long lastUpdateDate = AppContext.storage.getLong("currentDate");
-               long date = FileUtils.getTimeValue(Constants2.TimeField.DATE);
+               long date = FileUtils.getTimeValue(Constants.TimeField.DATE);
                // A stored date that differs from today means the daily selection is stale, so the
                // pool is refreshed and new tasks are checked. On the same day, only the task-list
                // view reports true.
@@ -986,7 +986,7 @@ public class TaskCache {
       List<TaskInfo> taskList = TaskCache.getInstance().filterTasksByType(allTasks, tastType);
       if (taskList != null && taskList.size() > 0) {
          long lastUpdateDate = AppContext.storage.getLong("currentDate");
-         long date = FileUtils.getTimeValue(Constants2.TimeField.DATE);
+         long date = FileUtils.getTimeValue(Constants.TimeField.DATE);
          if (lastUpdateDate == date) {
             taskList = TaskCache.getInstance().processTasks(webActivity, taskList, false, true);
             builtTaskJson = TaskCache.getInstance().buildTaskListJson(webActivity, taskList);
@@ -1025,7 +1025,7 @@ public class TaskCache {
                TaskPoolManager.saveCurrentTasks(needUpdateTaskList);
                // The date is stamped only after a non-empty selection is saved. The same-day
                // checks elsewhere compare against this value.
-               AppContext.storage.putInt("currentDate", FileUtils.getTimeValue(Constants2.TimeField.DATE));
+               AppContext.storage.putInt("currentDate", FileUtils.getTimeValue(Constants.TimeField.DATE));
                updatedTaskJson = TaskCache.getInstance().buildTaskListJson(webActivity, needUpdateTaskList);
             }
          }
@@ -1146,7 +1146,7 @@ public class TaskCache {
          List<TaskInfo> taskBeans = TaskCache.getInstance().filterTasksByType(availableTaskList, taskTypeName);
 
          task = pickRandomTask(taskBeans,match);
-         AppContext.storage.putInt("currentDate", FileUtils.getTimeValue(Constants2.TimeField.DATE));
+         AppContext.storage.putInt("currentDate", FileUtils.getTimeValue(Constants.TimeField.DATE));
       } catch (NullPointerException e) {
          e.printStackTrace();
       }
@@ -1163,7 +1163,7 @@ public class TaskCache {
       List<TaskInfo> taskList = TaskCache.getInstance().filterTasksByType(allTask, typeName);
       if (taskList != null && AppContext.storage != null && taskList.size() > 0) {
          long lastUpdateDate = AppContext.storage.getLong("currentDate");
-         long date = FileUtils.getTimeValue(Constants2.TimeField.DATE);
+         long date = FileUtils.getTimeValue(Constants.TimeField.DATE);
          if (lastUpdateDate == date) {
             taskList = TaskCache.getInstance().processTasks(null, taskList, true, false);
             List<TaskInfo> taskBeans = TaskCache.getInstance().filterTasksByType(taskList, typeName);

@@ -31,7 +31,7 @@ public class TaskFilterManager {
 				// Only "app" tasks can count as installed. Other task types and a missing content
 				// bean give false.
 				if (content != null && "app".equals(content.getTasktype())){
-					isInstalled = AppUtils2.isValidTargetId(content.getTarget_id());
+					isInstalled = AppUtils.isValidTargetId(content.getTarget_id());
 				}
 				if (isInstalled) {
 					// A branch verified by the app itself is not treated as installed, even when
@@ -84,8 +84,8 @@ public class TaskFilterManager {
                     if (info != null) {
                     	// An expire time of 0 means the task never expires. Otherwise the task is
                     	// dropped once the current time is past it.
-                    	long expireTime = AppUtils2.toMillis(info.getExpireTime());
-			long currentTime = AppUtils2.currentTime(Constants2.TimeField.MINUTES);
+                    	long expireTime = AppUtils.toMillis(info.getExpireTime());
+			long currentTime = AppUtils.currentTime(Constants.TimeField.MINUTES);
 
                         if (expireTime != 0 && currentTime > expireTime) {
                             AdLog.info(tag + " 任务不显示，已经过期，taskId:" + info.getId());
@@ -142,12 +142,12 @@ public class TaskFilterManager {
 
                         		if(feature.contains("facebook")){
 
-                        			for(int i = 0; i < Constants2.FollowFeatures.facebook.length; i++){
+                        			for(int i = 0; i < Constants.FollowFeatures.facebook.length; i++){
 
                         				// A feature listed as a facebook variant is collapsed to
                         				// "facebook" and saved back to the task. All variants then
                         				// share one counter and one cap.
-                        				if(Constants2.FollowFeatures.facebook[i].equals(feature) && !feature.equals("facebook")){
+                        				if(Constants.FollowFeatures.facebook[i].equals(feature) && !feature.equals("facebook")){
 
                         					feature = "facebook";
                         					content.setTarget_feature(feature);
@@ -159,9 +159,9 @@ public class TaskFilterManager {
 
 								if(feature.contains("googleplus")){
 
-									for(int i = 0; i < Constants2.FollowFeatures.googlePlus.length; i++){
+									for(int i = 0; i < Constants.FollowFeatures.googlePlus.length; i++){
 
-										if(Constants2.FollowFeatures.googlePlus[i].equals(feature) && !feature.equals("googleplus")){
+										if(Constants.FollowFeatures.googlePlus[i].equals(feature) && !feature.equals("googleplus")){
 
 											feature = "googleplus";
 											content.setTarget_feature(feature);
@@ -173,9 +173,9 @@ public class TaskFilterManager {
 
 								if(feature.contains("youtube")){
 
-									for(int i = 0; i < Constants2.FollowFeatures.youtube.length; i++){
+									for(int i = 0; i < Constants.FollowFeatures.youtube.length; i++){
 
-										if(Constants2.FollowFeatures.youtube[i].equals(feature) && !feature.equals("youtube")){
+										if(Constants.FollowFeatures.youtube[i].equals(feature) && !feature.equals("youtube")){
 
 											feature = "youtube";
 											content.setTarget_feature(feature);
@@ -246,7 +246,7 @@ public class TaskFilterManager {
 		boolean enable = false;
         try {
             long now = System.currentTimeMillis();
-            long lastTaskTime = Constants2.lastTaskTime;
+            long lastTaskTime = Constants.lastTaskTime;
             TaskControl delayControl = (TaskControl)AppContext.storage.get("taskControl");
             // Without a "taskControl" entry the delay never passes.
             if(delayControl == null){
@@ -256,7 +256,7 @@ public class TaskFilterManager {
 
 
             if (lastTaskTime <= 0) {
-                Constants2.lastTaskTime = now;
+                Constants.lastTaskTime = now;
                 return enable;
             }
             // The interval is in whole seconds and delayTime is compared as seconds. For example,
@@ -265,7 +265,7 @@ public class TaskFilterManager {
             if (intervalTime >= delayTime) {
                 enable = true;
             } else if (intervalTime <= 0) {
-                Constants2.lastTaskTime = now;
+                Constants.lastTaskTime = now;
                 enable = false;
                 AdLog.info(tag + " reset time");
             } else {
@@ -322,7 +322,7 @@ public class TaskFilterManager {
             if(taskInfos != null && taskInfos.size() > 0){
             	for(TaskInfo task : taskInfos){
             		if(task != null){
-            		List<String> list = AppUtils2.splitList(task.getShowLocation());
+            		List<String> list = AppUtils.splitList(task.getShowLocation());
             		if(list != null && list.size() > 0 && list.contains("none")){
             			if (!isNone && list.size()==1){
 

@@ -417,7 +417,7 @@ public class TaskInfo implements Serializable {
                         //提示等待奖励下发;
                         taskJson.put(TASK_TASK_STATE_LANGUAGE, TaskResources.getRunningTip());
                     } else if (TaskState.CLOSE.equals(taskState) || TaskState.COMPLETED.equals(taskState)) {
-                        taskJson.put(Constants2.TASK_SHOW_CIRCLE, true);
+                        taskJson.put(Constants.TASK_SHOW_CIRCLE, true);
                         taskJson.put(TASK_TASK_STATE_LANGUAGE, TaskResources.getFinishedTip());
                     } else {
                         // In org.json, put with a null value removes the key, so other states
@@ -536,7 +536,7 @@ public class TaskInfo implements Serializable {
                     indexName++;
                 }
                 name = imgUrl.substring(indexName);
-                absolutePath = Constants2.SHARE_IMG_FILE_URL + PathUtils.toFileName(name);
+                absolutePath = Constants.SHARE_IMG_FILE_URL + PathUtils.toFileName(name);
             }
         }
         return absolutePath;

@@ -102,7 +102,7 @@ public class TaskManager {
             if (taskMaxCount > 0) {
                 taskCtrl.setTaskMaxCount(taskMaxCount);
             } else {
-                taskCtrl.setTaskMaxCount(Constants2.defaultTaskMaxCount);
+                taskCtrl.setTaskMaxCount(Constants.defaultTaskMaxCount);
             }
 
             //解析每天最多可以弹出的任务数
@@ -110,7 +110,7 @@ public class TaskManager {
             if (maxTaskDaily > 0) {
                 taskCtrl.setTaskMaxDaily(maxTaskDaily);
             } else {
-                taskCtrl.setTaskMaxDaily(Constants2.defaultMaxTaskDaily);
+                taskCtrl.setTaskMaxDaily(Constants.defaultMaxTaskDaily);
             }
 
             //解析冷却时间
@@ -155,7 +155,7 @@ public class TaskManager {
         try {
             String strFollowMax = adTypeCtrl.optString("task_follow_maxcount");
             AdLog.info(logTag + " followMaxCount Msg:" + strFollowMax);
-            List<String> taskIdMax = AppUtils2.splitToList(strFollowMax);
+            List<String> taskIdMax = AppUtils.splitToList(strFollowMax);
             // The follow map is set only when at least one entry is present. Otherwise the fresh
             // control has none.
             if (taskIdMax != null && taskIdMax.size() > 0) {
@@ -163,7 +163,7 @@ public class TaskManager {
                 Iterator iterator = taskIdMax.iterator();
                 while (iterator.hasNext()) {
                     String content = (String) iterator.next();
-                    taskFollowMaxMap = AppUtils2.addFollowEntry(taskFollowMaxMap, content);
+                    taskFollowMaxMap = AppUtils.addFollowEntry(taskFollowMaxMap, content);
                 }
 
                 taskCtrl.setTaskFollowMaxMap(taskFollowMaxMap);
@@ -333,7 +333,7 @@ public class TaskManager {
         try {
             String todo = objContent.optString("todo");//多分支任务内容
             JSONObject jsonTodo = new JSONObject(todo);
-            List<String> todoKeyList = AppUtils2.getKeys(jsonTodo);
+            List<String> todoKeyList = AppUtils.getKeys(jsonTodo);
             for (String key : todoKeyList) {
                 JSONObject objContentTodoItem = TaskResources.parseContentJson(jsonTodo.optString(key), langType);
                 if (objContentTodoItem == null) continue;
@@ -404,7 +404,7 @@ public class TaskManager {
     private TaskBranch parseReward(List<TaskInfo> singleRewards, TaskBranch taskBranchBean, JSONObject objContentTodoItem, String showTaskId) {
         // With branch rewards off, only the fallback name is set. Count, rate and icon keep their
         // defaults.
-        if (Constants2.useBranchRewards) {
+        if (Constants.useBranchRewards) {
             if (singleRewards != null && singleRewards.size() > 0) {
                 taskBranchBean = parseRewardByTask(singleRewards, taskBranchBean, objContentTodoItem, showTaskId);
             } else {
@@ -412,7 +412,7 @@ public class TaskManager {
             }
         } else {
             //使用默认奖币显示
-            taskBranchBean.setRewards_name(AppUtils2.getFallbackRewardName());
+            taskBranchBean.setRewards_name(AppUtils.getFallbackRewardName());
         }
 
         return taskBranchBean;
@@ -455,37 +455,37 @@ public class TaskManager {
     private TaskBranch parseRewardConfig(TaskBranch branch, JSONObject obj) {
         int rewards_count = obj.optInt("rewards_count");
         // org.json returns NaN when "rewards_rate" is missing or not numeric. That NaN is stored
-        // unless Constants2.rewardsRate is positive.
+        // unless Constants.rewardsRate is positive.
         double rewards_rate = obj.optDouble("rewards_rate");
         String rewards_icon = obj.optString("rewards_icon");
         String rewards_name = obj.optString("rewards_name");
-        // Positive or non-empty global values in Constants2 take precedence over the per-task
+        // Positive or non-empty global values in Constants take precedence over the per-task
         // config.
-        if (Constants2.rewardsCount > 0) {
-            branch.setRewards_count(Constants2.rewardsCount);
+        if (Constants.rewardsCount > 0) {
+            branch.setRewards_count(Constants.rewardsCount);
         } else {
             branch.setRewards_count(rewards_count);//奖励数量
         }
 
-        if (!TextUtils.isEmpty(Constants2.rewardsIcon)) {
-            branch.setRewards_icon(Constants2.rewardsIcon);
+        if (!TextUtils.isEmpty(Constants.rewardsIcon)) {
+            branch.setRewards_icon(Constants.rewardsIcon);
         } else {
             branch.setRewards_icon(rewards_icon);
         }
 
-        if (Constants2.rewardsRate > 0) {
-            branch.setRewards_rate(Constants2.rewardsRate);
+        if (Constants.rewardsRate > 0) {
+            branch.setRewards_rate(Constants.rewardsRate);
         } else {
             branch.setRewards_rate(rewards_rate);//汇率
         }
 
-        if (!TextUtils.isEmpty(Constants2.rewardsName)) {
-            branch.setRewards_name(Constants2.rewardsName);
+        if (!TextUtils.isEmpty(Constants.rewardsName)) {
+            branch.setRewards_name(Constants.rewardsName);
         } else {
             branch.setRewards_name(rewards_name);
         }
 
-        // This tests the count read from the task config, not Constants2.rewardsCount. A missing
+        // This tests the count read from the task config, not Constants.rewardsCount. A missing
         // or zero configured count therefore replaces the name with the default even when a
         // positive global count was applied above.
         if (rewards_count <= 0) {
@@ -638,7 +638,7 @@ public class TaskManager {
 
     public void showTaskDialog(final Activity activity, final TaskInfo task, final ActionCallback callback, final String openedFrom) {
         try {
-            boolean isMain = AppUtils2.isMainThread();
+            boolean isMain = AppUtils.isMainThread();
             AdLog.info(logTag + " start load dialog,mainThread:" + isMain + " main:" + Thread.currentThread().getName());
             // A Dialog must be created and shown on the main thread. Calls from other threads are
             // posted to mainHandler instead.
@@ -655,7 +655,7 @@ public class TaskManager {
 
     private void createTaskDialog(Activity activity, TaskInfo task, ActionCallback callback, String openedFrom) {
         try {
-            int showPosition = AppUtils2.getWindowStyle(2);
+            int showPosition = AppUtils.getWindowStyle(2);
             TaskDialogClickListener dialogCallback = createDialogCallback(activity, task.getEnterType());
             // Only the newest dialog is referenced. closeDialog acts on this one, and an earlier
             // instance is not dismissed here.
@@ -697,7 +697,7 @@ public class TaskManager {
     }
 
     private TaskDialogClickListener createDialogCallback(Activity activity, String enterType) {
-        return new TaskDialogClickListener2(this, activity, enterType);
+        return new StartTaskDialogListener(this, activity, enterType);
     }
 
     public void closeDialog() {
@@ -799,7 +799,7 @@ public class TaskManager {
                     // calls. offset is the first underscore's index, or -1 when there is none.
                     if (!backImg.contains(icon)) {
                         int offset = backImg.indexOf("_");//找到下划线
-                        backImg = AppUtils2.insertAt(backImg, "_" + icon, offset);//　插入到某个位置
+                        backImg = AppUtils.insertAt(backImg, "_" + icon, offset);//　插入到某个位置
                         headAttribute.put(key, backImg);
                         // put on a key that already exists does not change the map's structure.
                         // Together with the break below, this keeps the keySet iteration valid.
@@ -810,9 +810,9 @@ public class TaskManager {
                 }
 
                 if (!TextUtils.isEmpty(backImg)) {
-                    String backImgName = AppUtils2.getFileName(backImg);
+                    String backImgName = AppUtils.getFileName(backImg);
                     AdLog.info(logTag + " backImg:" + backImgName + " icon:" + AdConstants.iconName);
-                    AppUtils2.getCacheManager().cacheFile(backImgName);
+                    AppUtils.getCacheManager().cacheFile(backImgName);
                 }
 
                 break;
@@ -1087,17 +1087,17 @@ public class TaskManager {
             if (!TextUtils.isEmpty(icon) && !TextUtils.isEmpty(backgroudimg) && !backgroudimg.contains(icon)) {
                 //如果图片没有包含图标，就添加图标
                 int offset = backgroudimg.indexOf("_");//找到下划线位置
-                backgroudimg = AppUtils2.insertAt(backgroudimg, "_" + icon, offset);//　插入到某个位置
+                backgroudimg = AppUtils.insertAt(backgroudimg, "_" + icon, offset);//　插入到某个位置
             }
 
             map.put("backgroudimg", backgroudimg);
 
             if (!TextUtils.isEmpty(backgroudimg)) {
-                String backImgName = AppUtils2.getFileName(backgroudimg);
+                String backImgName = AppUtils.getFileName(backgroudimg);
                 // The background file is cached only when an icon name is set, even though the
                 // image name is stored either way.
                 if (!TextUtils.isEmpty(icon)) {
-                    AppUtils2.getCacheManager().cacheFile(backImgName);
+                    AppUtils.getCacheManager().cacheFile(backImgName);
                 }
             }
 
@@ -1161,7 +1161,7 @@ public class TaskManager {
         try {
             AdLog.info(logTag + " showTaskList");
             //条件表达式为true 则不展示
-            if (ExpressionEvaluator.evaluate(Constants2.adTypeRule, null, null)) {
+            if (ExpressionEvaluator.evaluate(Constants.adTypeRule, null, null)) {
                 return;
             }
 
@@ -1205,12 +1205,12 @@ public class TaskManager {
             long cur = System.currentTimeMillis();
             // initTime is set once. It is reset only if the clock now reads earlier than the
             // stored value.
-            if (Constants2.initTime <= 0) {
-                Constants2.initTime = cur;
+            if (Constants.initTime <= 0) {
+                Constants.initTime = cur;
             } else {
-                long diffTime = cur - Constants2.initTime;
+                long diffTime = cur - Constants.initTime;
                 if (diffTime < 0) {
-                    Constants2.initTime = cur;
+                    Constants.initTime = cur;
                 }
             }
 
@@ -1293,7 +1293,7 @@ public class TaskManager {
         // and taskType are compared case-sensitively.
         boolean isMath = false;
         try {
-            List<String> typeList = AppUtils2.splitToList(splitType);
+            List<String> typeList = AppUtils.splitToList(splitType);
             if (typeList == null || typeList.size() <= 0) {
                 isMath = true;
             } else if (typeList.contains("all")) {

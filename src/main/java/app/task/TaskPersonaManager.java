@@ -39,15 +39,15 @@ public class TaskPersonaManager {
             Map<String,Map<String, Integer>> personaMap = manager.createPersonaMap();
             // Each call returns the map used by the next one. The PAGE, CLICK and SHOW keys added
             // here are the ones read back below.
-            personaMap = manager.addPersonaTags(personaMap, AdConstants.PAGE_SOURCE, Constants2.PersonaKey.PAGE);
-            personaMap = manager.addPersonaTags(personaMap, AdConstants.CLICK_SOURCE, Constants2.PersonaKey.CLICK);
-            personaMap = manager.addPersonaTags(personaMap, AdConstants.SHOW_SOURCE, Constants2.PersonaKey.SHOW);
+            personaMap = manager.addPersonaTags(personaMap, AdConstants.PAGE_SOURCE, Constants.PersonaKey.PAGE);
+            personaMap = manager.addPersonaTags(personaMap, AdConstants.CLICK_SOURCE, Constants.PersonaKey.CLICK);
+            personaMap = manager.addPersonaTags(personaMap, AdConstants.SHOW_SOURCE, Constants.PersonaKey.SHOW);
             counters.setName(AdConstants.PERSONA_NAME);
-            counters.setPageCounts(personaMap.get(Constants2.PersonaKey.PAGE));
-            counters.setClickCounts(personaMap.get(Constants2.PersonaKey.CLICK));
-            counters.setShowCounts(personaMap.get(Constants2.PersonaKey.SHOW));
+            counters.setPageCounts(personaMap.get(Constants.PersonaKey.PAGE));
+            counters.setClickCounts(personaMap.get(Constants.PersonaKey.CLICK));
+            counters.setShowCounts(personaMap.get(Constants.PersonaKey.SHOW));
             // These keyword counts feed the key_words filter in isTaskShown.
-            counters.setCloseCounts(AppUtils2.loadKeywordCounts(AppContext.context));
+            counters.setCloseCounts(AppUtils.loadKeywordCounts(AppContext.context));
 
         }catch (Exception e){
             e.printStackTrace();

@@ -131,7 +131,7 @@ public class TaskPoolManager {
         // caught; other storage errors propagate.
         try {
             if (taskPool != null && taskPool.size() > 0) {
-                AppContext.storage.saveObject(Constants2.TASK_POOL_KEY, taskPool);
+                AppContext.storage.saveObject(Constants.TASK_POOL_KEY, taskPool);
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -145,7 +145,7 @@ public class TaskPoolManager {
     public static List<TaskInfo> loadNewTasks() {
         List<TaskInfo> taskPool = null;
         try {
-            taskPool = (List<TaskInfo>) AppContext.storage.getObject(Constants2.TASK_POOL_KEY);
+            taskPool = (List<TaskInfo>) AppContext.storage.getObject(Constants.TASK_POOL_KEY);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -242,7 +242,7 @@ public class TaskPoolManager {
         if ((taskInfo != null)) {
             try {
                 AdLog.debug(logTag + " complete task , taskId :" + taskInfo.getId()+" enterType:"+taskInfo.getEnterType());
-                if (!taskInfo.isSingleShow() && Constants2.RECORD_COMPLETE_TASK) {
+                if (!taskInfo.isSingleShow() && Constants.RECORD_COMPLETE_TASK) {
                     String taskId = taskInfo.getId();
                     List<TaskInfo> completeTaskList = loadCompleteTasks();
                     if (completeTaskList != null && completeTaskList.size() > 0) {
@@ -277,7 +277,7 @@ public class TaskPoolManager {
             //首先获取可执行任务池所有任务
             List<TaskInfo> currentTaskList = TaskCache.getInstance().getActiveTasks();
             if (currentTaskList != null && currentTaskList.size() > 0) {
-                jsonList = AppUtils2.filterListTasks(currentTaskList);
+                jsonList = AppUtils.filterListTasks(currentTaskList);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -355,7 +355,7 @@ public class TaskPoolManager {
     public static void setInterstitialFlag(boolean flag) {
 
         try {
-            AppContext.storage.putBoolean(Constants2.INTERSTITIAL_FLAG_KEY, flag);
+            AppContext.storage.putBoolean(Constants.INTERSTITIAL_FLAG_KEY, flag);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -365,7 +365,7 @@ public class TaskPoolManager {
         boolean interstitialFlag = false;
 
         try {
-            interstitialFlag = AppContext.storage.getBoolean(Constants2.INTERSTITIAL_FLAG_KEY);
+            interstitialFlag = AppContext.storage.getBoolean(Constants.INTERSTITIAL_FLAG_KEY);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -377,7 +377,7 @@ public class TaskPoolManager {
     public static void setInterstitialShownFlag(boolean flag) {
 
         try {
-            AppContext.storage.putBoolean(Constants2.INTERSTITIAL_SHOWN_KEY, flag);
+            AppContext.storage.putBoolean(Constants.INTERSTITIAL_SHOWN_KEY, flag);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -387,7 +387,7 @@ public class TaskPoolManager {
         boolean result = false;
 
         try {
-            result = AppContext.storage.getBoolean(Constants2.INTERSTITIAL_SHOWN_KEY);
+            result = AppContext.storage.getBoolean(Constants.INTERSTITIAL_SHOWN_KEY);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }

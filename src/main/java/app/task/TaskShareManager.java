@@ -27,11 +27,11 @@ public class TaskShareManager {
             String sharePkgName = content.getTarget_pkgname();
             // When the target app is not installed, the package is cleared so the share is not
             // bound to a missing app.
-            if (!AppUtils2.isAppInstalled(activity, sharePkgName)) {
+            if (!AppUtils.isAppInstalled(activity, sharePkgName)) {
                 sharePkgName = null;
             }
             List<File> picList = null;
-            List<String> imgUrls = AppUtils2.splitList(branch.getDetail_describe_img());
+            List<String> imgUrls = AppUtils.splitList(branch.getDetail_describe_img());
             String imgUrl = "";
             if (imgUrls != null && imgUrls.size() > 0) {
                 imgUrl = imgUrls.get(0);
@@ -42,7 +42,7 @@ public class TaskShareManager {
             AdLog.info(tag + " share imgPath:" + imgUrl + " share target pkgName：" + sharePkgName);
             // The WeChat timeline path runs only when the target is installed. It sends every
             // detail image rather than just the first.
-            if("wechat".equals(shareType) && AppUtils2.isAppInstalled(activity, sharePkgName)){
+            if("wechat".equals(shareType) && AppUtils.isAppInstalled(activity, sharePkgName)){
                 if (imgUrls != null && imgUrls.size() > 0) {
                     picList = new ArrayList<File>();
                     for (String url : imgUrls) {
@@ -161,13 +161,13 @@ public class TaskShareManager {
         try {
             if (Build.VERSION.SDK_INT > 23) {
                 AdLog.info(tag + " share version > 23");
-                AppUtils2.skipTask(taskInfo);
-            } else if (Build.VERSION.SDK_INT >= 21 && !AppUtils2.isAppInstalled(activity, sharePkgName)) {
+                AppUtils.skipTask(taskInfo);
+            } else if (Build.VERSION.SDK_INT >= 21 && !AppUtils.isAppInstalled(activity, sharePkgName)) {
                 AdLog.info(tag + " share version >= 21");
-                AppUtils2.skipTask(taskInfo);
-            } else if (!AppUtils2.isAppInstalled(activity, sharePkgName)) {
+                AppUtils.skipTask(taskInfo);
+            } else if (!AppUtils.isAppInstalled(activity, sharePkgName)) {
                 AdLog.info(tag + " share version < 21, not install target app");
-                AppUtils2.skipTask(taskInfo);
+                AppUtils.skipTask(taskInfo);
             } else {
                 // Starting a new check resets the shared retry counter to 0.
                 if (shareThread != null) {

@@ -22,7 +22,7 @@ public class TaskTemplateManager {
 
 	public boolean isTemplateExist(String fileName) {
 		try {
-			String templateDir = Constants2.templateDir;
+			String templateDir = Constants.templateDir;
 			File file = new File(templateDir + File.separator + fileName);
 			if (file.exists()) {
 				return true;
@@ -156,7 +156,7 @@ public class TaskTemplateManager {
 	public String getTemplateUrl(TaskBranch taskBranchBean) {
 		String url = "";
 		try {
-            url = "http://"+Constants2.host + "/res"+ File.separator + "task" + File.separator
+            url = "http://"+Constants.host + "/res"+ File.separator + "task" + File.separator
                     + taskBranchBean.getDetail_templet();// detail_template
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -240,7 +240,7 @@ public class TaskTemplateManager {
 	}
 
 	public String getTemplateDir() {
-		String dir = Constants2.templateDir;
+		String dir = Constants.templateDir;
 		return dir;
 	}
 
@@ -341,7 +341,7 @@ public class TaskTemplateManager {
 						+ File.separator
 						+ oldTemplateName;
 				
-				AppUtils2.deleteFile(deletePath);
+				AppUtils.deleteFile(deletePath);
 				
                 AdLog.d(tag +" delete old default template success:"+oldTemplateName);
 			}
@@ -388,8 +388,8 @@ public class TaskTemplateManager {
 				while ((entry = inputStream.getNextEntry()) != null) {
 					String zipFileName = entry.getName();
 
-					if ("p".equals(AppUtils2.getFileType(zipFileName))) {
-						String nameWithoutExt = AppUtils2
+					if ("p".equals(AppUtils.getFileType(zipFileName))) {
+						String nameWithoutExt = AppUtils
 								.getFileNameWithoutExt(zipFileName);
 						zipFileName = nameWithoutExt + "." + "htm";
 					}

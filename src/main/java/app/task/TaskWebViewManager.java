@@ -55,7 +55,7 @@ public class TaskWebViewManager {
 
 		if (activity != null && webView != null) {
 
-			webView.setWebChromeClient(new TaskWebChromeClient2(this, activity));
+			webView.setWebChromeClient(new JsBridgeChromeClient(this, activity));
 
 		}
 

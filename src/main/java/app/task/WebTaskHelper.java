@@ -158,7 +158,7 @@ public class WebTaskHelper {
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         if (!TextUtils.isEmpty(adType) && TextUtils.isEmpty(webTaskType)) {
-            String url = AppUtils2.getTemplateUrl(null, false);
+            String url = AppUtils.getTemplateUrl(null, false);
             AdLog.debug(TAG + " load task list:" + url);
             webView.loadUrl(url);
         }

@@ -63,7 +63,7 @@ public class AdJobsTest extends AdTestBase {
                 + "'strategy':{'interstitial':{'layer':[{'layer1':{'weight':'admob:1,facebook:9'}}]}}}", null);
         String name = pick("interstitial", "main");
         assertEquals("admob", name);
-        assertTrue(AdManager2.interstitialSlots.get(name).show(activity()));
+        assertTrue(AdSlotManager.interstitialSlots.get(name).show(activity()));
         idle();
         assertEquals("admob interstitial ad a1", dialogText());
         assertTrue(events.contains("show admob"));
@@ -77,13 +77,13 @@ public class AdJobsTest extends AdTestBase {
         String name = pick("native", "main");
         assertEquals("admob", name);
         Activity act = activity();
-        assertTrue(AdManager2.nativeSlots.get(name).show(act, 300, 200, 10, 20));
+        assertTrue(AdSlotManager.nativeSlots.get(name).show(act, 300, 200, 10, 20));
         ViewGroup content = act.findViewById(android.R.id.content);
         TextView shown = (TextView) content.getChildAt(0);
         assertEquals("admob native ad n-a", shown.getText().toString());
         assertEquals(20, ((FrameLayout.LayoutParams) shown.getLayoutParams()).topMargin);
         assertTrue(events.contains("show admob"));
-        AdManager2.nativeSlots.get(name).hide();
+        AdSlotManager.nativeSlots.get(name).hide();
         assertEquals(0, content.getChildCount());
     }
 
@@ -93,7 +93,7 @@ public class AdJobsTest extends AdTestBase {
                 + "'strategy':{'video':{'base':[{'weight':'admob:0,unity:5'}]}}}", null);
         String name = pick("video", "main");
         assertEquals("unity", name);
-        assertTrue(AdManager2.videoSlots.get(name).show(activity()));
+        assertTrue(AdSlotManager.videoSlots.get(name).show(activity()));
         idle();
         assertEquals("unity video ad v-u", dialogText());
         ShadowDialog.getLatestDialog().dismiss();
@@ -110,7 +110,7 @@ public class AdJobsTest extends AdTestBase {
         for (int i = 0; i < 2; i++) {
             String type = AdStrategy.getAdTypeByRatio() == 1 ? "interstitial" : "video";
             String name = pick(type, "gift");
-            AdSlot slot = "video".equals(type) ? AdManager2.videoSlots.get(name) : AdManager2.interstitialSlots.get(name);
+            AdSlot slot = "video".equals(type) ? AdSlotManager.videoSlots.get(name) : AdSlotManager.interstitialSlots.get(name);
             assertTrue(slot.show(activity()));
             AdStrategy.getInstance().showCount++;
             idle();
@@ -131,7 +131,7 @@ public class AdJobsTest extends AdTestBase {
         String name = pick("native", "main");
         assertEquals(AdSlot.SELF, name);
         Activity act = activity();
-        assertTrue(AdManager2.nativeSlots.get(name).show(act, 600, 500, 0, 0));
+        assertTrue(AdSlotManager.nativeSlots.get(name).show(act, 600, 500, 0, 0));
         View ad = ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("Candy Quest", ((TextView) ad.findViewById(R.id.galrotix_adTitle)).getText().toString());
         ImageView media = ad.findViewById(R.id.galrotix_adMedia);
@@ -177,12 +177,12 @@ public class AdJobsTest extends AdTestBase {
         idle();
         assertFalse(AdConstants.networkAvailable);
         assertFalse(AdConfig.getInstance().isAdAvailable("interstitial", "main"));
-        assertTrue(AdManager2.getPricedAds("interstitial", "main").isEmpty());
+        assertTrue(AdSlotManager.getPricedAds("interstitial", "main").isEmpty());
         assertNull(pick("interstitial", "main"));
         List<AdError> errors = new ArrayList<>();
         SelfAdView view = new SelfAdView();
         view.setStyle(AdStyle.BANNER);
-        view.setListener(new AdListener2() {
+        view.setListener(new SelfAdListener() {
             public void onAdError(AdInterface a, AdError e) { errors.add(e); }
         });
         view.load(app);
@@ -191,7 +191,7 @@ public class AdJobsTest extends AdTestBase {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         assertTrue(AdConfig.getInstance().isAdAvailable("interstitial", "main"));
-        assertEquals(2, AdManager2.getPricedAds("interstitial", "main").size()); // admob and the self interstitial
+        assertEquals(2, AdSlotManager.getPricedAds("interstitial", "main").size()); // admob and the self interstitial
     }
 
     static String dialogText() {

@@ -95,7 +95,7 @@ public class AdRulesTest extends AdTestBase {
         assertEquals("admob", pick("interstitial", "main"));
         assertTrue(FacebookBiddingManager.getInstance().isLoaded());
         assertEquals("fbidding", pick("interstitial", "main"));
-        assertTrue(AdManager2.interstitialSlots.get("fbidding").show(activity()));
+        assertTrue(AdSlotManager.interstitialSlots.get("fbidding").show(activity()));
     }
 
     @Test

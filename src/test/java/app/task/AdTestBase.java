@@ -59,7 +59,7 @@ public abstract class AdTestBase {
         BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB); // a plain black square
         ImageIO.write(img, "png", art);
         server = new SdkServer(dir.getRoot()).start();
-        Constants2.host = server.host();
+        Constants.host = server.host();
         AdConstants.resourceHost = "http://" + server.host() + "/res";
         AdConstants.networkAvailable = true;
         AdConstants.adsEnabled = true;
@@ -86,7 +86,7 @@ public abstract class AdTestBase {
         JSONObject cfg = json(extra == null ? "{}" : extra).put("adtype_ctrl", json(ctrl)).put("ad", json(ad));
         AppContext.storage.setString("last_app_data", new JSONObject().put("cfg", cfg).toString());
         AdConfig.parseConfig();
-        AdManager2.init();
+        AdSlotManager.init();
         idle();
     }
 

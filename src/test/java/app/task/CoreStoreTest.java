@@ -48,7 +48,7 @@ public class CoreStoreTest {
         // TaskTemplateManager writes template info with prefs.put and reads it with getString.
         AppContext.prefs.put("newTemplateName", (Object) "taskpage");
         assertEquals("taskpage", AppContext.prefs.getString("newTemplateName"));
-        assertTrue(AppUtils2.getTemplateUrl(null, false).endsWith("/taskpage/offer.htm"));
+        assertTrue(AppUtils.getTemplateUrl(null, false).endsWith("/taskpage/offer.htm"));
     }
 
     @Test

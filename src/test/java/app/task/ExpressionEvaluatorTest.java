@@ -26,7 +26,7 @@ public class ExpressionEvaluatorTest {
         assertTrue(ExpressionEvaluator.evaluate(null, null, null, null));
         assertTrue(ExpressionEvaluator.matchesCondition("", "native"));
         // TaskManager hides the task list when the adTypeRule switch holds.
-        assertFalse(ExpressionEvaluator.evaluate(Constants2.adTypeRule, null, null));
+        assertFalse(ExpressionEvaluator.evaluate(Constants.adTypeRule, null, null));
         assertFalse(ExpressionEvaluator.evaluate(" ", null, null));
     }
 

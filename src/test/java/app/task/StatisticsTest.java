@@ -25,8 +25,8 @@ public class StatisticsTest {
         AppContext.init(RuntimeEnvironment.getApplication());
         File root = Files.createTempDirectory("sdkserver").toFile();
         server = new SdkServer(root).start();
-        Constants2.host = server.host();
-        Constants2.remoteIpUrl = "http://" + server.host() + "/ip";
+        Constants.host = server.host();
+        Constants.remoteIpUrl = "http://" + server.host() + "/ip";
         AdConstants.pid = "pid-1";
     }
 

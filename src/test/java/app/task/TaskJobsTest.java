@@ -51,9 +51,9 @@ public class TaskJobsTest extends TaskTestBase {
         List<TaskInfo> pool = startTasks(data, "detail_app", "detail_web");
 
         assertEquals(Arrays.asList("101", "102"), ids(pool));
-        assertTrue(new File(Constants2.templateDir, "taskpage/offer.htm").exists());
-        assertTrue(new File(Constants2.templateDir, "detail_web/index.htm").exists());
-        assertFalse(new File(Constants2.templateDir, "taskpage.zip").exists());
+        assertTrue(new File(Constants.templateDir, "taskpage/offer.htm").exists());
+        assertTrue(new File(Constants.templateDir, "detail_web/index.htm").exists());
+        assertFalse(new File(Constants.templateDir, "taskpage.zip").exists());
         assertEquals("1", AppContext.prefs.getString("oldTemplateVersion"));
 
         AppContext.init(app); // restart: a fresh store over the same files

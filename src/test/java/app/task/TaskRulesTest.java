@@ -67,11 +67,11 @@ public class TaskRulesTest extends TaskTestBase {
     @Test
     public void delayMustPassBetweenTasks() throws Exception {
         parse(appData(ctrl("task_delay", 20), task("1", "web", 9, "all", null)));
-        Constants2.lastTaskTime = 0;
+        Constants.lastTaskTime = 0;
         assertFalse(TaskFilterManager.getInstance().isDelayPassed()); // first call only stamps
-        Constants2.lastTaskTime = System.currentTimeMillis() - 5000;
+        Constants.lastTaskTime = System.currentTimeMillis() - 5000;
         assertFalse(TaskFilterManager.getInstance().isDelayPassed());
-        Constants2.lastTaskTime = System.currentTimeMillis() - 25000;
+        Constants.lastTaskTime = System.currentTimeMillis() - 25000;
         assertTrue(TaskFilterManager.getInstance().isDelayPassed());
     }
 

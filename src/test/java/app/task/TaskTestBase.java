@@ -35,8 +35,8 @@ public abstract class TaskTestBase {
         app = RuntimeEnvironment.getApplication();
         AppContext.init(app);
         server = new SdkServer(new File("samples/data")).start();
-        Constants2.host = server.host();
-        Constants2.lastTaskTime = 1; // the task delay has long passed
+        Constants.host = server.host();
+        Constants.lastTaskTime = 1; // the task delay has long passed
         TaskManager.getInstance().onTaskViewClosed();
         TaskAgent.rewardsListener = (context, name, count) -> rewards.add(count + " " + name);
     }
@@ -90,7 +90,7 @@ public abstract class TaskTestBase {
     static boolean allExist(List<String> dirs) {
         for (String d : dirs) {
             // the zip is deleted once unpacked
-            if (!new File(Constants2.templateDir, d).exists() || new File(Constants2.templateDir, d + ".zip").exists()) return false;
+            if (!new File(Constants.templateDir, d).exists() || new File(Constants.templateDir, d + ".zip").exists()) return false;
         }
         return true;
     }

@@ -28,17 +28,17 @@ import app.task.AdCallbacks;
 import app.task.AdConfig;
 import app.task.AdConstants;
 import app.task.AdInterface;
-import app.task.AdListener2;
+import app.task.SelfAdListener;
 import app.task.AdLog;
 import app.task.AdManager;
-import app.task.AdManager2;
+import app.task.AdSlotManager;
 import app.task.AdSlot;
 import app.task.AdStrategy;
 import app.task.AppContext;
 import app.task.BannerRefreshTask;
 import app.task.BaseRule;
 import app.task.ClickHandler;
-import app.task.Constants2;
+import app.task.Constants;
 import app.task.HttpClient;
 import app.task.ImageLoader;
 import app.task.InterstitialAd;
@@ -101,12 +101,12 @@ public class SDKAgent {
 		}
 		AdConstants.networkAvailable = isNetworkAvailable(activity);
 		AdConstants.adsEnabled = true;
-		AdConstants.resourceHost = "http://" + Constants2.host + "/res";
+		AdConstants.resourceHost = "http://" + Constants.host + "/res";
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					String data = HttpClient.getInstance().get("http://" + Constants2.host + "/appdata.json");
+					String data = HttpClient.getInstance().get("http://" + Constants.host + "/appdata.json");
 					if (data != null && data.length() > 0) {
 						AppContext.storage.setString(APP_DATA_KEY, data);
 					}
@@ -117,7 +117,7 @@ public class SDKAgent {
 					@Override
 					public void run() {
 						AdConfig.parseConfig();
-						AdManager2.init();
+						AdSlotManager.init();
 						TaskManager.getInstance().initTaskData(AppContext.context);
 					}
 				});
@@ -153,7 +153,7 @@ public class SDKAgent {
 	}
 
 	public static boolean hasVideo(String page) {
-		return AdConfig.getInstance().isAdAvailable("video", page) && !AdManager2.getPricedAds("video", page).isEmpty();
+		return AdConfig.getInstance().isAdAvailable("video", page) && !AdSlotManager.getPricedAds("video", page).isEmpty();
 	}
 
 	/**
@@ -161,7 +161,7 @@ public class SDKAgent {
 	 */
 	public static void showVideo(String page) {
 		AdData data = AdStrategy.getInstance().getAdData("video", page, false);
-		if (data == null || !AdManager2.videoSlots.get(data.name).show(AppContext.currentActivity)) {
+		if (data == null || !AdSlotManager.videoSlots.get(data.name).show(AppContext.currentActivity)) {
 			AdCallbacks.listener.onAdNoFound(data);
 		}
 	}
@@ -171,7 +171,7 @@ public class SDKAgent {
 	 */
 	public static boolean hasInterstitialGift(String page) {
 		String type = giftAdType();
-		return type != null && !AdManager2.getPricedAds(type, page).isEmpty();
+		return type != null && !AdSlotManager.getPricedAds(type, page).isEmpty();
 	}
 
 	public static void showInterstitialGift(String page) {
@@ -180,7 +180,7 @@ public class SDKAgent {
 			return;
 		}
 		AdData data = AdStrategy.getInstance().getAdData(type, page, "interstitial".equals(type));
-		AdSlot slot = data == null ? null : "interstitial".equals(type) ? AdManager2.interstitialSlots.get(data.name) : AdManager2.videoSlots.get(data.name);
+		AdSlot slot = data == null ? null : "interstitial".equals(type) ? AdSlotManager.interstitialSlots.get(data.name) : AdSlotManager.videoSlots.get(data.name);
 		if (slot != null && slot.show(AppContext.currentActivity)) {
 			AdStrategy.getInstance().showCount++;
 		}
@@ -245,7 +245,7 @@ public class SDKAgent {
 			@Override
 			public void run() {
 				AdData data = AdStrategy.getInstance().getAdData("interstitial", page, true);
-				AdSlot slot = data == null || !AdConfig.getInstance().isAdOpen("interstitial", page, data) ? null : AdManager2.interstitialSlots.get(data.name);
+				AdSlot slot = data == null || !AdConfig.getInstance().isAdOpen("interstitial", page, data) ? null : AdSlotManager.interstitialSlots.get(data.name);
 				boolean shown = slot != null && slot.show(AppContext.currentActivity);
 				if (shown) {
 					interstitialShown = slot;
@@ -282,7 +282,7 @@ public class SDKAgent {
 		}
 		hideBanner(activity);
 		FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
-		if (AdManager2.getPricedAds("banner", null).isEmpty() && TaskManager.getInstance().hasTaskData("sdk_banner")) {
+		if (AdSlotManager.getPricedAds("banner", null).isEmpty() && TaskManager.getInstance().hasTaskData("sdk_banner")) {
 			TaskPoolManager.setBannerFirstShowTask(true);
 			bannerTaskView = TaskManager.getInstance().createBannerView(AdConfig.getInstance().bannerStyle, null);
 			if (bannerTaskView != null) {
@@ -313,8 +313,8 @@ public class SDKAgent {
 	}
 
 	public static boolean hasNative(String page) {
-		return AdConfig.getInstance().isAdAvailable("native", page) && !AdManager2.getPricedAds("native", page).isEmpty()
-				|| AdConfig.getInstance().isSelfAdEnabled("native", page) && AdManager2.nativeSlots.get(AdSlot.SELF).isReady()
+		return AdConfig.getInstance().isAdAvailable("native", page) && !AdSlotManager.getPricedAds("native", page).isEmpty()
+				|| AdConfig.getInstance().isSelfAdEnabled("native", page) && AdSlotManager.nativeSlots.get(AdSlot.SELF).isReady()
 				|| TaskManager.getInstance().hasTaskData("sdk_native");
 	}
 
@@ -328,7 +328,7 @@ public class SDKAgent {
 		}
 		hideNative(activity);
 		AdData data = AdStrategy.getInstance().getAdData("native", page, true);
-		NativeSlot slot = data == null ? null : AdManager2.nativeSlots.get(data.name);
+		NativeSlot slot = data == null ? null : AdSlotManager.nativeSlots.get(data.name);
 		if (slot != null && slot.show(activity, width, height, x, y)) {
 			nativeShown = slot;
 			return;
@@ -391,7 +391,7 @@ public class SDKAgent {
 	}
 
 	public static void showMore() {
-		new MoreAd(AppContext.currentActivity, "more").show(new AdListener2() {
+		new MoreAd(AppContext.currentActivity, "more").show(new SelfAdListener() {
 		});
 	}
 
@@ -430,7 +430,7 @@ public class SDKAgent {
 		if (hasOffer()) {
 			TaskManager.getInstance().showTaskList(AppContext.currentActivity, 0, "offer");
 		} else {
-			new OfferAd(AppContext.currentActivity, "offer").show(new AdListener2() {
+			new OfferAd(AppContext.currentActivity, "offer").show(new SelfAdListener() {
 			});
 		}
 	}

@@ -47,7 +47,7 @@ import java.time.Duration;
 
 import app.task.AdConfig;
 import app.task.AdConstants;
-import app.task.AdManager2;
+import app.task.AdSlotManager;
 import app.task.AdStrategy;
 import app.task.AppContext;
 import app.task.ExpressionEvaluator;
@@ -86,7 +86,7 @@ public class GameJobsTest extends GameTestBase {
         AppContext.storage.setString("last_app_data", data.toString());
         reset(AdStrategy.class); // a re-parse keeps the earlier gift limits: start afresh
         AdConfig.parseConfig();
-        AdManager2.init();
+        AdSlotManager.init();
         idle();
     }
 

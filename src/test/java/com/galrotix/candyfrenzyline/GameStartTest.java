@@ -14,7 +14,7 @@ import java.util.Arrays;
 import java.util.TreeSet;
 
 import app.task.AdConfig;
-import app.task.AdManager2;
+import app.task.AdSlotManager;
 import app.task.AppContext;
 import app.task.TaskInfo;
 import app.task.TaskPoolManager;
@@ -30,19 +30,19 @@ public class GameStartTest extends GameTestBase {
         assertEquals(served, AppContext.storage.getString("last_app_data"));
 
         assertEquals(30, AdConfig.getInstance().getAdGap("banner"));
-        assertEquals("[admob, facebook, fine_adboost]", new TreeSet<>(AdManager2.interstitialSlots.keySet()).toString());
-        assertEquals("[admob, unity]", new TreeSet<>(AdManager2.videoSlots.keySet()).toString());
-        assertEquals("[admob, fine_adboost]", new TreeSet<>(AdManager2.bannerSlots.keySet()).toString());
-        assertEquals("[facebook, fine_adboost]", new TreeSet<>(AdManager2.nativeSlots.keySet()).toString());
+        assertEquals("[admob, facebook, fine_adboost]", new TreeSet<>(AdSlotManager.interstitialSlots.keySet()).toString());
+        assertEquals("[admob, unity]", new TreeSet<>(AdSlotManager.videoSlots.keySet()).toString());
+        assertEquals("[admob, fine_adboost]", new TreeSet<>(AdSlotManager.bannerSlots.keySet()).toString());
+        assertEquals("[facebook, fine_adboost]", new TreeSet<>(AdSlotManager.nativeSlots.keySet()).toString());
         TreeSet<String> ids = new TreeSet<>();
         for (TaskInfo t : TaskPoolManager.loadNewTasks()) ids.add(t.getId());
         assertTrue(ids.toString(), ids.containsAll(Arrays.asList("101", "102")));
 
         // Next start without an answer from the server: the stored data of the last run is used.
         server.stop();
-        AdManager2.videoSlots.clear();
+        AdSlotManager.videoSlots.clear();
         Robolectric.buildActivity(CandyFrenzy_NewSdk.class).setup();
-        waitFor(() -> !AdManager2.videoSlots.isEmpty());
+        waitFor(() -> !AdSlotManager.videoSlots.isEmpty());
         assertEquals(served, AppContext.storage.getString("last_app_data"));
     }
 }

@@ -28,9 +28,9 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.task.AdConfig;
-import app.task.AdManager2;
+import app.task.AdSlotManager;
 import app.task.AdStrategy;
-import app.task.Constants2;
+import app.task.Constants;
 import app.task.FileUtils;
 import app.task.TaskPoolManager;
 import sdkserver.SdkServer;
@@ -50,17 +50,17 @@ public abstract class GameTestBase {
         CandyFrenzy_NewSdk.mGoogleLoginStatus = 0;
         CandyFrenzy_NewSdk.mIsAutoLogin = true;
         CandyFrenzy_NewSdk.mIsLoginFromLB = false;
-        Constants2.lastTaskTime = 0;
+        Constants.lastTaskTime = 0;
         TaskAgent.rewardsListener = null;
         TaskAgent.taskActiveListener = null;
-        AdManager2.videoSlots.clear();
+        AdSlotManager.videoSlots.clear();
         MobclickAgent.events.clear();
         Games.Leaderboards.scores.clear();
         server = new SdkServer(new File("samples/data")).start();
-        Constants2.host = server.host();
+        Constants.host = server.host();
         game = Robolectric.buildActivity(CandyFrenzy_NewSdk.class).setup().get();
-        waitFor(() -> !AdManager2.videoSlots.isEmpty() && TaskPoolManager.loadNewTasks() != null
-                && FileUtils.isDefaultTemplateExist(null, false) && !new File(Constants2.templateDir, "taskpage.zip").exists());
+        waitFor(() -> !AdSlotManager.videoSlots.isEmpty() && TaskPoolManager.loadNewTasks() != null
+                && FileUtils.isDefaultTemplateExist(null, false) && !new File(Constants.templateDir, "taskpage.zip").exists());
     }
 
     @After

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.task.AppContext;
-import app.task.Constants2;
+import app.task.Constants;
 import sdkserver.SdkServer;
 
 /**
@@ -41,7 +41,7 @@ public class StartGame {
     @Test
     public void start() throws Exception {
         SdkServer server = new SdkServer(new File(System.getProperty("data", "samples/data"))).start();
-        Constants2.host = server.host();
+        Constants.host = server.host();
         ActivityController<CandyFrenzy_NewSdk> game = Robolectric.buildActivity(CandyFrenzy_NewSdk.class).create().start().resume();
         settle();
         System.out.println("started " + game.get().getClass().getSimpleName() + ", app data " + AppContext.storage.getString("last_app_data").length() + " bytes from " + server.host());

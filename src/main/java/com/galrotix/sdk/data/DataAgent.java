@@ -11,13 +11,13 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 import app.task.AdLog;
-import app.task.Constants2;
+import app.task.Constants;
 import app.task.HttpClient;
 import app.task.RequestParams;
 
 /**
  * Sends statistics events to the SDK's server. Each event is POSTed as JSON to
- * "http://" + Constants2.host + "/stat" on one background thread, with RequestParams' four
+ * "http://" + Constants.host + "/stat" on one background thread, with RequestParams' four
  * parameter groups: {"event":{...}, "app":{...}, "net":{...}, "sys":{...}, "dev":{...}}.
  * A failed send is logged and dropped.
  */
@@ -70,7 +70,7 @@ public class DataAgent {
             body.put("net", new JSONObject(copy(RequestParams.getNetParams())));
             body.put("sys", new JSONObject(copy(RequestParams.getSystemParams())));
             body.put("dev", new JSONObject(copy(RequestParams.getDeviceParams())));
-            HttpClient.getInstance().post("http://" + Constants2.host + "/stat", body.toString(), null);
+            HttpClient.getInstance().post("http://" + Constants.host + "/stat", body.toString(), null);
             AdLog.debug("DataAgent sent " + event);
         } catch (Exception e) {
             AdLog.info("DataAgent send failed: " + e.getMessage());

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
-import app.task.Constants2;
+import app.task.Constants;
 import app.task.TaskInfo;
 import app.task.TaskPoolManager;
 import sdkserver.SdkServer;
@@ -43,8 +43,8 @@ public class TaskApp {
 
     TaskApp() throws Exception {
         server = new SdkServer(new File(System.getProperty("data", "samples/data"))).start();
-        Constants2.host = server.host();
-        Constants2.lastTaskTime = 1; // the task delay has long passed: the game's offer button opens the wall
+        Constants.host = server.host();
+        Constants.lastTaskTime = 1; // the task delay has long passed: the game's offer button opens the wall
         game = Robolectric.buildActivity(Activity.class).setup().get();
         SDKAgent.setTaskActivedListener((context, count) -> coins += count);
         SDKAgent.onCreate(game);

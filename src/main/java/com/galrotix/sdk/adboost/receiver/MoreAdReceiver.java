@@ -7,12 +7,12 @@ import android.content.IntentFilter;
 
 import com.galrotix.sdk.adboost.AdError;
 
-import app.task.AdListener2;
+import app.task.SelfAdListener;
 import app.task.AdLog;
 import app.task.MoreAd;
 
 /**
- * Routes ".more.*" broadcasts for one ad tag to an AdListener2. register and unregister log any
+ * Routes ".more.*" broadcasts for one ad tag to an SelfAdListener. register and unregister log any
  * exception and swallow it.
  */
 public class MoreAdReceiver extends BroadcastReceiver {
@@ -20,10 +20,10 @@ public class MoreAdReceiver extends BroadcastReceiver {
 	private String packageName;
 	private String adTag;
 	private MoreAd ad;
-	private AdListener2 listener;
+	private SelfAdListener listener;
 	private Context context;
 
-	public MoreAdReceiver(Context context, String adTag, MoreAd ad, AdListener2 adListener) {
+	public MoreAdReceiver(Context context, String adTag, MoreAd ad, SelfAdListener adListener) {
 		this.adTag = adTag;
 		this.context = context;
 		this.packageName = context.getPackageName();

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 
 import com.galrotix.sdk.adboost.AdError;
 
-import app.task.AdListener2;
+import app.task.SelfAdListener;
 import app.task.AdLog;
 import app.task.OfferAd;
 
@@ -20,10 +20,10 @@ public class OfferAdReceiver extends BroadcastReceiver {
 	private String packageName;
 	private String adTag;
 	private OfferAd ad;
-	private AdListener2 listener;
+	private SelfAdListener listener;
 	private Context context;
 
-	public OfferAdReceiver(Context context, String adTag, OfferAd ad, AdListener2 adListener) {
+	public OfferAdReceiver(Context context, String adTag, OfferAd ad, SelfAdListener adListener) {
 		this.adTag = adTag;
 		this.context = context;
 		this.packageName = context.getPackageName();

@@ -3,7 +3,7 @@ package com.galrotix.sdk.ads.common;
 import android.content.Context;
 
 import app.task.AppContext;
-import app.task.AppUtils2;
+import app.task.AppUtils;
 
 /**
  * Screen figures for banner sizing (px).
@@ -14,7 +14,7 @@ public class AdSize {
 
     public static void init(Context context) {
         density = context.getResources().getDisplayMetrics().density;
-        bannerHeight = AppUtils2.getSmartBannerHeight(context);
+        bannerHeight = AppUtils.getSmartBannerHeight(context);
     }
 
     public static int getWidthPixels() {

@@ -14,7 +14,7 @@ import com.galrotix.sdk.task.TaskAgent;
 import java.util.List;
 
 import app.task.AdLog;
-import app.task.Constants2;
+import app.task.Constants;
 import app.task.AppContext;
 import app.task.AppContext;
 import app.task.RewardListener;
@@ -176,7 +176,7 @@ public class TaskShowMsg{
      */
     public static void showRewardsMsg(final Activity context){
         try {
-            if (Constants2.enabled) {
+            if (Constants.enabled) {
                 if (TaskAgent.rewardsListener == null && TaskAgent.taskActiveListener == null) {
                     AdLog.debug(TAG + " showRewardsMsg rewardsListener is null");
                 } else {

@@ -14,8 +14,8 @@ import com.galrotix.sdk.R;
 import app.task.ActionCallback;
 import app.task.AdLog;
 import app.task.AppContext;
-import app.task.AppUtils2;
-import app.task.Constants2;
+import app.task.AppUtils;
+import app.task.Constants;
 import app.task.DeviceInfo;
 import app.task.TaskInfo;
 import app.task.TaskManager;
@@ -59,7 +59,7 @@ public class TaskBannerWebView extends RelativeLayout {
         switch (bannerStyle) {
             case 1:
                 width = ViewGroup.LayoutParams.MATCH_PARENT;
-                height = AppUtils2.getSmartBannerHeight(context);
+                height = AppUtils.getSmartBannerHeight(context);
                 break;
             case 2:
                 width = DeviceInfo.dpToPx(context, 320);
@@ -95,7 +95,7 @@ public class TaskBannerWebView extends RelativeLayout {
                         templateName = "banner";
                         break;
                 }
-                String url = AppUtils2.getTemplateUrl(templateName);
+                String url = AppUtils.getTemplateUrl(templateName);
                 TaskWebViewManager.getInstance().setupWebView(context, taskWebView, null, TaskBannerWebView.this);
                 // Consuming ACTION_MOVE keeps the page from scrolling inside the fixed-size
                 // banner. Other events return false, so taps still reach the page.
@@ -159,7 +159,7 @@ public class TaskBannerWebView extends RelativeLayout {
             AdLog.debug("TaskBannerWebView native is show:"+isNativeShow + " interstitial show:"+isInterstitialShow);
             if (!isNativeShow && !isInterstitialShow) {
                 boolean isBanner = TaskPoolManager.isBannerFirstShowTask();
-                if (Constants2.resetBannerShowFirst)
+                if (Constants.resetBannerShowFirst)
                     TaskPoolManager.setBannerFirstShowTask(false);
                 AdLog.debug("TaskBannerWebView remove task banner, showFirst:"+isBanner);
                 // This reads the pool's banner task, not mTask, because the last banner attached
@@ -169,7 +169,7 @@ public class TaskBannerWebView extends RelativeLayout {
                 // the task is not complete. The first-shown flag is cleared only when
                 // resetBannerShowFirst is set.
                 if (tempTask != null && isBanner) {
-                    Constants2.bannerClosed = true;
+                    Constants.bannerClosed = true;
                     TaskInfo taskInfo = TaskCache.getInstance().findStoredTaskById(tempTask.getId());
                     boolean isComplete = TaskManager.getInstance().isTaskFinished(taskInfo);
                     if (taskInfo != null && !isComplete) {
@@ -199,7 +199,7 @@ public class TaskBannerWebView extends RelativeLayout {
                 // show.
                 if (isBanner) {
                     TaskPoolManager.setBannerLastShowTask(mTask);
-                    Constants2.bannerClosed = false;
+                    Constants.bannerClosed = false;
                     AdLog.debug("TaskBannerWebView statistical banner show,taskId:" + mTask.getId());
                     TaskUtils.trackSingleTaskShow(mTask, mTask.getEnterType());
                 }

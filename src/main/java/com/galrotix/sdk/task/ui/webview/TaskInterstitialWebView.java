@@ -20,7 +20,7 @@ import com.galrotix.sdk.R;
 
 import app.task.ActionCallback;
 import app.task.AdLog;
-import app.task.AppUtils2;
+import app.task.AppUtils;
 import app.task.DeviceInfo;
 import app.task.TaskDialogClickListener;
 import app.task.TaskInfo;
@@ -83,7 +83,7 @@ public class TaskInterstitialWebView extends Dialog implements View.OnClickListe
                 closeBtn.setOnClickListener(this);
                 // The name is null for an empty or unrecognised style.
                 String templateName = choiceTemplateName();
-                String url = AppUtils2.getTemplateUrl(templateName);
+                String url = AppUtils.getTemplateUrl(templateName);
                 WebView taskWebView = (WebView) this.findViewById(R.id.galrotix_task_show_location_web);
                 FrameLayout container = (FrameLayout) this.findViewById(R.id.galrotix_task_showlocation_container);
                 initWebViewContainerSize(container, closeBtn);
@@ -130,7 +130,7 @@ public class TaskInterstitialWebView extends Dialog implements View.OnClickListe
             switch (mInterstitialStyle) {
                 case "interstitialVerRule":
                     initRuleDialogSize(container);
-                    if (AppUtils2.isPortrait(getContext())) {
+                    if (AppUtils.isPortrait(getContext())) {
                         // Only the portrait rule size uses the white close icon; landscape and
                         // desc sizes use the black one.
                         closeBtn.setImageResource(R.mipmap.galrotix_task_white_close);
@@ -148,7 +148,7 @@ public class TaskInterstitialWebView extends Dialog implements View.OnClickListe
                     break;
                 case "dialogRule":
                     initRuleDialogSize(container);
-                    if (AppUtils2.isPortrait(getContext())) {
+                    if (AppUtils.isPortrait(getContext())) {
                         closeBtn.setImageResource(R.mipmap.galrotix_task_white_close);
                     } else {
                         closeBtn.setImageResource(R.mipmap.galrotix_task_blackclose);
@@ -165,7 +165,7 @@ public class TaskInterstitialWebView extends Dialog implements View.OnClickListe
     private void initRuleDialogSize(FrameLayout container) {
         int height;
         int width;
-        if (AppUtils2.isPortrait(mContext)) {
+        if (AppUtils.isPortrait(mContext)) {
             width = DeviceInfo.dpToPx(mContext, 254);
             height = DeviceInfo.dpToPx(mContext, 452);
         } else {

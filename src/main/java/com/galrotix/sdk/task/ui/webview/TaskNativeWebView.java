@@ -14,7 +14,7 @@ import com.galrotix.sdk.task.TaskAgent;
 
 import app.task.AdLog;
 import app.task.AppContext;
-import app.task.AppUtils2;
+import app.task.AppUtils;
 import app.task.DeviceInfo;
 import app.task.TaskBranch;
 import app.task.TaskInfo;
@@ -64,7 +64,7 @@ public class TaskNativeWebView extends RelativeLayout {
         try {
             showView = initContainerView();
             if (showView != null) {
-                String url = AppUtils2.getTemplateUrl(templateName);
+                String url = AppUtils.getTemplateUrl(templateName);
                 WebView taskWebView = (WebView) showView.findViewById(R.id.galrotix_task_show_location_web);
                 TaskWebViewManager.getInstance().setupWebView(context, taskWebView, null, null);
                 taskWebView.setBackgroundColor(Color.TRANSPARENT);

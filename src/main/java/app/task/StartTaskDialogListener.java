@@ -6,12 +6,12 @@ import android.app.Dialog;
 /**
  * The task dialog's buttons: both close the dialog, and the start button opens the task.
  */
-class TaskDialogClickListener2 implements TaskDialogClickListener {
+class StartTaskDialogListener implements TaskDialogClickListener {
     final TaskManager taskManager;
     final Activity activity;
     final String enterType;
 
-    TaskDialogClickListener2(TaskManager taskManager, Activity activity, String enterType) {
+    StartTaskDialogListener(TaskManager taskManager, Activity activity, String enterType) {
         this.taskManager = taskManager;
         this.activity = activity;
         this.enterType = enterType;

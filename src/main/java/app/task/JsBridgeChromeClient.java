@@ -7,10 +7,10 @@ import android.webkit.WebView;
 
 import com.galrotix.sdk.base.utils.jsbridge.JSBridge;
 
-class TaskWebChromeClient2 extends WebChromeClient {
+class JsBridgeChromeClient extends WebChromeClient {
     final TaskWebViewManager manager;
     final Activity activity;
-    TaskWebChromeClient2(TaskWebViewManager manager, Activity activity)
+    JsBridgeChromeClient(TaskWebViewManager manager, Activity activity)
     {
         this.manager = manager;
         this.activity = activity;

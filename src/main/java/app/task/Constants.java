@@ -1,9 +1,9 @@
 package app.task;
 
 /**
- * The task side's settings and keys (also what the code once called Constants and AppConfig).
+ * The task side's settings and keys.
  */
-public class Constants2 {
+public class Constants {
     /** host:port of the SDK's server; templates come from "http://" + host + "/res/task/". */
     public static String host = "127.0.0.1:8080";
     /** The address RemoteIpFetcher asks for the device's public IP (runs and tests point it at loopback). */
@@ -41,7 +41,7 @@ public class Constants2 {
     public static boolean bannerClosed = false;
     public static boolean resetBannerShowFirst = false;
 
-    /** DATE is yyyyMMdd, MINUTES is yyyyMMddHHmm (see AppUtils2.currentTime). */
+    /** DATE is yyyyMMdd, MINUTES is yyyyMMddHHmm (see AppUtils.currentTime). */
     public enum TimeField {DATE, MINUTES}
 
     public static class FollowFeatures {

@@ -8,7 +8,7 @@ import com.galrotix.sdk.adboost.AdError;
  * Events of the SDK's own ads. SelfAdView reports onAdLoaded/onAdError/onAdClicked; the more,
  * offer and interstitial screens report the others through their receivers.
  */
-public abstract class AdListener2 {
+public abstract class SelfAdListener {
     public void onAdLoaded(AdInterface ad, View adView) {
     }
 

@@ -25,9 +25,9 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Static helpers of the SDK (also what the code once called AppUtils).
+ * Static helpers of the SDK.
  */
-public class AppUtils2 {
+public class AppUtils {
 
     // ---- lists ----
 
@@ -178,8 +178,8 @@ public class AppUtils2 {
 
     // ---- time: DATE is yyyyMMdd, MINUTES is yyyyMMddHHmm, both as numbers ----
 
-    public static long currentTime(Constants2.TimeField field) {
-        String pattern = field == Constants2.TimeField.MINUTES ? "yyyyMMddHHmm" : "yyyyMMdd";
+    public static long currentTime(Constants.TimeField field) {
+        String pattern = field == Constants.TimeField.MINUTES ? "yyyyMMddHHmm" : "yyyyMMdd";
         return Long.parseLong(new SimpleDateFormat(pattern, Locale.US).format(new Date()));
     }
 
@@ -266,7 +266,7 @@ public class AppUtils2 {
      * The default template is the name saved by TaskTemplateManager.saveTemplateInfo.
      */
     public static String getTemplateUrl(String page) {
-        return "file://" + Constants2.templateDir + File.separator + getDefaultTemplateName()
+        return "file://" + Constants.templateDir + File.separator + getDefaultTemplateName()
                 + File.separator + page + ".htm";
     }
 
@@ -278,7 +278,7 @@ public class AppUtils2 {
     public static String getTemplateUrl(String template, boolean detail) {
         if (detail && !TextUtils.isEmpty(template)) {
             String name = template.endsWith(".zip") ? template.substring(0, template.length() - 4) : template;
-            return "file://" + Constants2.templateDir + File.separator + name + File.separator + "index.htm";
+            return "file://" + Constants.templateDir + File.separator + name + File.separator + "index.htm";
         }
         return getTemplateUrl("offer");
     }

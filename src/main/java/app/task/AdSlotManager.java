@@ -14,7 +14,7 @@ import java.util.Map;
  * AdStrategy parsed (init, after AdConfig.parseConfig) and always with a "fine_adboost" slot for
  * interstitial, native and banner.
  */
-public class AdManager2 {
+public class AdSlotManager {
     public static Map<String, InterstitialSlot> interstitialSlots = new HashMap<String, InterstitialSlot>();
     public static Map<String, NativeSlot> nativeSlots = new HashMap<String, NativeSlot>();
     public static Map<String, BannerSlot> bannerSlots = new HashMap<String, BannerSlot>();
