@@ -51,15 +51,15 @@ public class Constants {
     }
 
     public static class PersonaKeys {
-        public static final String firstKey = "page";
-        public static final String secondKey = "click";
-        public static final String thirdKey = "show";
-        public static final String fourthKey = "close";
+        public static final String PAGE = "page";
+        public static final String CLICK = "click";
+        public static final String SHOW = "show";
+        public static final String CLOSE = "close";
     }
 
     public static class PersonaKey {
-        public static final String PAGE = PersonaKeys.firstKey;
-        public static final String CLICK = PersonaKeys.secondKey;
-        public static final String SHOW = PersonaKeys.thirdKey;
+        public static final String PAGE = PersonaKeys.PAGE;
+        public static final String CLICK = PersonaKeys.CLICK;
+        public static final String SHOW = PersonaKeys.SHOW;
     }
 }

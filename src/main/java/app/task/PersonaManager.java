@@ -156,10 +156,10 @@ public class PersonaManager {
         Map<String,Integer> thirdPersona = new HashMap<>();
         Map<String,Integer> fourthPersona = new HashMap<>();
         Map<String,Integer> firstPersona = new HashMap<>();
-        personaMap.put(Constants.PersonaKeys.secondKey,secondPersona);
-        personaMap.put(Constants.PersonaKeys.fourthKey,fourthPersona);
-        personaMap.put(Constants.PersonaKeys.thirdKey,thirdPersona);
-        personaMap.put(Constants.PersonaKeys.firstKey,firstPersona);
+        personaMap.put(Constants.PersonaKeys.CLICK,secondPersona);
+        personaMap.put(Constants.PersonaKeys.CLOSE,fourthPersona);
+        personaMap.put(Constants.PersonaKeys.SHOW,thirdPersona);
+        personaMap.put(Constants.PersonaKeys.PAGE,firstPersona);
         return personaMap;
     }
 
