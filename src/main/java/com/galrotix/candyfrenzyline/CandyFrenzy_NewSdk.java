@@ -172,20 +172,17 @@ public class CandyFrenzy_NewSdk extends Cocos2dxActivity implements
 	
 	public static int GetScreenWidth()
 	{
-		int w = mContext.getResources().getDisplayMetrics().widthPixels;
-		return w;
+		return mContext.getResources().getDisplayMetrics().widthPixels;
 	}
 	
 	public static int GetScreenHeight()
 	{
-		int h = mContext.getResources().getDisplayMetrics().heightPixels;
-		return h;
+		return mContext.getResources().getDisplayMetrics().heightPixels;
 	}
 	
 	public static float GetScreenDessity()
 	{
-		float d = mContext.getResources().getDisplayMetrics().density;
-		return d;
+		return mContext.getResources().getDisplayMetrics().density;
 	}
 	
 	/**
