@@ -128,7 +128,7 @@ public class FileUtils {
      * so this is true there.
      */
     public static boolean isTopActivityPackage(Context context, String pkg) {
-        if (Build.VERSION.SDK_INT > 23) return true;
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) return true;
         try {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);

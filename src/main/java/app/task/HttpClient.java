@@ -47,7 +47,7 @@ public class HttpClient {
                     listener.onFailure(request, new IOException(e));
                     return;
                 }
-                listener.onSuccess(new TaskResponse(request, 200, bytes));
+                listener.onSuccess(new TaskResponse(request, HttpURLConnection.HTTP_OK, bytes));
             }
         }, "HttpClient-download").start();
     }

@@ -127,7 +127,7 @@ public class CandyFrenzy_NewSdk extends Cocos2dxActivity implements
 		SDKAgent.onCreate(this);
 
         // Facebook is initialised only on API 15 and above.
-        if (Build.VERSION.SDK_INT >= 15)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
         {
             FacebookSdk.sdkInitialize(getApplicationContext());
             AppEventsLogger.activateApp(this); // FB
@@ -275,7 +275,7 @@ public class CandyFrenzy_NewSdk extends Cocos2dxActivity implements
 	 * commit writes synchronously on the calling thread.
 	 */
 	public static void AutoLogin(Boolean bFlag){
-		SharedPreferences mySharedPreferences= mInstance.getSharedPreferences("GoogleAutoLogin", 0);
+		SharedPreferences mySharedPreferences= mInstance.getSharedPreferences("GoogleAutoLogin", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mySharedPreferences.edit();
 		editor.putBoolean("GoogleAutoLoginFlag", bFlag);
 		editor.commit();
@@ -287,7 +287,7 @@ public class CandyFrenzy_NewSdk extends Cocos2dxActivity implements
 	public static Boolean GetIsAutoLogin(){
 	
 		Boolean bFlag = false;
-		SharedPreferences mySharedPreferences= mInstance.getSharedPreferences("GoogleAutoLogin", 0);
+		SharedPreferences mySharedPreferences= mInstance.getSharedPreferences("GoogleAutoLogin", Context.MODE_PRIVATE);
 		
 		bFlag = mySharedPreferences.getBoolean("GoogleAutoLoginFlag", false);
 		
