@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' ConnectionResult (sign-in is not rebuilt here).
+// Stand-in for Google Play services' ConnectionResult: a failed connection has no resolution here.
 package com.google.android.gms.common;
 
 import android.app.Activity;
