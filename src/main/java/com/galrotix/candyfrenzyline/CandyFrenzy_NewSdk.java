@@ -239,7 +239,7 @@ public class CandyFrenzy_NewSdk extends Cocos2dxActivity implements
 	}
 
 	@Override
-	public void onConnected(Bundle arg0)
+	public void onConnected(Bundle connectionHint)
 	{
 	
 		connected();
