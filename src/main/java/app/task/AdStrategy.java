@@ -1142,7 +1142,7 @@ public class AdStrategy {
         List<AdData> tempList = new ArrayList<AdData>();
         //筛选已就绪的Facebook、admob或batmobi自定义广告
         for (int i = 0; i < dataList.size(); i++) {
-            AdData adData = (AdData) dataList.get(i);
+            AdData adData = dataList.get(i);
             if (adData != null) {
                 //facebook
                 if ("facebook".equals(adData.name) && FacebookAdManager.getInstance().isReady()) {
@@ -1849,7 +1849,7 @@ public class AdStrategy {
             if (TextUtils.isEmpty(weight)) {
                 //no weight
                 Collections.sort(group.items, new LayerOrderComparator(this));
-                result = (AdGroupConfig.AdGroupItem) group.items.get(0);
+                result = group.items.get(0);
                 result.weight = 0;
             } else {
                 // value:"key:weight,key:weight"
@@ -2001,19 +2001,19 @@ public class AdStrategy {
             if (adPriceArray.size() > 1) {
                 StringBuffer sbf = new StringBuffer();
                 for (Iterator<PricedAd> iter = adPriceArray.iterator(); iter.hasNext(); ) {
-                    PricedAd item = (PricedAd) iter.next();
+                    PricedAd item = iter.next();
                     sbf.append(", adName = " + item.getName() + " price = " + item.getPrice());
                 }
                 AdLog.trace("AdStrategy", "getAdDataWithPrice", null, type, page, sbf.toString());
                 Collections.sort(adPriceArray, new AdPriceDescComparator(this));
                 //compare price with the first one
-                Float highestPrice = ((PricedAd) adPriceArray.get(0)).getPrice();
+                Float highestPrice = adPriceArray.get(0).getPrice();
                 // The top entry joins sameItemsMap even without a weight entry (its value is then
                 // null). Other entries join only if adWeight has their name and their price equals
                 // the top price exactly.
-                sameItemsMap.put(((PricedAd) adPriceArray.get(0)).getName(), adWeight.get(((PricedAd) adPriceArray.get(0)).getName()));
+                sameItemsMap.put(adPriceArray.get(0).getName(), adWeight.get(adPriceArray.get(0).getName()));
                 for (Iterator<PricedAd> iter = adPriceArray.iterator(); iter.hasNext(); ) {
-                    PricedAd item = (PricedAd) iter.next();
+                    PricedAd item = iter.next();
                     if (item.getPrice().floatValue() == highestPrice.floatValue() && adWeight.containsKey(item.getName())) {
                         sameItemsMap.put(item.getName(), adWeight.get(item.getName()));
                     }
@@ -2028,18 +2028,18 @@ public class AdStrategy {
                         FacebookBiddingManager.getInstance().load();
                         AdLog.trace("AdStrategy", "getAdDataWithPrice", null, type, page, " the only ad is Facebook bidding，get the second highest priceMap");
                         if (adPriceArray.size() > 2) {
-                            Float secondHighestPrice = ((PricedAd) adPriceArray.get(1)).getPrice();
+                            Float secondHighestPrice = adPriceArray.get(1).getPrice();
                             sameItemsMap = new HashMap<String, String>();
-                            sameItemsMap.put(((PricedAd) adPriceArray.get(1)).getName(), adWeight.get(((PricedAd) adPriceArray.get(1)).getName()));
+                            sameItemsMap.put(adPriceArray.get(1).getName(), adWeight.get(adPriceArray.get(1).getName()));
                             for (Iterator<PricedAd> iter = adPriceArray.iterator(); iter.hasNext(); ) {
-                                PricedAd item = (PricedAd) iter.next();
+                                PricedAd item = iter.next();
                                 if (item.getPrice().floatValue() == secondHighestPrice.floatValue() && adWeight.containsKey(item.getName())) {
                                     sameItemsMap.put(item.getName(), adWeight.get(item.getName()));
                                 }
                             }
                             AdLog.trace("AdStrategy", "getAdDataWithPrice", null, type, page, " the length of second highest priceMap = " + sameItemsMap.size());
                             if (sameItemsMap.size() == 1) {
-                                data.name = ((PricedAd) adPriceArray.get(1)).getName();
+                                data.name = adPriceArray.get(1).getName();
                                 data.type = type;
                                 data.page = page;
                                 return data;
@@ -2048,13 +2048,13 @@ public class AdStrategy {
                             data = getAdDataWhenPriceEqual(sameItemsMap, type, page, layerOrder);
                             return data;
                         } else {
-                            data.name = ((PricedAd) adPriceArray.get(1)).getName();
+                            data.name = adPriceArray.get(1).getName();
                             data.type = type;
                             data.page = page;
                             return data;
                         }
                     }
-                    data.name = ((PricedAd) adPriceArray.get(0)).getName();
+                    data.name = adPriceArray.get(0).getName();
                     data.type = type;
                     data.page = page;
                     return data;
@@ -2069,12 +2069,12 @@ public class AdStrategy {
                 }
             } else {
                 if (adPriceArray.size() == 1) {
-                    AdLog.trace("AdStrategy", "getAdDataWithPrice", null, type, page, " adName = " + ((PricedAd) adPriceArray.get(0)).getName() + " price = " + ((PricedAd) adPriceArray.get(0)).getPrice());
+                    AdLog.trace("AdStrategy", "getAdDataWithPrice", null, type, page, " adName = " + adPriceArray.get(0).getName() + " price = " + adPriceArray.get(0).getPrice());
                     // A lone "fbidding" starts a bidding load and is passed over, as at the top of a longer list.
                     if ("fbidding".equals(adPriceArray.get(0).getName())) {
                         FacebookBiddingManager.getInstance().load();
                     } else {
-                        data.name = ((PricedAd) adPriceArray.get(0)).getName();
+                        data.name = adPriceArray.get(0).getName();
                         data.type = type;
                         data.page = page;
                         return data;
