@@ -104,9 +104,8 @@ public class AdStrategy {
     }
 
     //解析广告配置(ParseConfig)
-    public void parseConfig(JSONObject data) {
+    public void parseConfig(JSONObject adData) {
         //判断参数(Judge the param)
-        JSONObject adData = data;
         // A null node only logs, and all previously parsed strategies and ids stay as they were.
         if (adData == null) {
             AdLog.warn("config of ad node is not found!");
@@ -529,20 +528,20 @@ public class AdStrategy {
         } else if (!TextUtils.isEmpty(getInstance().videoRatio)) {
             String[] parts = getInstance().videoRatio.split(":");
             if (parts != null && parts.length == 2) {
-                int intVal = Integer.parseInt(parts[0]);
-                int stringVal = Integer.parseInt(parts[1]);
-                if (intVal <= 0 && stringVal <= 0) {
+                int videoWeight = Integer.parseInt(parts[0]);
+                int interstitialWeight = Integer.parseInt(parts[1]);
+                if (videoWeight <= 0 && interstitialWeight <= 0) {
                     return -1;
                 } else {
-                    if (intVal == -1) {
+                    if (videoWeight == -1) {
                         return 1;
                     } else {
-                        if (stringVal == -1) {
+                        if (interstitialWeight == -1) {
                             return 0;
                         } else {
                             Random rand = new Random();
-                            int num = rand.nextInt(intVal + stringVal);
-                            if (num < intVal) {
+                            int num = rand.nextInt(videoWeight + interstitialWeight);
+                            if (num < videoWeight) {
                                 return 0;
                             } else {
                                 return 1;
@@ -564,12 +563,12 @@ public class AdStrategy {
         if (!TextUtils.isEmpty(getInstance().videoRatio)) {
             String[] parts = getInstance().videoRatio.split(":");
             if (parts != null && parts.length == 2) {
-                int intVal = Integer.parseInt(parts[0]);
-                int stringVal = Integer.parseInt(parts[1]);
+                int videoWeight = Integer.parseInt(parts[0]);
+                int interstitialWeight = Integer.parseInt(parts[1]);
                 if ("video".equals(type)) {
-                    return intVal > 0 ? true : false;
+                    return videoWeight > 0 ? true : false;
                 } else if ("interstitial".equals(type)) {
-                    return stringVal > 0 ? true : false;
+                    return interstitialWeight > 0 ? true : false;
                 }
             }
         }
@@ -743,24 +742,24 @@ public class AdStrategy {
                     if (layerObj != null && layerObj.has(entry.getKey())) {
                         //找出最优的层次策略
                         JSONArray array = layerObj.optJSONArray(entry.getKey());
-                        JSONObject item1 = new JSONObject();
+                        JSONObject bestVariant = new JSONObject();
                         if (array != null) {
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject tempItem = (JSONObject) array.get(i);
                                 if (ExpressionEvaluator.matchesCondition(tempItem.optString("condition"), type)) {
-                                    if (tempItem.optInt("priority") > item1.optInt("priority")) {
-                                        item1 = tempItem;
+                                    if (tempItem.optInt("priority") > bestVariant.optInt("priority")) {
+                                        bestVariant = tempItem;
                                     }
                                 }
                             }
                         }
                         // value:"layer:adId,layer:adId"
-                        Map<String, String> layerValues = parseKeyValueMap(item1.optString("layer"), ",");
+                        Map<String, String> layerValues = parseKeyValueMap(bestVariant.optString("layer"), ",");
                         // price
                         JSONObject priceObj = null;
                         try {
-                            if (item1.has("price")) {
-                                priceObj = item1.getJSONObject("price");
+                            if (bestVariant.has("price")) {
+                                priceObj = bestVariant.getJSONObject("price");
                             }
                         } catch (Exception e) {
                             AdLog.error(e);
@@ -853,8 +852,7 @@ public class AdStrategy {
 
     /**
      * Unlike the base build, the ad id is always the placement's "default" entry, and ecpm levels
-     * are not used. Layer variants and prices are resolved the same way, but sorted with
-     * LayerPriceComparator.
+     * are not used. Layer variants and prices are resolved the same way.
      */
     private void fillLayerAdDataItem(AdItem adLayer, List<AdData> adDataList, JSONObject idObj, JSONObject layerObj, String type) {
         // An empty weight list adds nothing for this layer.
@@ -888,7 +886,7 @@ public class AdStrategy {
                 }
                 if (layerObj != null && layerObj.has(entry.getKey())) {
                     JSONArray array = layerObj.optJSONArray(entry.getKey());
-                    JSONObject item1 = new JSONObject();
+                    JSONObject bestVariant = new JSONObject();
                     //设置条件，找出默认的数据
                     if (array != null) {
                         for (int i = 0; i < array.length(); i++) {
@@ -897,8 +895,8 @@ public class AdStrategy {
                                 item = (JSONObject) array.get(i);
                                 //增加条件
                                 if (ExpressionEvaluator.matchesCondition(item.optString("condition"), type)) {
-                                    if (item.optInt("priority") > item1.optInt("priority")) {
-                                        item1 = item;
+                                    if (item.optInt("priority") > bestVariant.optInt("priority")) {
+                                        bestVariant = item;
                                     }
                                 }
                             } catch (JSONException e) {
@@ -907,11 +905,11 @@ public class AdStrategy {
                         }
                     }
                     // value:"layer:adId,layer:adId"
-                    Map<String, String> layerValues = parseKeyValueMap(item1.optString("layer"), ",");
+                    Map<String, String> layerValues = parseKeyValueMap(bestVariant.optString("layer"), ",");
                     JSONObject priceObj = null;
                     try {
-                        if (item1.has("price")) {
-                            priceObj = item1.getJSONObject("price");
+                        if (bestVariant.has("price")) {
+                            priceObj = bestVariant.getJSONObject("price");
                         }
                     } catch (JSONException e) {
                         //有层，没有配置价格
@@ -1028,7 +1026,7 @@ public class AdStrategy {
     //获取广告集合
     public List<AdData> getAdDataList(String type, String page) {
         // Collects candidates from base rules, then layer rules, drops weights of 0 or less and
-        // sorts them all with AdResultComparator. A null filter result returns what was gathered
+        // sorts them all with AdWeightComparator. A null filter result returns what was gathered
         // so far.
         List<AdData> dataList = new ArrayList<AdData>();
         if (baseStrategies != null && baseStrategies.containsKey(type)) {
@@ -1121,7 +1119,7 @@ public class AdStrategy {
 
     //获取自定义广告
     //The method of obtaining advertising
-    public CustomAdData getCustomAdData(String type, String tempName, String page) {
+    public CustomAdData getCustomAdData(String type, String adName, String page) {
         //判断是否可以接受广告
         if (AdConstants.adsEnabled == false) {
             return null;
@@ -1159,10 +1157,10 @@ public class AdStrategy {
             }
         }
         //是否存在要求特殊广告(判断此广告是否有库存)
-        if (!TextUtils.isEmpty(tempName)) {
+        if (!TextUtils.isEmpty(adName)) {
             for (AdData tempData : tempList) {
-                if (tempName.equals(tempData.name)) {
-                    return createCustomAdData(tempName);
+                if (adName.equals(tempData.name)) {
+                    return createCustomAdData(adName);
                 }
             }
         }
@@ -1487,9 +1485,9 @@ public class AdStrategy {
                                 // check weight of config
                                 if (!TextUtils.isEmpty(config.weightConfig)) {
                                     Map<String, String> configWeight = parseKeyValueMap(config.weightConfig, ",");
-                                    List<Map.Entry<String, String>> list1 = new ArrayList<Map.Entry<String, String>>(configWeight.entrySet());
-                                    Collections.sort(list1, new EntryKeyComparator(this));
-                                    for (Map.Entry<String, String> layerWeight : list1) {
+                                    List<Map.Entry<String, String>> sortedWeights = new ArrayList<Map.Entry<String, String>>(configWeight.entrySet());
+                                    Collections.sort(sortedWeights, new EntryKeyComparator(this));
+                                    for (Map.Entry<String, String> layerWeight : sortedWeights) {
                                         AdGroupConfig.AdGroupItem nextLevel = null;
                                         // When group weights exist, only layers with a positive
                                         // group weight are retried. A zero-weight layer is never a
@@ -1664,11 +1662,11 @@ public class AdStrategy {
             }
         } else {
             //base
-            AdRule layRule = (AdRule) adRule;
-            weightValueMap = parseKeyValueMap(layRule.weightConfig, ",");
+            AdRule rule = (AdRule) adRule;
+            weightValueMap = parseKeyValueMap(rule.weightConfig, ",");
             String[] orderArray = null;
-            if (!TextUtils.isEmpty(layRule.orderConfig)) {
-                orderArray = layRule.orderConfig.split(",");
+            if (!TextUtils.isEmpty(rule.orderConfig)) {
+                orderArray = rule.orderConfig.split(",");
             }
             if (weightValueMap.size() == 0) {
                 AdLog.trace("AdStrategy", "getLayerAdData", null, type, page, " current layer is base, no weight found!");
@@ -1883,8 +1881,8 @@ public class AdStrategy {
                         if (tmpNum > ranNum) {
                             String layer = entry.getKey();
                             if (!TextUtils.isEmpty(layer)) {
-                                for (Iterator<AdGroupConfig.AdGroupItem> iter1 = group.items.iterator(); iter1.hasNext(); ) {
-                                    layItem = iter1.next();
+                                for (Iterator<AdGroupConfig.AdGroupItem> itemIter = group.items.iterator(); itemIter.hasNext(); ) {
+                                    layItem = itemIter.next();
                                     if (layer.equals(layItem.adType)) {
                                         layItem.weight = group.items.indexOf(layItem);
                                         return layItem;
@@ -2115,8 +2113,7 @@ public class AdStrategy {
         } else {
             AdLog.trace("AdStrategy", "getAdDataWhenPriceIsEqual", null, type, page, " current layerOrder is not found!");
         }
-        AdData weightData = null;
-        weightData = getWeightedAdData(sameItemsMap, type, page);
+        AdData weightData = getWeightedAdData(sameItemsMap, type, page);
         if (weightData != null && !TextUtils.isEmpty(weightData.name)) {
             return weightData;
         }
