@@ -104,10 +104,10 @@ public class AdConfig {
             //ad strategy
             if (adTypeCfg.has("ad_strategy_ctrl")) {
                 // Clamped to 0, 1 or 2: values below 1 become 0 and values above 1 become 2.
-                int order = adTypeCfg.optInt("ad_strategy_ctrl");
-                if (order < 1) {
+                int strategyCtrl = adTypeCfg.optInt("ad_strategy_ctrl");
+                if (strategyCtrl < 1) {
                     adInfo.adStrategyCtrl = 0;
-                } else if (order > 1) {
+                } else if (strategyCtrl > 1) {
                     adInfo.adStrategyCtrl = 2;
                 } else {
                     adInfo.adStrategyCtrl = 1;
@@ -115,8 +115,8 @@ public class AdConfig {
             }
             //ad切换流量
             if (adTypeCfg.has("ad_flow_ctrl")) {
-                int strategy = adTypeCfg.optInt("ad_flow_ctrl");
-                if (strategy < 1) {
+                int flowCtrl = adTypeCfg.optInt("ad_flow_ctrl");
+                if (flowCtrl < 1) {
                     adInfo.adFlowCtrl = 0;
                 } else {
                     adInfo.adFlowCtrl = 1;
@@ -341,10 +341,10 @@ public class AdConfig {
         String[] datas = strData.split(splitChar);
         Map<String, String> map = new HashMap<>();
         for (String data : datas) {
-            int posis = data.indexOf(":");
-            if (posis != -1) {
-                String tag = data.substring(0, posis);
-                String val = data.substring(posis + 1);
+            int colon = data.indexOf(":");
+            if (colon != -1) {
+                String tag = data.substring(0, colon);
+                String val = data.substring(colon + 1);
                 if (!(TextUtils.isEmpty(tag) || TextUtils.isEmpty(val))) {
                     map.put(tag, val);
                 }
@@ -367,8 +367,8 @@ public class AdConfig {
     public boolean isSelfAdEnabled(String adType, String controlType) {
         boolean enabled = false;
         if (AdConstants.networkAvailable) {
-            int rorSelf = rollWeightedRule(adType, controlType, true);
-            if (rorSelf != -1) {
+            int roll = rollWeightedRule(adType, controlType, true);
+            if (roll != -1) {
                 enabled = true;
             }
             if (!enabled) {
@@ -388,8 +388,8 @@ public class AdConfig {
         if (!AdConstants.networkAvailable) {
             AdLog.debug("has no network!");
         } else {
-            int rorSelf = rollWeightedRule(adType, controlType, false);
-            if (rorSelf != -1) {
+            int roll = rollWeightedRule(adType, controlType, false);
+            if (roll != -1) {
                 available = true;
             }
             if (!available) {
@@ -505,7 +505,7 @@ public class AdConfig {
      */
     public static int resolveAdMode(String adType) {
         int result = -1;
-        boolean isAdBlock = AdBlocklist.getInstance().contains(adType);
+        boolean platformAdLoaded = PlatformAds.getInstance().contains(adType);
         boolean nativeAdLoaded = false;
 
         if(AdSlotManager.nativeAd != null){
@@ -515,7 +515,7 @@ public class AdConfig {
         int ratio = rollSplitRatio();
         switch(ratio){
             case 0:
-                 if(isAdBlock){
+                 if(platformAdLoaded){
                      return 0;
                  }else if(isRatioEnabled(1) && nativeAdLoaded){
                      result = 1;
@@ -524,7 +524,7 @@ public class AdConfig {
             case 1:
                  if(nativeAdLoaded){
                      result = 1;
-                 }else if(isRatioEnabled(0) && isAdBlock){
+                 }else if(isRatioEnabled(0) && platformAdLoaded){
                      return 0;
                  }
                 break;
@@ -577,7 +577,7 @@ public class AdConfig {
      * A lane counts as enabled only when its weight is positive. Under the default "100:0", only
      * lane 0 is.
      */
-    private static boolean isRatioEnabled(int env){
+    private static boolean isRatioEnabled(int lane){
         boolean isEnabled = false;
 
         String showConfig = AdConfig.getInstance().splitRatio;
@@ -593,7 +593,7 @@ public class AdConfig {
         int firstWeight = Integer.parseInt(config[0]);
         int secondWeight = Integer.parseInt(config[1]);
 
-        switch(env){
+        switch(lane){
             case 0:
                 return firstWeight > 0;
             case 1:
