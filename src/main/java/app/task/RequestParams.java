@@ -49,21 +49,21 @@ public class RequestParams {
     public synchronized static ConcurrentHashMap<String, String> getAppParams() {
         if (appParamsCache == null) appParamsCache = new ConcurrentHashMap<>();
         try {
-            String gickid = AdConstants.pid;
+            String pid = AdConstants.pid;
             
-            if (TextUtils.isEmpty(gickid) ) {
+            if (TextUtils.isEmpty(pid) ) {
                 if (AppContext.prefs != null) {
-                    gickid = AppContext.prefs.getString("_pid", "");
+                    pid = AppContext.prefs.getString("_pid", "");
                 } else {
-                    gickid = "";
+                    pid = "";
                 }
             }
             // ConcurrentHashMap rejects null values. A null from any getter throws here, the catch
             // below swallows it, and the keys after it keep their values from the previous call.
-            appParamsCache.put("_pid", gickid);
+            appParamsCache.put("_pid", pid);
             // _uid is the MD5 of device id plus pid, so it changes once a pid becomes known.
             // fillPidAndUid uses the same rule and must stay in step.
-            appParamsCache.put("_uid", Md5Util.md5(DeviceInfo.getDeviceId() + gickid));
+            appParamsCache.put("_uid", Md5Util.md5(DeviceInfo.getDeviceId() + pid));
             appParamsCache.put("_pubid", AdConstants.pubId);
             appParamsCache.put("_sdkv", String.valueOf(3152));
             appParamsCache.put("_ver", "v3");
@@ -226,16 +226,16 @@ public class RequestParams {
      * as getAppParams.
      */
     public static void fillPidAndUid(ConcurrentHashMap<String, String> params) {
-        String gickid = AdConstants.pid;
-        if (TextUtils.isEmpty(gickid)) {
+        String pid = AdConstants.pid;
+        if (TextUtils.isEmpty(pid)) {
             if (AppContext.prefs != null) {
-                gickid = AppContext.prefs.getString("_pid", "");
+                pid = AppContext.prefs.getString("_pid", "");
             } else {
-                gickid = "";
+                pid = "";
             }
         }
-        params.put("_pid", gickid);
-        params.put("_uid", Md5Util.md5(DeviceInfo.getDeviceId() + gickid));
+        params.put("_pid", pid);
+        params.put("_uid", Md5Util.md5(DeviceInfo.getDeviceId() + pid));
     }
 
     /**
