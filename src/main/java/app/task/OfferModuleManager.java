@@ -60,15 +60,13 @@ public class OfferModuleManager {
                             // the list template is reloaded instead of starting an action.
                             if(targetId.equals(pkgName)){
                                 AdLog.debug(logTag+" isVerificationByApp , so come back!");
-                                TaskInfo.TaskState taskState = currentTask.getTaskState();
-                                if(!TaskInfo.TaskState.RUNNING.equals(taskState)){
+                                if(!TaskInfo.TaskState.RUNNING.equals(currentTask.getTaskState())){
                                     currentTask.setTaskState(TaskInfo.TaskState.RUNNING);
                                     TaskPoolManager.updateTaskState(currentTask);
                                 }
                                 TaskWebView webView = activity.getWebView();
                                 if (webView != null) {
-                                    String url = AppUtils.getTemplateUrl(null, false);
-                                    webView.loadUrl(url);
+                                    webView.loadUrl(AppUtils.getTemplateUrl(null, false));
                                 }
                                 return;
                             }
@@ -84,8 +82,7 @@ public class OfferModuleManager {
                 TaskWebView webView = activity.getWebView();
                 if (webView != null) {
                     currentTaskId = currentTask.getId();
-                    String detailTemplet = currentBranch.getDetail_templet();
-                    String url = AppUtils.getTemplateUrl(detailTemplet, true);
+                    String url = AppUtils.getTemplateUrl(currentBranch.getDetail_templet(), true);
                     AdLog.debug(logTag + " template path:" + url);
                     webView.loadUrl(url);
                 } else {
@@ -159,8 +156,7 @@ public class OfferModuleManager {
             } else {
                 TaskWebView webView = webActivity.getWebView();
                 if (webView != null) {
-                    String url = AppUtils.getTemplateUrl(null, false);
-                    webView.loadUrl(url);
+                    webView.loadUrl(AppUtils.getTemplateUrl(null, false));
                 }
             }
 
@@ -180,8 +176,7 @@ public class OfferModuleManager {
             if (currentBranch.isShowRule() && showBannerRule) { //显示弹框
                     taskInfo.setShowBannerRule(false);//修改标志位，下次点击后才跳转
                     TaskPoolManager.updateTaskState(taskInfo);
-                    String code = TaskUtils.enterTypeToCode("sdk_banner");
-                    taskInfo.setEnterType(code);
+                    taskInfo.setEnterType(TaskUtils.enterTypeToCode("sdk_banner"));
                     TaskPoolManager.savePendingTask(taskInfo);
                     needShow = true;
                     AdLog.debug(logTag + "show banner rule:" + taskInfo.getId());

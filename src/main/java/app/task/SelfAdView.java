@@ -66,10 +66,10 @@ public class SelfAdView implements AdInterface {
     @SuppressWarnings("deprecation")
     private void buildView() {
         if (adStyle == AdStyle.NATIVE) {
-            ConfigItem mConfigNative = AdConfig.getInstance().getConfig("native");
+            ConfigItem nativeConfig = AdConfig.getInstance().getConfig("native");
             int adLayout = -1;
-            if (mConfigNative != null) {
-                switch (mConfigNative.getStyle()) {
+            if (nativeConfig != null) {
+                switch (nativeConfig.getStyle()) {
                     case "n1":
                         adLayout = R.layout.galrotix_native_1;
                         break;
@@ -118,8 +118,7 @@ public class SelfAdView implements AdInterface {
             if (media != null && adData != null && mainImage != null) {
                 // res records the image actually shown, for the click report.
                 adData.res = mainImage.imgurl;
-                String imgurl = AdConstants.buildUrl(AdConstants.resourceHost, mainImage.imgurl);
-                ImageLoader.getInstance().load(imgurl, media);
+                ImageLoader.getInstance().load(AdConstants.buildUrl(AdConstants.resourceHost, mainImage.imgurl), media);
             }
             if (callToAction != null) {
                 // The button label is chosen 50/50 between the two strings on each build.
@@ -141,10 +140,10 @@ public class SelfAdView implements AdInterface {
                 }
                 return;
             }
-            ConfigItem mConfigNative = AdConfig.getInstance().getConfig("banner");
+            ConfigItem bannerConfig = AdConfig.getInstance().getConfig("banner");
             int adLayout = -1;
-            if (mConfigNative != null) {
-                switch (mConfigNative.getStyle()) {
+            if (bannerConfig != null) {
+                switch (bannerConfig.getStyle()) {
                     case "b1":
                         adLayout = R.layout.galrotix_banner_1;
                         break;
@@ -159,11 +158,9 @@ public class SelfAdView implements AdInterface {
             descView = (TextView) adView.findViewById(R.id.galrotix_adDesc);
             actionView = (TextView) adView.findViewById(R.id.galrotix_adAction);
             try {
-                String iconurl;
                 if (iconView != null) {
                     adData.res = adData.icon;
-                    iconurl = adData.iconurl;
-                    ImageLoader.getInstance().load(iconurl, iconView);
+                    ImageLoader.getInstance().load(adData.iconurl, iconView);
                     // This cast requires the icon's parent to be a LinearLayout. A
                     // ClassCastException is caught below and leaves the later views unfilled.
                     // Sizing example: height 100 gives margin 20, icon 80 and 10 on each side, 100
@@ -215,8 +212,7 @@ public class SelfAdView implements AdInterface {
                 AdLog.logAd(AdConstants.SDK_TAG, AdConstants.AD_TYPE_BANNER, null, "show==>" + adData.pkgname);
                 // Resets res to the icon label, replacing the native image name set in buildView.
                 // It is only reported when DebugFlags is enabled.
-                String thelable = adData.icon;
-                adData.res = thelable;
+                adData.res = adData.icon;
                 if (DebugFlags.enabled) {
                     ReportHelper.report(AdConstants.AD_TYPE_BANNER, adData.res, ReportHelper.showEvent, null, adData.pkgname);
                 }

@@ -34,8 +34,7 @@ public class CustomAdData {
 	public static List<CustomAdData> getNativeData(String adType, int count) {
 		List<CustomAdData> list = new ArrayList<CustomAdData>();
 		for (int i = 0; i < count; i++) {
-			CustomAdData data = null;
-			data = AdStrategy.getInstance().getCustomAdData("native", adType, null);
+			CustomAdData data = AdStrategy.getInstance().getCustomAdData("native", adType, null);
 			if (data != null)
 				list.add(data);
 		}
