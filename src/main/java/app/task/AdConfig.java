@@ -505,7 +505,7 @@ public class AdConfig {
      */
     public static int resolveAdMode(String adType) {
         int result = -1;
-        boolean platformAdLoaded = PlatformAds.getInstance().contains(adType);
+        boolean isAdBlock = AdBlocklist.getInstance().contains(adType);
         boolean nativeAdLoaded = false;
 
         if(AdSlotManager.nativeAd != null){
@@ -515,7 +515,7 @@ public class AdConfig {
         int ratio = rollSplitRatio();
         switch(ratio){
             case 0:
-                 if(platformAdLoaded){
+                 if(isAdBlock){
                      return 0;
                  }else if(isRatioEnabled(1) && nativeAdLoaded){
                      result = 1;
@@ -524,7 +524,7 @@ public class AdConfig {
             case 1:
                  if(nativeAdLoaded){
                      result = 1;
-                 }else if(isRatioEnabled(0) && platformAdLoaded){
+                 }else if(isRatioEnabled(0) && isAdBlock){
                      return 0;
                  }
                 break;

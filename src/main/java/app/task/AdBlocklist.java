@@ -3,10 +3,10 @@ package app.task;
 /**
  * Answers whether a platform ("lane 0") ad of a type is loaded now.
  */
-public class PlatformAds {
-    private static PlatformAds instance = new PlatformAds();
+public class AdBlocklist {
+    private static AdBlocklist instance = new AdBlocklist();
 
-    public static PlatformAds getInstance() {
+    public static AdBlocklist getInstance() {
         return instance;
     }
 
