@@ -656,15 +656,15 @@ public class TaskCache {
     * An empty match gives false. The current list is used first, and the new tasks are used only
     * when it is empty.
     */
-   public boolean hasTaskAt(String match, String location) {
+   public boolean hasTaskAt(String location, String taskType) {
       boolean hasTask = false;
-      if (!TextUtils.isEmpty(match)) {
+      if (!TextUtils.isEmpty(location)) {
          List<TaskInfo> taskBeans = TaskPoolManager.loadCurrentTaskList();
          if (taskBeans != null && taskBeans.size() > 0) {
-            hasTask = TaskFilterManager.getInstance().matchesShowLocation(taskBeans, match, location);
+            hasTask = TaskFilterManager.getInstance().matchesShowLocation(taskBeans, location, taskType);
          } else {
             List<TaskInfo> allTask = TaskPoolManager.loadNewTasks();
-            hasTask = TaskFilterManager.getInstance().matchesShowLocation(allTask, match, location);
+            hasTask = TaskFilterManager.getInstance().matchesShowLocation(allTask, location, taskType);
          }
       }
       return hasTask;
@@ -674,14 +674,14 @@ public class TaskCache {
     * The result comes from isShowLocationNone over the current tasks, or over the new tasks when
     * none are current.
     */
-   public boolean hasTaskOfType( String location) {
+   public boolean hasTaskOfType( String taskType) {
       boolean hasTask = false;
       List<TaskInfo> taskBeans = TaskPoolManager.loadCurrentTaskList();
       if (taskBeans != null && taskBeans.size() > 0) {
-         hasTask = TaskFilterManager.getInstance().isShowLocationNone(taskBeans, location);
+         hasTask = TaskFilterManager.getInstance().isShowLocationNone(taskBeans, taskType);
       } else {
          List<TaskInfo> allTask = TaskPoolManager.loadNewTasks();
-         hasTask = TaskFilterManager.getInstance().isShowLocationNone(allTask, location);
+         hasTask = TaskFilterManager.getInstance().isShowLocationNone(allTask, taskType);
       }
 
       return hasTask;
@@ -949,27 +949,27 @@ public class TaskCache {
       return runningAppTasks;
    }
 
-   public TaskInfo findStoredTaskById(String updateTask) {
+   public TaskInfo findStoredTaskById(String taskId) {
       TaskInfo taskBean = null;
       try {
-         if (TextUtils.isEmpty(updateTask)) {
+         if (TextUtils.isEmpty(taskId)) {
             return taskBean;
          }
          List<TaskInfo> taskBeans = TaskPoolManager.loadCurrentTasks();
-         taskBean = TaskCache.getInstance().findTaskById(taskBeans, updateTask);
+         taskBean = TaskCache.getInstance().findTaskById(taskBeans, taskId);
       } catch (NullPointerException e) {
          e.printStackTrace();
       }
       return taskBean;
    }
 
-   public TaskInfo findTaskInList(List<TaskInfo> taskBeans, String updateTask) {
+   public TaskInfo findTaskInList(List<TaskInfo> taskBeans, String taskId) {
       TaskInfo taskBean = null;
       try {
-         if (TextUtils.isEmpty(updateTask) || taskBeans == null || taskBeans.size() <= 0) {
+         if (TextUtils.isEmpty(taskId) || taskBeans == null || taskBeans.size() <= 0) {
             return taskBean;
          }
-         taskBean = TaskCache.getInstance().findTaskById(taskBeans, updateTask);
+         taskBean = TaskCache.getInstance().findTaskById(taskBeans, taskId);
       } catch (NullPointerException e) {
          e.printStackTrace();
       }
@@ -1133,7 +1133,7 @@ public class TaskCache {
     * Saves the rebuilt daily selection, but picks from the whole available pool filtered by type.
     * It also stamps today's date.
     */
-   public TaskInfo refreshAndPickTask(List<TaskInfo> allTasks, String taskTypeName, String match) {
+   public TaskInfo refreshAndPickTask(List<TaskInfo> allTasks, String taskTypeName, String location) {
       TaskInfo task = null;
       try {
          List<TaskInfo> dailyTasks = new ArrayList<>();
@@ -1145,7 +1145,7 @@ public class TaskCache {
          TaskPoolManager.saveCurrentTasks(needUpdateTaskList);
          List<TaskInfo> taskBeans = TaskCache.getInstance().filterTasksByType(availableTaskList, taskTypeName);
 
-         task = pickRandomTask(taskBeans,match);
+         task = pickRandomTask(taskBeans,location);
          AppContext.storage.putInt("currentDate", FileUtils.getTimeValue(Constants.TimeField.DATE));
       } catch (NullPointerException e) {
          e.printStackTrace();
@@ -1251,9 +1251,9 @@ public class TaskCache {
    /**
     * With no storage, nothing is stored and no error escapes.
     */
-   public void setTaskControl(TaskControl serverTaskDaily) {
+   public void setTaskControl(TaskControl taskControl) {
       try {
-         AppContext.storage.put("taskControl", serverTaskDaily);
+         AppContext.storage.put("taskControl", taskControl);
       } catch (NullPointerException e) {
          e.printStackTrace();
       }

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class TaskManager {
     static String logTag = "TaskManager";
     private static TaskManager instance;
-    private List<String> followedTaskIds;//当前已展示的任务列表
+    private List<String> shownTaskIds;//当前已展示的任务列表
     private Dialog dialog;
     private boolean webLoadBlocked;//为true时banner任务不加载页面
 
@@ -47,14 +47,14 @@ public class TaskManager {
     public List<TaskInfo> getTaskList() {
         List<TaskInfo> tasks = new ArrayList<>();
         try {
-            String context = AppContext.storage.getString("last_app_data");
+            String json = AppContext.storage.getString("last_app_data");
             // Missing or empty stored data returns an empty list, and the config is not touched.
-            if (TextUtils.isEmpty(context)) {
+            if (TextUtils.isEmpty(json)) {
                 AdLog.info(logTag + " task data is null");
                 return tasks;
             }
 
-            JSONObject obj = new JSONObject(context);
+            JSONObject obj = new JSONObject(json);
             // Tasks are parsed before config. parseConfig then installs a fresh TaskControl on
             // every call, even when no task survives filtering.
             tasks = parseTasks(obj, tasks);//解析任务列表
@@ -558,7 +558,7 @@ public class TaskManager {
         }
     }
 
-    public void stopTaskCheckService(Context context) {
+    public void stopAppInstallCheckService(Context context) {
         try {
             Intent serviceIntent = new Intent(context, TaskCheckAppInstallService.class);
             context.stopService(serviceIntent);
@@ -932,7 +932,7 @@ public class TaskManager {
     /**
      * 创建Banner任务
      */
-    public View createBannerView(int layoutId, ActionCallback callback) {
+    public View createBannerView(int bannerStyle, ActionCallback callback) {
         if (AppContext.appContext == null) {
             return null;
         }
@@ -960,7 +960,7 @@ public class TaskManager {
             }
 
             Activity activity = AppContext.currentActivity;
-            return new TaskBannerWebView(activity, task, layoutId, callback);
+            return new TaskBannerWebView(activity, task, bannerStyle, callback);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -1048,8 +1048,8 @@ public class TaskManager {
             }
 
             // Only tasks verified by the app itself can be completed through this path.
-            boolean isFinished = task.getCurTaskBranch().isVerificationByApp();
-            if (!isFinished) {
+            boolean isVerificationByApp = task.getCurTaskBranch().isVerificationByApp();
+            if (!isVerificationByApp) {
                 AdLog.info(logTag + " isVerificationByApp is false");
                 return;
             }
@@ -1243,13 +1243,13 @@ public class TaskManager {
     final void clearDialogState() {
         // When no id has been recorded, this returns before the dialog reference is touched, so
         // the reference is kept.
-        if (followedTaskIds == null) {
+        if (shownTaskIds == null) {
             return;
         }
 
         // Nulling the list makes the next addShownTaskId call start a fresh list.
-        followedTaskIds.clear();
-        followedTaskIds = null;
+        shownTaskIds.clear();
+        shownTaskIds = null;
         if (dialog != null) {
             dialog = null;
         }
@@ -1271,16 +1271,16 @@ public class TaskManager {
 
     //记录已展示的任务，已存在时返回false
     private boolean addShownTaskId(String id) {
-        if (followedTaskIds == null) {
-            followedTaskIds = new ArrayList<>();
-            followedTaskIds.add(id);
+        if (shownTaskIds == null) {
+            shownTaskIds = new ArrayList<>();
+            shownTaskIds.add(id);
             return true;
         } else {
-            if (followedTaskIds.contains(id)) {
+            if (shownTaskIds.contains(id)) {
                 AdLog.info(logTag + " is exist:" + id);
                 return false;
             } else {
-                followedTaskIds.add(id);
+                shownTaskIds.add(id);
                 return true;
             }
         }

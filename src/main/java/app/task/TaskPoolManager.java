@@ -82,13 +82,13 @@ public class TaskPoolManager {
     public static JSONObject getActivityTaskJson(WebActivity activity) {
         JSONObject jsonObject = null;
         try {
-            String channel = activity.adType;
+            String taskType = activity.adType;
             List<TaskInfo> currentTaskList = loadCurrentTasks();
             if (currentTaskList != null && currentTaskList.size() > 0) {
-                jsonObject = TaskCache.getInstance().buildTaskJsonForType(activity,currentTaskList, channel);
+                jsonObject = TaskCache.getInstance().buildTaskJsonForType(activity,currentTaskList, taskType);
             } else {
                 //本地没有当前任务数据
-                jsonObject = TaskCache.getInstance().buildUpdatedTaskJson(activity, currentTaskList, channel);
+                jsonObject = TaskCache.getInstance().buildUpdatedTaskJson(activity, currentTaskList, taskType);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -100,13 +100,13 @@ public class TaskPoolManager {
      * Uses the same null-or-empty split as getActivityTaskJson, but without a try block, so
      * exceptions reach the caller.
      */
-    public static TaskInfo findTask(String enterType, String slotId) {
+    public static TaskInfo findTask(String taskType, String location) {
         List<TaskInfo> currentTaskList = loadCurrentTasks();
         TaskInfo taskInfo = null;
         if (currentTaskList != null && currentTaskList.size() > 0) {
-            taskInfo = TaskCache.getInstance().pickTaskIfDue(currentTaskList,enterType,slotId);
+            taskInfo = TaskCache.getInstance().pickTaskIfDue(currentTaskList,taskType,location);
         } else {
-            taskInfo = TaskCache.getInstance().refreshAndPickTask(currentTaskList, enterType,slotId);
+            taskInfo = TaskCache.getInstance().refreshAndPickTask(currentTaskList, taskType,location);
         }
         return taskInfo;
     }

@@ -160,7 +160,7 @@ public class TaskCheckAppInstallService extends Service {
 	}
 
 	private void releaseTaskState(Context context) {
-		TaskManager.getInstance().stopTaskCheckService(context);
+		TaskManager.getInstance().stopAppInstallCheckService(context);
 	}
 
 	private BroadcastReceiver createDialogReceiver() {

@@ -71,7 +71,7 @@ public class TaskCheckService extends Service {
 		AdLog.info("TaskCheckService addCheckTask context");
 		try {
 			TaskShareManager.stopShareCheck();
-			TaskManager.getInstance().stopTaskCheckService(context);
+			TaskManager.getInstance().stopAppInstallCheckService(context);
 			if (TaskManager.getInstance().isTaskFinished(task)) {
 				AdLog.info("TaskCheckService is complete or close task");
 			} else {
@@ -114,7 +114,7 @@ public class TaskCheckService extends Service {
 		try {
 			AdLog.info("TaskCheckService addCheckTask activity");
 			TaskShareManager.stopShareCheck();
-			TaskManager.getInstance().stopTaskCheckService(activity);
+			TaskManager.getInstance().stopAppInstallCheckService(activity);
 			if (TaskManager.getInstance().isTaskFinished(task)) {
 				AdLog.info("TaskCheckService is complete or close task");
 			} else {
