@@ -224,7 +224,7 @@ public class OfferModuleManager {
                 task.setInterstitialPage(null);
                 TaskPoolManager.savePendingTask(task);
                 //关闭
-                AppContext.handler.postDelayed(new TaskRefreshRunnable(this), 8000L);
+                AppContext.handler.postDelayed(new CloseDialogRunnable(this), 8000L);
             }
         } catch (NullPointerException e) {
             e.printStackTrace();

@@ -3,9 +3,9 @@ package app.task;
 /**
  * Posted with a delay to close the task dialog. Any exception is logged, not rethrown.
  */
-class TaskRefreshRunnable implements Runnable{
+class CloseDialogRunnable implements Runnable{
     final  OfferModuleManager offerModuleManager;
-    TaskRefreshRunnable(OfferModuleManager offerModuleManager) {
+    CloseDialogRunnable(OfferModuleManager offerModuleManager) {
         this.offerModuleManager = offerModuleManager;
     }
 
