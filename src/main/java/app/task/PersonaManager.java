@@ -152,14 +152,14 @@ public class PersonaManager {
      */
     public Map<String, Map<String, Integer>> createPersonaMap(){
         Map<String,Map<String,Integer>> personaMap = new HashMap<>();
-        Map<String,Integer> secondPersona = new HashMap<>();
-        Map<String,Integer> thirdPersona = new HashMap<>();
-        Map<String,Integer> fourthPersona = new HashMap<>();
-        Map<String,Integer> firstPersona = new HashMap<>();
-        personaMap.put(Constants.PersonaKeys.secondKey,secondPersona);
-        personaMap.put(Constants.PersonaKeys.fourthKey,fourthPersona);
-        personaMap.put(Constants.PersonaKeys.thirdKey,thirdPersona);
-        personaMap.put(Constants.PersonaKeys.firstKey,firstPersona);
+        Map<String,Integer> clickCounts = new HashMap<>();
+        Map<String,Integer> showCounts = new HashMap<>();
+        Map<String,Integer> closeCounts = new HashMap<>();
+        Map<String,Integer> pageCounts = new HashMap<>();
+        personaMap.put(Constants.PersonaKeys.secondKey,clickCounts);
+        personaMap.put(Constants.PersonaKeys.fourthKey,closeCounts);
+        personaMap.put(Constants.PersonaKeys.thirdKey,showCounts);
+        personaMap.put(Constants.PersonaKeys.firstKey,pageCounts);
         return personaMap;
     }
 

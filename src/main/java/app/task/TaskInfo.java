@@ -507,8 +507,8 @@ public class TaskInfo implements Serializable {
             List<TaskBranch> taskBranchBeans = taskContentBean.getTaskBranchBeans();
             if (taskBranchBeans != null && taskBranchBeans.size() > 0) {
                 for (TaskBranch taskBranchBean : taskBranchBeans) {
-                    TaskBranch.IndexType indexType1 = taskBranchBean.getIndex();
-                    if (indexType.equals(indexType1)) {
+                    TaskBranch.IndexType branchIndex = taskBranchBean.getIndex();
+                    if (indexType.equals(branchIndex)) {
                         branch = taskBranchBean;
                         break;
                     }

@@ -173,9 +173,9 @@ public class TaskTemplateManager {
 			List<TaskBranch> taskBranchBeans = taskContentBean
 					.getTaskBranchBeans();
 
-			for (TaskBranch taskBranchBean2 : taskBranchBeans) {
-				if (index.equals(taskBranchBean2.getIndex())) {
-					taskBranchBean2.setDownTemplate(true);
+			for (TaskBranch branch : taskBranchBeans) {
+				if (index.equals(branch.getIndex())) {
+					branch.setDownTemplate(true);
                     //update config template state
 					TaskPoolManager.updateTaskState(taskBean);
 					break;

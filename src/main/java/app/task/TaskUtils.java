@@ -58,7 +58,7 @@ public class TaskUtils {
     public static void trackDetailOrCopy(WebActivity activity, TaskInfo info) {
         try {
             // A null activity reports entry type "0", as in the other trackers.
-            String targetType = activity != null ? activity.getEnterType() : "0";
+            String enterType = activity != null ? activity.getEnterType() : "0";
             String actionType = "2";
             String bid = "2";
             // A non-empty detail_copy on the current branch turns this into a copy event (bid
@@ -74,8 +74,8 @@ public class TaskUtils {
             if ("web".equals(infoBean.getTasktype())) {
                 targetId = infoBean.getWebUrl();
             }
-            AdLog.debug(TAG + " detailOrCopy enterType:" + targetType + " taskId:" + info.getId() + " taskType:" + taskType);
-            DataAgent.trackTaskEvent(targetType, bid, actionType, new String[]{info.getId()}, targetId, taskType);
+            AdLog.debug(TAG + " detailOrCopy enterType:" + enterType + " taskId:" + info.getId() + " taskType:" + taskType);
+            DataAgent.trackTaskEvent(enterType, bid, actionType, new String[]{info.getId()}, targetId, taskType);
         } catch (Exception e) {
             e.printStackTrace();
         }

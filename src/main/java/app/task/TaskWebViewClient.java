@@ -27,7 +27,7 @@ class TaskWebViewClient extends WebViewClient {
         // addBannerView throws when called twice, and a page may finish more than once.
         if (!attached) {
             attached = true;
-            manager.addBannerView2(object);
+            manager.addBannerView(object);
         }
         if (closeView != null) {
             closeView.setVisibility(View.VISIBLE);

@@ -69,7 +69,7 @@ public class TaskWebViewManager {
 		}
 	}
 
-	void addBannerView2(Object object) {
+	void addBannerView(Object object) {
         if(object == null)
             return;
 		if (object instanceof TaskBannerWebView)  {

@@ -120,15 +120,15 @@ public class TaskJobsTest extends TaskTestBase {
         startTasks(appData(null, other));
         TaskInfo task = TaskManager.getInstance().getAdPlaceTask("sdk_inter");
         TaskManager.getInstance().setTaskRunning(task);
-        TaskShowMsg.rewardsCompleteTaskTaskByApp(app);
+        TaskShowMsg.rewardsCompleteTaskByApp(app);
         awaitRewards(1);
         assertTrue(rewards.isEmpty()); // not verified yet
 
         TaskProviderManager.getInstance().updateRewardsState(app, "105", false); // the other app's word
         assertEquals(1, TaskProviderManager.getInstance().queryPendingTasks(app).size());
-        TaskShowMsg.rewardsCompleteTaskTaskByApp(app);
+        TaskShowMsg.rewardsCompleteTaskByApp(app);
         awaitRewards(1);
-        TaskShowMsg.rewardsCompleteTaskTaskByApp(app);
+        TaskShowMsg.rewardsCompleteTaskByApp(app);
         awaitRewards(2);
 
         assertEquals(Arrays.asList("7 coins"), rewards);

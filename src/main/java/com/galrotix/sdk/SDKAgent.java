@@ -128,7 +128,7 @@ public class SDKAgent {
 	public static void onResume(Activity activity) {
 		AppContext.currentActivity = activity;
 		AppContext.topActivity = activity;
-		TaskShowMsg.rewardsCompleteTaskTaskByApp(activity);
+		TaskShowMsg.rewardsCompleteTaskByApp(activity);
 		if (paused && TaskPoolManager.isInterstitialFlag()) {
 			showInterstitial("switchin", 0);
 		}

@@ -262,10 +262,10 @@ public class OfferModule implements JsModule {
 	public static void startExcuteTask(Activity activity, String msg) {
 
 		// A null or empty msg skips all work; only a non-empty msg is parsed into a task.
-		boolean isShowLocation = TextUtils.isEmpty(msg);
+		boolean isMsgEmpty = TextUtils.isEmpty(msg);
 
 		try {
-			if (!isShowLocation) {
+			if (!isMsgEmpty) {
 				AdLog.info(TAG + " startExcuteTask showLocation msg:" + msg);
 				TaskInfo task = OfferModuleManager.getInstance()
 						.parseTaskFromMessage(msg);

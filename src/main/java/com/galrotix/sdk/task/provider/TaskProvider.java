@@ -13,7 +13,7 @@ import app.task.TaskDbHelper;
  * The target app of a task verified by app reports the task here: it inserts (taskId, targetId,
  * rewards 0) into TaskDbHelper's table taskTb through
  * content://com.galrotix.candyfrenzyline.taskprovider/taskTb. The next resume pays the task once
- * and marks it rewarded (TaskShowMsg.rewardsCompleteTaskTaskByApp). Only inserts are taken.
+ * and marks it rewarded (TaskShowMsg.rewardsCompleteTaskByApp). Only inserts are taken.
  */
 public class TaskProvider extends ContentProvider {
 

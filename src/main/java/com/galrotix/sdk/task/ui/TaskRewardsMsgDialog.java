@@ -58,7 +58,7 @@ public class TaskRewardsMsgDialog extends Dialog implements View.OnClickListener
         this.setCanceledOnTouchOutside(false);
         initView();
         // Must run after initView, which looks up tvRewardsMsg.
-        doLogin();
+        setRewardsMsg();
     }
 
     private void initView() {
@@ -74,7 +74,7 @@ public class TaskRewardsMsgDialog extends Dialog implements View.OnClickListener
         ivClose.setOnClickListener(this);
     }
 
-    private void doLogin() {
+    private void setRewardsMsg() {
         if (tvRewardsMsg != null){
             // A null mMsg is concatenated as the text "null".
             tvRewardsMsg.setText(TaskResources.getRewardsMsgPrefix() + mMsg);

@@ -222,7 +222,7 @@ public class TaskShowMsg{
                                                     //show rewards msg dialog
                                                     TaskRewardsMsgDialog dialog = new TaskRewardsMsgDialog(context, 0, msg, new TaskDialogClickListener() {
                                                         @Override
-                                                        public void onClick(Dialog dialog, TaskInfo info, boolean b) {
+                                                        public void onClick(Dialog dialog, TaskInfo info, boolean isStartTask) {
                                                             AdLog.debug(TAG + " remind rewards:" + msg + " taskId:" + taskID);
                                                             // Button and close icon both only dismiss; the
                                                             // boolean is ignored here.
@@ -262,11 +262,11 @@ public class TaskShowMsg{
     /**
      * complete the pending tasks that the provider has not rewarded yet
      */
-    public static void rewardsCompleteTaskTaskByApp(Context context) {
+    public static void rewardsCompleteTaskByApp(Context context) {
         // For each pending task from the provider that is not yet marked rewarded, completion runs
         // through TaskManager. A null list does nothing.
         if (context == null){
-            AdLog.debug(TAG + " rewardsCompleteTaskTaskByApp context is null");
+            AdLog.debug(TAG + " rewardsCompleteTaskByApp context is null");
             return;
         }
         List<TaskInfo> taskInfos = TaskProviderManager.getInstance().queryPendingTasks(context);

@@ -200,9 +200,9 @@ public class TaskInterstitialWebView extends Dialog implements View.OnClickListe
         // close and no onTaskViewClosed. Otherwise the close is always recorded, but
         // onTaskViewClosed runs only while no native view is showing.
         if (mTask != null) {
-            boolean showTaskPoolFlag = TaskPoolManager.isExecuteTaskFlag();
-            AdLog.debug("TaskInterstitialWebView executeFlag:"+showTaskPoolFlag);
-            if(!showTaskPoolFlag) {
+            boolean executeFlag = TaskPoolManager.isExecuteTaskFlag();
+            AdLog.debug("TaskInterstitialWebView executeFlag:"+executeFlag);
+            if(!executeFlag) {
                 boolean isNativeShow = TaskPoolManager.isNativeShowing();
                 if (!isNativeShow)
                     TaskManager.getInstance().onTaskViewClosed();
