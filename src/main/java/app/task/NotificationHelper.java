@@ -44,8 +44,7 @@ public class NotificationHelper {
 	}
 
 	public PendingIntent createPendingIntent(Context context, Intent intent) {
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) System.currentTimeMillis() / 1000, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingIntent;
+		return PendingIntent.getBroadcast(context, (int) System.currentTimeMillis() / 1000, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	public NotificationCompat.Builder buildNotification(Context context,PendingIntent pendingIntent, TaskInfo taskBean){

@@ -1,7 +1,5 @@
 package app.task;
 
-import android.app.Activity;
-
 import com.galrotix.sdk.task.ui.WebActivity;
 
 /**
@@ -38,11 +36,9 @@ public class TaskAction {
         TaskPoolManager.setStartTaskFlag(true);
         TaskManager.getInstance().setTaskRunning(taskInfo);
 
-        TaskUtils.trackStart((Activity) context, taskInfo);
+        TaskUtils.trackStart(context, taskInfo);
 
-        final String taskType = taskDetail.getTasktype();
-
-        dispatch(context, taskInfo, taskType);
+        dispatch(context, taskInfo, taskDetail.getTasktype());
     }
 
     private void dispatch(WebActivity context, TaskInfo taskInfo, String taskType) {

@@ -959,8 +959,7 @@ public class TaskManager {
                 TaskPoolManager.savePendingTask(task);
             }
 
-            Activity activity = AppContext.currentActivity;
-            return new TaskBannerWebView(activity, task, bannerStyle, callback);
+            return new TaskBannerWebView(AppContext.currentActivity, task, bannerStyle, callback);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }

@@ -240,8 +240,7 @@ public class TaskTemplateManager {
 	}
 
 	public String getTemplateDir() {
-		String dir = Constants.templateDir;
-		return dir;
+		return Constants.templateDir;
 	}
 
 	/**
@@ -299,9 +298,9 @@ public class TaskTemplateManager {
 		try {
 
 			AppContext.prefs.put("newTemplateName",
-					(Object) newTemplateName);
+					newTemplateName);
 			AppContext.prefs.put("newTemplateVersion",
-					(Object) newTemplateVersion);
+					newTemplateVersion);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -319,9 +318,9 @@ public class TaskTemplateManager {
 					.getString("newTemplateVersion");
 
 			AppContext.prefs.put("oldTemplateName",
-					(Object) newTemplateName);
+					newTemplateName);
 			AppContext.prefs.put("oldTemplateVersion",
-					(Object) newTemplateVersion);
+					newTemplateVersion);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -167,8 +167,7 @@ public class OfferModule implements JsModule {
 
 				AdLog.info(TAG + " Fantasy copy");
 				FileUtils.copyToClipboard(activity, detailCopy);
-				String message = TaskResources.getCopySuccessMessage();
-				new TaskShowMsg().showMsg(activity, message);
+				new TaskShowMsg().showMsg(activity, TaskResources.getCopySuccessMessage());
 				TaskUtils.trackCopyData(activity, taskBean);
 			}
 

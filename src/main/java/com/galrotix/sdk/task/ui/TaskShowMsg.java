@@ -16,7 +16,6 @@ import java.util.List;
 import app.task.AdLog;
 import app.task.Constants;
 import app.task.AppContext;
-import app.task.AppContext;
 import app.task.RewardListener;
 import app.task.TaskBranch;
 import app.task.TaskDialogClickListener;

@@ -139,8 +139,7 @@ public class TaskBannerWebView extends RelativeLayout {
         View view = null;
         try {
             inflater = (LayoutInflater) AppContext.context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-            int taskContainerId = R.layout.galrotix_task_right_angle_web;
-            view = inflater.inflate(taskContainerId, null);
+            view = inflater.inflate(R.layout.galrotix_task_right_angle_web, null);
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             view.setLayoutParams(layoutParams);
         } catch (NullPointerException e) {

@@ -81,8 +81,7 @@ public class TaskNativeWebView extends RelativeLayout {
         View view = null;
         try {
             inflater = (LayoutInflater) AppContext.context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-            int taskContainerId = R.layout.galrotix_task_round_corner_web;
-            view = inflater.inflate(taskContainerId, null);
+            view = inflater.inflate(R.layout.galrotix_task_round_corner_web, null);
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             view.setLayoutParams(layoutParams);
         } catch (NullPointerException e) {
