@@ -303,22 +303,22 @@ public class TaskCache {
     * Example: local {A v1, B}, remote {A v2, C} with equal save times gives [A(remote), C, B]. An
     * empty side returns the other list instance itself.
     */
-   public List<TaskInfo> mergeTaskLists(List<TaskInfo> remoteTasks, List<TaskInfo> localTables) {
+   public List<TaskInfo> mergeTaskLists(List<TaskInfo> remoteTasks, List<TaskInfo> localTasks) {
       List<TaskInfo> mergedTasks = new ArrayList<>();
       try {
-         if (localTables == null || localTables.size() <= 0) {
+         if (localTasks == null || localTasks.size() <= 0) {
             return remoteTasks;
          } else if (remoteTasks == null || remoteTasks.size() <= 0) {
-            return localTables;
+            return localTasks;
          } else {
             AdLog.info("TaskPoolManager filterCommonTask");
             // Starts as every local id. Each id taken over by a remote task is removed, and
             // whatever remains is appended from the local list below.
-            List<String> undealtTaskIds = collectTaskIds(localTables);
+            List<String> undealtTaskIds = collectTaskIds(localTasks);
             for (TaskInfo remoteTask : remoteTasks) {
                String dataId = remoteTask.getId();
                if (undealtTaskIds.contains(dataId)) {
-                  TaskInfo localTask = findTaskById(localTables, dataId);
+                  TaskInfo localTask = findTaskById(localTasks, dataId);
                   boolean newerSave = isSaveTimeNewer(remoteTask, localTask);
                   if (newerSave) {
                      AdLog.info("TaskPoolManager new task save time update task id:" + dataId);
@@ -343,7 +343,7 @@ public class TaskCache {
             if (undealtTaskIds != null && undealtTaskIds.size() > 0) {
                for (String undealtId : undealtTaskIds) {
                   AdLog.info("TaskPoolManager 本地缓存的任务id：" + undealtId);
-                  TaskInfo undealtTask = findTaskById(localTables, undealtId);
+                  TaskInfo undealtTask = findTaskById(localTasks, undealtId);
                   if (undealtTask != null) {
                      mergedTasks.add(undealtTask);
                   }
@@ -981,9 +981,9 @@ public class TaskCache {
     * the type are kept, reopened where possible, and completed ones fire rewards. On a new day,
     * the pool is refreshed and the daily selection is rebuilt.
     */
-   public JSONObject buildTaskJsonForType(WebActivity webActivity, List<TaskInfo> allTasks, String tastType) {
+   public JSONObject buildTaskJsonForType(WebActivity webActivity, List<TaskInfo> allTasks, String taskType) {
       JSONObject builtTaskJson = null;
-      List<TaskInfo> taskList = TaskCache.getInstance().filterTasksByType(allTasks, tastType);
+      List<TaskInfo> taskList = TaskCache.getInstance().filterTasksByType(allTasks, taskType);
       if (taskList != null && taskList.size() > 0) {
          long lastUpdateDate = AppContext.storage.getLong("currentDate");
          long date = FileUtils.getTimeValue(Constants.TimeField.DATE);
@@ -992,7 +992,7 @@ public class TaskCache {
             builtTaskJson = TaskCache.getInstance().buildTaskListJson(webActivity, taskList);
          } else {
             TaskPoolManager.updateTaskPool(taskList);
-            builtTaskJson = TaskCache.getInstance().buildUpdatedTaskJson(webActivity, allTasks, tastType);
+            builtTaskJson = TaskCache.getInstance().buildUpdatedTaskJson(webActivity, allTasks, taskType);
          }
       } else if (webActivity != null && !webActivity.isFinishing()) {
          webActivity.finish();
@@ -1004,7 +1004,7 @@ public class TaskCache {
     * An empty available pool finishes the activity and returns null. Otherwise the still-open
     * tasks of today are kept and topped up from the pool.
     */
-   public JSONObject buildUpdatedTaskJson(WebActivity webActivity, List<TaskInfo> allTasks, String tastType) {
+   public JSONObject buildUpdatedTaskJson(WebActivity webActivity, List<TaskInfo> allTasks, String taskType) {
       JSONObject updatedTaskJson = null;
       try {
          List<TaskInfo> availableTaskList = TaskPoolManager.loadAvailableTasks();
