@@ -152,14 +152,14 @@ public class PersonaManager {
      */
     public Map<String, Map<String, Integer>> createPersonaMap(){
         Map<String,Map<String,Integer>> personaMap = new HashMap<>();
-        Map<String,Integer> secondPersona = new HashMap<>();
-        Map<String,Integer> thirdPersona = new HashMap<>();
-        Map<String,Integer> fourthPersona = new HashMap<>();
-        Map<String,Integer> firstPersona = new HashMap<>();
-        personaMap.put(Constants.PersonaKeys.CLICK,secondPersona);
-        personaMap.put(Constants.PersonaKeys.CLOSE,fourthPersona);
-        personaMap.put(Constants.PersonaKeys.SHOW,thirdPersona);
-        personaMap.put(Constants.PersonaKeys.PAGE,firstPersona);
+        Map<String,Integer> clickCounts = new HashMap<>();
+        Map<String,Integer> showCounts = new HashMap<>();
+        Map<String,Integer> closeCounts = new HashMap<>();
+        Map<String,Integer> pageCounts = new HashMap<>();
+        personaMap.put(Constants.PersonaKeys.CLICK,clickCounts);
+        personaMap.put(Constants.PersonaKeys.CLOSE,closeCounts);
+        personaMap.put(Constants.PersonaKeys.SHOW,showCounts);
+        personaMap.put(Constants.PersonaKeys.PAGE,pageCounts);
         return personaMap;
     }
 

@@ -303,22 +303,22 @@ public class TaskCache {
     * Example: local {A v1, B}, remote {A v2, C} with equal save times gives [A(remote), C, B]. An
     * empty side returns the other list instance itself.
     */
-   public List<TaskInfo> mergeTaskLists(List<TaskInfo> remoteTasks, List<TaskInfo> localTables) {
+   public List<TaskInfo> mergeTaskLists(List<TaskInfo> remoteTasks, List<TaskInfo> localTasks) {
       List<TaskInfo> mergedTasks = new ArrayList<>();
       try {
-         if (localTables == null || localTables.size() <= 0) {
+         if (localTasks == null || localTasks.size() <= 0) {
             return remoteTasks;
          } else if (remoteTasks == null || remoteTasks.size() <= 0) {
-            return localTables;
+            return localTasks;
          } else {
             AdLog.info("TaskPoolManager filterCommonTask");
             // Starts as every local id. Each id taken over by a remote task is removed, and
             // whatever remains is appended from the local list below.
-            List<String> undealtTaskIds = collectTaskIds(localTables);
+            List<String> undealtTaskIds = collectTaskIds(localTasks);
             for (TaskInfo remoteTask : remoteTasks) {
                String dataId = remoteTask.getId();
                if (undealtTaskIds.contains(dataId)) {
-                  TaskInfo localTask = findTaskById(localTables, dataId);
+                  TaskInfo localTask = findTaskById(localTasks, dataId);
                   boolean newerSave = isSaveTimeNewer(remoteTask, localTask);
                   if (newerSave) {
                      AdLog.info("TaskPoolManager new task save time update task id:" + dataId);
@@ -343,7 +343,7 @@ public class TaskCache {
             if (undealtTaskIds != null && undealtTaskIds.size() > 0) {
                for (String undealtId : undealtTaskIds) {
                   AdLog.info("TaskPoolManager 本地缓存的任务id：" + undealtId);
-                  TaskInfo undealtTask = findTaskById(localTables, undealtId);
+                  TaskInfo undealtTask = findTaskById(localTasks, undealtId);
                   if (undealtTask != null) {
                      mergedTasks.add(undealtTask);
                   }
@@ -656,15 +656,15 @@ public class TaskCache {
     * An empty match gives false. The current list is used first, and the new tasks are used only
     * when it is empty.
     */
-   public boolean hasTaskAt(String match, String location) {
+   public boolean hasTaskAt(String location, String taskType) {
       boolean hasTask = false;
-      if (!TextUtils.isEmpty(match)) {
+      if (!TextUtils.isEmpty(location)) {
          List<TaskInfo> taskBeans = TaskPoolManager.loadCurrentTaskList();
          if (taskBeans != null && taskBeans.size() > 0) {
-            hasTask = TaskFilterManager.getInstance().matchesShowLocation(taskBeans, match, location);
+            hasTask = TaskFilterManager.getInstance().matchesShowLocation(taskBeans, location, taskType);
          } else {
             List<TaskInfo> allTask = TaskPoolManager.loadNewTasks();
-            hasTask = TaskFilterManager.getInstance().matchesShowLocation(allTask, match, location);
+            hasTask = TaskFilterManager.getInstance().matchesShowLocation(allTask, location, taskType);
          }
       }
       return hasTask;
@@ -674,14 +674,14 @@ public class TaskCache {
     * The result comes from isShowLocationNone over the current tasks, or over the new tasks when
     * none are current.
     */
-   public boolean hasTaskOfType( String location) {
+   public boolean hasTaskOfType( String taskType) {
       boolean hasTask = false;
       List<TaskInfo> taskBeans = TaskPoolManager.loadCurrentTaskList();
       if (taskBeans != null && taskBeans.size() > 0) {
-         hasTask = TaskFilterManager.getInstance().isShowLocationNone(taskBeans, location);
+         hasTask = TaskFilterManager.getInstance().isShowLocationNone(taskBeans, taskType);
       } else {
          List<TaskInfo> allTask = TaskPoolManager.loadNewTasks();
-         hasTask = TaskFilterManager.getInstance().isShowLocationNone(allTask, location);
+         hasTask = TaskFilterManager.getInstance().isShowLocationNone(allTask, taskType);
       }
 
       return hasTask;
@@ -949,27 +949,27 @@ public class TaskCache {
       return runningAppTasks;
    }
 
-   public TaskInfo findStoredTaskById(String updateTask) {
+   public TaskInfo findStoredTaskById(String taskId) {
       TaskInfo taskBean = null;
       try {
-         if (TextUtils.isEmpty(updateTask)) {
+         if (TextUtils.isEmpty(taskId)) {
             return taskBean;
          }
          List<TaskInfo> taskBeans = TaskPoolManager.loadCurrentTasks();
-         taskBean = TaskCache.getInstance().findTaskById(taskBeans, updateTask);
+         taskBean = TaskCache.getInstance().findTaskById(taskBeans, taskId);
       } catch (NullPointerException e) {
          e.printStackTrace();
       }
       return taskBean;
    }
 
-   public TaskInfo findTaskInList(List<TaskInfo> taskBeans, String updateTask) {
+   public TaskInfo findTaskInList(List<TaskInfo> taskBeans, String taskId) {
       TaskInfo taskBean = null;
       try {
-         if (TextUtils.isEmpty(updateTask) || taskBeans == null || taskBeans.size() <= 0) {
+         if (TextUtils.isEmpty(taskId) || taskBeans == null || taskBeans.size() <= 0) {
             return taskBean;
          }
-         taskBean = TaskCache.getInstance().findTaskById(taskBeans, updateTask);
+         taskBean = TaskCache.getInstance().findTaskById(taskBeans, taskId);
       } catch (NullPointerException e) {
          e.printStackTrace();
       }
@@ -981,9 +981,9 @@ public class TaskCache {
     * the type are kept, reopened where possible, and completed ones fire rewards. On a new day,
     * the pool is refreshed and the daily selection is rebuilt.
     */
-   public JSONObject buildTaskJsonForType(WebActivity webActivity, List<TaskInfo> allTasks, String tastType) {
+   public JSONObject buildTaskJsonForType(WebActivity webActivity, List<TaskInfo> allTasks, String taskType) {
       JSONObject builtTaskJson = null;
-      List<TaskInfo> taskList = TaskCache.getInstance().filterTasksByType(allTasks, tastType);
+      List<TaskInfo> taskList = TaskCache.getInstance().filterTasksByType(allTasks, taskType);
       if (taskList != null && taskList.size() > 0) {
          long lastUpdateDate = AppContext.storage.getLong("currentDate");
          long date = FileUtils.getTimeValue(Constants.TimeField.DATE);
@@ -992,7 +992,7 @@ public class TaskCache {
             builtTaskJson = TaskCache.getInstance().buildTaskListJson(webActivity, taskList);
          } else {
             TaskPoolManager.updateTaskPool(taskList);
-            builtTaskJson = TaskCache.getInstance().buildUpdatedTaskJson(webActivity, allTasks, tastType);
+            builtTaskJson = TaskCache.getInstance().buildUpdatedTaskJson(webActivity, allTasks, taskType);
          }
       } else if (webActivity != null && !webActivity.isFinishing()) {
          webActivity.finish();
@@ -1004,7 +1004,7 @@ public class TaskCache {
     * An empty available pool finishes the activity and returns null. Otherwise the still-open
     * tasks of today are kept and topped up from the pool.
     */
-   public JSONObject buildUpdatedTaskJson(WebActivity webActivity, List<TaskInfo> allTasks, String tastType) {
+   public JSONObject buildUpdatedTaskJson(WebActivity webActivity, List<TaskInfo> allTasks, String taskType) {
       JSONObject updatedTaskJson = null;
       try {
          List<TaskInfo> availableTaskList = TaskPoolManager.loadAvailableTasks();
@@ -1133,7 +1133,7 @@ public class TaskCache {
     * Saves the rebuilt daily selection, but picks from the whole available pool filtered by type.
     * It also stamps today's date.
     */
-   public TaskInfo refreshAndPickTask(List<TaskInfo> allTasks, String taskTypeName, String match) {
+   public TaskInfo refreshAndPickTask(List<TaskInfo> allTasks, String taskTypeName, String location) {
       TaskInfo task = null;
       try {
          List<TaskInfo> dailyTasks = new ArrayList<>();
@@ -1145,7 +1145,7 @@ public class TaskCache {
          TaskPoolManager.saveCurrentTasks(needUpdateTaskList);
          List<TaskInfo> taskBeans = TaskCache.getInstance().filterTasksByType(availableTaskList, taskTypeName);
 
-         task = pickRandomTask(taskBeans,match);
+         task = pickRandomTask(taskBeans,location);
          AppContext.storage.putInt("currentDate", FileUtils.getTimeValue(Constants.TimeField.DATE));
       } catch (NullPointerException e) {
          e.printStackTrace();
@@ -1251,9 +1251,9 @@ public class TaskCache {
    /**
     * With no storage, nothing is stored and no error escapes.
     */
-   public void setTaskControl(TaskControl serverTaskDaily) {
+   public void setTaskControl(TaskControl taskControl) {
       try {
-         AppContext.storage.put("taskControl", serverTaskDaily);
+         AppContext.storage.put("taskControl", taskControl);
       } catch (NullPointerException e) {
          e.printStackTrace();
       }

@@ -173,9 +173,9 @@ public class TaskTemplateManager {
 			List<TaskBranch> taskBranchBeans = taskContentBean
 					.getTaskBranchBeans();
 
-			for (TaskBranch taskBranchBean2 : taskBranchBeans) {
-				if (index.equals(taskBranchBean2.getIndex())) {
-					taskBranchBean2.setDownTemplate(true);
+			for (TaskBranch branch : taskBranchBeans) {
+				if (index.equals(branch.getIndex())) {
+					branch.setDownTemplate(true);
                     //update config template state
 					TaskPoolManager.updateTaskState(taskBean);
 					break;
@@ -240,8 +240,7 @@ public class TaskTemplateManager {
 	}
 
 	public String getTemplateDir() {
-		String dir = Constants.templateDir;
-		return dir;
+		return Constants.templateDir;
 	}
 
 	/**
@@ -299,9 +298,9 @@ public class TaskTemplateManager {
 		try {
 
 			AppContext.prefs.put("newTemplateName",
-					(Object) newTemplateName);
+					newTemplateName);
 			AppContext.prefs.put("newTemplateVersion",
-					(Object) newTemplateVersion);
+					newTemplateVersion);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -319,9 +318,9 @@ public class TaskTemplateManager {
 					.getString("newTemplateVersion");
 
 			AppContext.prefs.put("oldTemplateName",
-					(Object) newTemplateName);
+					newTemplateName);
 			AppContext.prefs.put("oldTemplateVersion",
-					(Object) newTemplateVersion);
+					newTemplateVersion);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -167,8 +167,7 @@ public class OfferModule implements JsModule {
 
 				AdLog.info(TAG + " Fantasy copy");
 				FileUtils.copyToClipboard(activity, detailCopy);
-				String message = TaskResources.getCopySuccessMessage();
-				new TaskShowMsg().showMsg(activity, message);
+				new TaskShowMsg().showMsg(activity, TaskResources.getCopySuccessMessage());
 				TaskUtils.trackCopyData(activity, taskBean);
 			}
 
@@ -262,10 +261,10 @@ public class OfferModule implements JsModule {
 	public static void startExcuteTask(Activity activity, String msg) {
 
 		// A null or empty msg skips all work; only a non-empty msg is parsed into a task.
-		boolean isShowLocation = TextUtils.isEmpty(msg);
+		boolean isMsgEmpty = TextUtils.isEmpty(msg);
 
 		try {
-			if (!isShowLocation) {
+			if (!isMsgEmpty) {
 				AdLog.info(TAG + " startExcuteTask showLocation msg:" + msg);
 				TaskInfo task = OfferModuleManager.getInstance()
 						.parseTaskFromMessage(msg);

@@ -72,7 +72,7 @@ public class TaskCheckAppInstallService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -160,7 +160,7 @@ public class TaskCheckAppInstallService extends Service {
 	}
 
 	private void releaseTaskState(Context context) {
-		TaskManager.getInstance().stopTaskCheckService(context);
+		TaskManager.getInstance().stopAppInstallCheckService(context);
 	}
 
 	private BroadcastReceiver createDialogReceiver() {
