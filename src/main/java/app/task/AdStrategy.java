@@ -402,7 +402,7 @@ public class AdStrategy {
             if (!TextUtils.isEmpty(item.token)) {
                 String[] parts = item.token.split(":");
                 if (parts != null && parts.length == 2) {
-                    baseRule.delayBefore = item.token.contains("before") ? true : false;
+                    baseRule.delayBefore = item.token.contains("before");
                     baseRule.startPosition = Integer.parseInt(parts[1]);
                 }
             }
@@ -566,9 +566,9 @@ public class AdStrategy {
                 int videoWeight = Integer.parseInt(parts[0]);
                 int interstitialWeight = Integer.parseInt(parts[1]);
                 if ("video".equals(type)) {
-                    return videoWeight > 0 ? true : false;
+                    return videoWeight > 0;
                 } else if ("interstitial".equals(type)) {
-                    return interstitialWeight > 0 ? true : false;
+                    return interstitialWeight > 0;
                 }
             }
         }
@@ -1121,11 +1121,11 @@ public class AdStrategy {
     //The method of obtaining advertising
     public CustomAdData getCustomAdData(String type, String adName, String page) {
         //判断是否可以接受广告
-        if (AdConstants.adsEnabled == false) {
+        if (!AdConstants.adsEnabled) {
             return null;
         }
         //判断是否需要显示(广告配置层)
-        if (AdConfig.getInstance().isAdAvailable(type, page) == false) {
+        if (!AdConfig.getInstance().isAdAvailable(type, page)) {
             return null;
         }
         //上层集合不为空

@@ -1290,34 +1290,34 @@ public class TaskManager {
         // A task type matches in these cases: the list is null or empty, it contains "all", it
         // contains taskType exactly, or it is a single entry equal to "null" in any case. "all"
         // and taskType are compared case-sensitively.
-        boolean isMath = false;
+        boolean isMatch = false;
         try {
             List<String> typeList = AppUtils.splitToList(splitType);
             if (typeList == null || typeList.size() <= 0) {
-                isMath = true;
+                isMatch = true;
             } else if (typeList.contains("all")) {
-                isMath = true;
+                isMatch = true;
             } else {
                 boolean isContains = typeList.contains(taskType);
                 if (isContains) {
-                    isMath = true;
+                    isMatch = true;
                 }
             }
 
             // This only applies to a one-entry list. A "null" entry among several others does not
             // match everything.
-            if (!isMath && typeList != null && typeList.size() == 1) {
+            if (!isMatch && typeList != null && typeList.size() == 1) {
                 String typeItem = typeList.get(0);
                 typeItem = typeItem.toLowerCase();
                 if (typeItem.equals("null")) {
-                    isMath = true;
+                    isMatch = true;
                 }
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
 
-        return isMath;
+        return isMatch;
     }
 
     /**
